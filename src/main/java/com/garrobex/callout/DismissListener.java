@@ -1,0 +1,5 @@
+package com.garrobex.callout;
+
+public interface DismissListener {
+    void onDismiss();
+}

@@ -1,0 +1,4 @@
+package com.garrobex.callout;
+
+public class Overlay {
+}

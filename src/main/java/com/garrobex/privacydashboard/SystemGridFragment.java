@@ -1,0 +1,140 @@
+package com.garrobex.privacydashboard;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import com.garrobex.privacydashboard.widgets.NoScrollGridView;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+/**
+ * Displays a list of system data protection items and their status.
+ */
+
+public class SystemGridFragment extends Fragment implements AdapterView.OnItemClickListener,
+        com.garrobex.privacydashboard.safeguard.SafeguardItem.ItemChangeListener {
+
+    private static final String logTag = "x";
+
+    /**
+     * Passed to getItems and onItemClicked. It stays INVALID unless changed.
+     */
+    protected com.garrobex.privacydashboard.safeguard.SafeguardManager.ListCategory filterMode = com.garrobex.privacydashboard.safeguard.SafeguardManager.ListCategory.INVALID;
+
+    protected ArrayAdapter<com.garrobex.privacydashboard.safeguard.SafeguardItem> adapter;
+
+    private NoScrollGridView gridView;
+    private View rootView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DtekUtils.logDebug(logTag, "onCreate", Log.DEBUG);
+        // Registered here and removed in onDestroy. Callbacks can therefore arrive before onResume
+        // has built an adapter.
+        registerListener();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+
+        final View view = inflater.inflate(R.layout.fragment_system_grid, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Pairs with registerListener in onCreate, so the manager stops calling a destroyed
+        // fragment.
+        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).removeListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).onItemClicked(getActivity(), position, filterMode);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ArrayList<com.garrobex.privacydashboard.safeguard.SafeguardItem> items = com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).getItems(filterMode);
+
+        rootView = getView();
+        // The whole fragment is hidden when the filter yields no items.
+        if (rootView != null) rootView.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
+
+        // A new adapter is built on every resume from the manager's current items.
+        adapter = new SystemItemAdapter(getActivity(), R.layout.system_list_element, items);
+        adapter.sort(new ItemComparator());
+        gridView = (NoScrollGridView) getView().findViewById(R.id.gridView);
+        // An empty adapter is not attached; the grid gets null instead.
+        gridView.setAdapter(adapter.isEmpty() ? null : adapter);
+        gridView.setOnItemClickListener(this);
+
+        // Later changes arrive through onItemsChanged, which re-sorts and refreshes.
+        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).loadItems(getActivity());
+
+        if (adapter != null) adapter.sort(new ItemComparator());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    private void registerListener()
+    {
+        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).addListener(this);
+    }
+
+    @Override
+    public void onItemsChanged(com.garrobex.privacydashboard.safeguard.SafeguardItem safeguardItem) {
+        // adapter is null until the first onResume.
+        if (adapter != null) {
+            adapter.sort(new ItemComparator());
+            adapter.notifyDataSetChanged();
+            rootView = getView();
+            if (rootView != null)
+                rootView.setVisibility(adapter.getCount() == 0 ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Orders items by category key, then sub key, then localized name. getString needs the
+     * fragment attached to an activity.
+     */
+    protected class ItemComparator implements Comparator {
+
+        public int compareItems(com.garrobex.privacydashboard.safeguard.SafeguardItem a, com.garrobex.privacydashboard.safeguard.SafeguardItem b) {
+            int b1 = a.getCategoryKey().compareTo(b.getCategoryKey());
+            // Sub keys are compared only when both are non-null. Otherwise the tie falls through
+            // to the name.
+            if (b1 == 0 && a.getSubKey() != null && b.getSubKey() != null) {
+                b1 = a.getSubKey().compareTo(b.getSubKey());
+            }
+            if (b1 == 0) {
+                b1 = getString(a.getNameRes()).compareTo(getString(b.getNameRes()));
+            }
+            return b1;
+        }
+
+        @Override
+        public int compare(Object lhs, Object rhs) {
+            return compareItems((com.garrobex.privacydashboard.safeguard.SafeguardItem) lhs, (com.garrobex.privacydashboard.safeguard.SafeguardItem) rhs);
+        }
+
+    }
+}

@@ -1,0 +1,78 @@
+package com.garrobex.privacydashboard.settings;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.garrobex.privacydashboard.R;
+import com.garrobex.privacydashboard.SensitivePermissionAdapter;
+import com.garrobex.privacydashboard.SensorUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists the supported sensors. Tapping one opens NotificationsSensorDetailsActivity for that
+ * sensor.
+ */
+public class SensitivePermissionFragment extends ListFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_sensitive_permission_sensors_list, container, false);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(n(), NotificationsSensorDetailsActivity.class));
+        Cursor c = (Cursor) af().getItem(position);
+        // The key is built from the class's simple name and must equal the literal that
+        // NotificationsSensorDetailsActivity reads. Renaming that class breaks the match, and the
+        // activity then finishes. Column 0 of the tapped item is passed as the sensor type.
+        intent.putExtra(NotificationsSensorDetailsActivity.class.getSimpleName() + ".extra.SENSOR_TYPE",
+                c.getInt(0));
+        startActivity(intent);
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // Builds one map per sensor in SUPPORTED_SENSOR_IDS order. The map keys must match the
+        // names in from.
+        List<Map<String, Object>> d = new ArrayList<>();
+        int[] sensorIds = SensorUtils.SUPPORTED_SENSOR_IDS;
+        for (int i = 0; i < sensorIds.length; i++) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("sensor_icon", SensorUtils.getSensorIconRes(sensorIds[i]));
+            m.put("sensor_name", SensorUtils.getSensorName(l(), sensorIds[i]));
+            d.add(m);
+        }
+
+        String[] from = {"sensor_icon", "sensor_name"};
+        int[] to = {R.id.sensitive_sensor_icon, R.id.sensitive_sensor_name};
+
+        setListAdapter(new SensitivePermissionAdapter(l(), d,
+                R.layout.sensitive_permission_sensors_list_element, from, to));
+    }
+
+    @Override
+    public void w() {
+        super.w();
+    }
+}
