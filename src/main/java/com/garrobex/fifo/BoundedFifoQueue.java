@@ -29,13 +29,13 @@ public class BoundedFifoQueue<E> extends LinkedBlockingQueue<E> {
     @Override
     public boolean addAll(Collection<? extends E> c){
         int wantSpace = c.size();
-        if (wantSpace >= capacity) {
+        if (wantSpace > capacity) {
             Logger.info("apiDDT",  "collection size exceeds capacity");
             return false;
         }
 
         if (!isEmpty()) {
-            while (size() + wantSpace >= capacity) {
+            while (size() + wantSpace > capacity) {
                 Logger.debug("apiDDT",  "Removing head of fifo queue");
                 remove();
             }

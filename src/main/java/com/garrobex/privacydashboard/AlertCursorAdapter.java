@@ -61,8 +61,8 @@ public class AlertCursorAdapter extends CursorAdapter implements View.OnClickLis
         int sensorType = cursor.getInt(4);
         String sensorName = SensorUtils.getSensorName(context, cursor.getInt(4));
 
-        // If the package is not found, only a log line is written and the label and icon are left
-        // as they were.
+        // If the package is not found, the package name and the placeholder icon are shown, so a
+        // recycled row keeps nothing of another app.
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
             CharSequence appName = pm.getApplicationLabel(appInfo);
@@ -72,6 +72,8 @@ public class AlertCursorAdapter extends CursorAdapter implements View.OnClickLis
         } catch (PackageManager.NameNotFoundException e) {
             //unknown package
             Log.d(TAG, "App info not found for package: " + packageName);
+            appLabel.setText(packageName);
+            appIcon.setImageResource(R.drawable.emptyappicon);
         }
 
         // The row keeps its ids as tags so onClick can act without the cursor. The boxed types set
@@ -153,7 +155,7 @@ public class AlertCursorAdapter extends CursorAdapter implements View.OnClickLis
                                 // permission, 1 opens the package stats.
                                 switch (selectedItem) {
                                     case 0: {
-                                        PermissionHelper.managePermission(mContext, packageName, sensorId);
+                                        PermissionHelper.openPermissionSettings(mContext, packageName, sensorId);
                                         break;
                                     }
                                     case 1: {
@@ -198,7 +200,7 @@ public class AlertCursorAdapter extends CursorAdapter implements View.OnClickLis
                                         break;
                                     }
                                     case 1: {
-                                        PermissionHelper.managePermission(mContext, packageName, sensorId);
+                                        PermissionHelper.openPermissionSettings(mContext, packageName, sensorId);
                                         break;
                                     }
                                     case 2: {

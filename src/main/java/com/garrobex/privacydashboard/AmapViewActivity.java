@@ -90,7 +90,7 @@ public class AmapViewActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        ScreenTracker.leaveScreen();
+        Telemetry.endStayTimer();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AmapViewActivity extends Activity {
             addTrackMarkers();
         }
 
-        // This pairs with leaveScreen in onPause.
-        ScreenTracker.enterScreen(TAG);
+        // This pairs with endStayTimer in onPause.
+        Telemetry.startStayTimer(TAG);
     }
 }

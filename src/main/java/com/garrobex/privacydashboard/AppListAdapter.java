@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garrobex.privacydashboard.AppList.AppEntry;
+import com.garrobex.privacydashboard.PackagesFragment.AppEntry;
 import com.garrobex.privacydashboard.permissions.PackagePermissions;
 import com.garrobex.privacydashboard.settings.NotificationsAppDetailsActivity;
 
@@ -139,7 +139,7 @@ public class AppListAdapter extends ArrayAdapter<AppEntry> {
                     boolean permissionState;
                     String group = SensorUtils.getPermissionGroup(appInfo.permissions[i]);
                     permissionState =
-                            PackagePermissions.isPermissionGroupGranted(context, group, appInfo.packageName, true);
+                            PackagePermissions.groupHasPermissionForPackage(context, group, appInfo.packageName, true);
 
                     appInfo.permissionGranted[i] = permissionState;
                 }

@@ -42,7 +42,7 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
         itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                fragment.onItemClick((ListView) parent, view, position, id);
+                fragment.onListItemClick((ListView) parent, view, position, id);
             }
         };
         this.sensorsByHeading = sensorsByHeading;

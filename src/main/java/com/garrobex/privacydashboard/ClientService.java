@@ -194,7 +194,7 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     private void processEvent(PrivacyEvent event) {
-        StorageUtils.resolveEventId(this, event);
+        StorageUtils.loadEventId(this, event);
 
         boolean add_event = false;
         long pkgId = StorageUtils.getPackageId(this, event.uid, event.packageName);
@@ -512,7 +512,7 @@ public class ClientService extends Service implements ServiceCallback {
         } else {
             // Runs now only when the handler exists and the device is charging. Otherwise the
             // reporter stays pending and onChargerConnected retries it.
-            TelemetryReporter.start(this, handler != null && charging);
+            TelemetryReporter.startTelemetry(this, handler != null && charging);
             DtekUtils.logDebug("ClientService", TelemetryReporter.isRunning() ?
                             "Telemetry task started." : "Telemetry task pending, will start next time connect to power.",
                     3);
@@ -557,7 +557,7 @@ public class ClientService extends Service implements ServiceCallback {
         if (WeeklyScanTask.isRunning()) {
             DtekUtils.logDebug("ClientService", "Weekly scan task already running.", 3);
         } else {
-            WeeklyScanTask.start(this, handler != null && charging);
+            WeeklyScanTask.startWeeklyScan(this, handler != null && charging);
             DtekUtils.logDebug("ClientService", WeeklyScanTask.isRunning() ?
                             "Weekly scan task started." : "Weekly scan task pending, will start next time connect to power.",
                     3);
@@ -683,7 +683,7 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     private void scheduleFirstScan() {
-        if (DtekUtils.isGoogleServicesDisabled2()) {
+        if (DtekUtils.isGoogleServicesDisabled()) {
             return;
         }
 
@@ -696,7 +696,7 @@ public class ClientService extends Service implements ServiceCallback {
             if (WeeklyScanTask.isRunning()) {
                 DtekUtils.logDebug("ClientService", "Weekly scan task already running.", 3);
             } else {
-                WeeklyScanTask.start(getApplicationContext(), true);
+                WeeklyScanTask.startWeeklyScan(getApplicationContext(), true);
                 prefs.edit().putBoolean("show_first_scan_notification", false).apply();
             }
         }

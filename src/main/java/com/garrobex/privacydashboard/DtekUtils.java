@@ -352,11 +352,11 @@ public class DtekUtils {
     }
 
     /**
-     * Logs only when DebugConfig.logLevel is at least the given level. logError uses a fixed level
+     * Logs only when DebugConfig.LOG_LEVEL is at least the given level. logError uses a fixed level
      * of 1.
      */
     public static void logDebug(String tag, String message, int level) {
-        if (DebugConfig.logLevel >= level) {
+        if (DebugConfig.LOG_LEVEL >= level) {
             Log.d(tag, message);
         }
     }
@@ -365,13 +365,13 @@ public class DtekUtils {
      * event.toString() is called only when the level passes.
      */
     public static void logEvent(String tag, String text, PrivacyEvent event, int level) {
-        if (DebugConfig.logLevel >= level) {
+        if (DebugConfig.LOG_LEVEL >= level) {
             Log.d(tag, text + event.toString());
         }
     }
 
     public static void logError(String tag, String text, Throwable throwable) {
-        if (DebugConfig.logLevel >= 1) {
+        if (DebugConfig.LOG_LEVEL >= 1) {
             Log.e(tag, text, throwable);
         }
     }
@@ -557,6 +557,13 @@ public class DtekUtils {
         }
     }
 
+    /**
+     * Build time of the system image in milliseconds since the epoch (ro.build.date.utc × 1000).
+     */
+    public static long getSystemTimestamp() {
+        return Build.TIME;
+    }
+
     public static String getCurrentRangeText(Context context, boolean upperCase) {
         float riskScore = SafeguardManager.getInstance(context).getRiskScore();
         return getRangeText(context, riskScore, upperCase);
@@ -631,7 +638,7 @@ public class DtekUtils {
     }
 
     public static boolean hasAccountsPermission(Context context) {
-        return PermissionHelper.hasPermission(context, Manifest.permission.GET_ACCOUNTS_PRIVILEGED);
+        return PermissionHelper.isPermissionGranted(context, Manifest.permission.GET_ACCOUNTS);
     }
 
     /**
@@ -646,7 +653,7 @@ public class DtekUtils {
         boolean isLocationBatterySavingEnabled = preferences.getBoolean("location_battery_saving_enabled",
                 context.getResources().getBoolean(R.bool.batterySavingEnabledByDefault));
 
-        boolean isLocationPermissionGranted = PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean isLocationPermissionGranted = PermissionHelper.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionHelper.isPermissionGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         return (!isLocationBatterySavingEnabled && isLocationPermissionGranted);
     }

@@ -111,10 +111,10 @@ public class IntroActivity extends FragmentActivity implements
 
             case R.id.previousItem:
                 // The argument is swapped under RTL to follow the mirrored page order.
-                viewPager.c(DtekUtils.isRtlLayout() ? 2 : 1);
+                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? 2 : 1);
                 break;
             case R.id.nextItem:
-                viewPager.c(DtekUtils.isRtlLayout() ? 1 : 2);
+                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? 1 : 2);
                 break;
         }
     }
@@ -124,7 +124,7 @@ public class IntroActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        if (DtekUtils.isGoogleServicesDisabled2()) {
+        if (DtekUtils.isGoogleServicesDisabled()) {
             PermissionsExplanationDialog permissionsExplanationDialog = new PermissionsExplanationDialog();
             // Not cancelable, so back or an outside tap does not dismiss it.
             permissionsExplanationDialog.setCancelable(false);
@@ -134,7 +134,7 @@ public class IntroActivity extends FragmentActivity implements
         viewPager = (ViewPager) findViewById(R.id.intro_pager);
         pagerAdapter = new IntroPagerAdapter2(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // handler for updating dot indicator
         pageIndicator = (PageIndicator) findViewById(R.id.page_indicator);

@@ -62,7 +62,7 @@ public class IntroFragment extends Fragment {
         meterImage.setBackgroundResource(R.drawable.meter_asset_intro);
         introTexts.clearAnimation();
         meterImage.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
         introTexts.startAnimation(f1);
     }
@@ -81,43 +81,43 @@ public class IntroFragment extends Fragment {
         textRed.clearAnimation();
         textYellow.clearAnimation();
         textGreen.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
         rootView.startAnimation(f1);
 
         // The shields animate one after another: red at 700 ms, yellow at 700 + 3000 = 3700 ms,
         // green at 700 + 2 * 3000 = 6700 ms. Each caption fade uses the same offset as its shield,
         // so the two appear together.
-        AnimatorSet scaleAnimationR = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(),
+        AnimatorSet scaleAnimationR = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(),
                 R.animator.shield_scale_anim);
         scaleAnimationR.setTarget(bigRedShield);
         final int initialDelay = 700;
         final int finalDelay = 3000;
         scaleAnimationR.setStartDelay(initialDelay);
         scaleAnimationR.start();
-        Animation fadeInR = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation fadeInR = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.shield_text_anim);
         fadeInR.setStartOffset(initialDelay);
         textRed.startAnimation(fadeInR);
         fadeInR.setAnimationListener(new VisibilityAnimationListener(textRed));
 
-        AnimatorSet scaleAnimationY = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(),
+        AnimatorSet scaleAnimationY = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(),
                 R.animator.shield_scale_anim);
         scaleAnimationY.setTarget(bigYellowShield);
         scaleAnimationY.setStartDelay(initialDelay+finalDelay);
         scaleAnimationY.start();
-        Animation fadeInY = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation fadeInY = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.shield_text_anim);
         fadeInY.setStartOffset(initialDelay+finalDelay);
         textYellow.startAnimation(fadeInY);
         fadeInY.setAnimationListener(new VisibilityAnimationListener(textYellow));
 
-        AnimatorSet scaleAnimationG = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(),
+        AnimatorSet scaleAnimationG = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(),
                 R.animator.shield_scale_anim);
         scaleAnimationG.setTarget(bigGreenShield);
         scaleAnimationG.setStartDelay(initialDelay+2*finalDelay);
         scaleAnimationG.start();
-        Animation fadeInG = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation fadeInG = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.shield_text_anim);
         fadeInG.setStartOffset(initialDelay+2*finalDelay);
         textGreen.startAnimation(fadeInG);
@@ -130,7 +130,7 @@ public class IntroFragment extends Fragment {
         privacyIcons.setBackgroundResource(R.drawable.asset_dtek_reccomendations_intro);
         introTxt.clearAnimation();
         privacyIcons.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(n().getApplicationContext(),
+        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
         introTxt.startAnimation(f1);
     }
@@ -187,7 +187,7 @@ public class IntroFragment extends Fragment {
         Bundle args = new Bundle();
         // Read back under the same key in onCreateView.
         args.putInt("screenID", index);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -203,7 +203,7 @@ public class IntroFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Detemine the type of layout we need.
-        int type = toLayoutIndex(i().getInt("screenID"));
+        int type = toLayoutIndex(getArguments().getInt("screenID"));
         // An index outside 0 to 2 leaves rootView null, so no view is returned for that page.
         rootView = null;
         // Kept so startScreenAnimation can reject calls meant for another page.

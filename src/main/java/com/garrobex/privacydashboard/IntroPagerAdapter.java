@@ -16,13 +16,13 @@ public class IntroPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         IntroFragment fragment = IntroFragment.newInstance(position);
-        fragment.d(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     public void refreshFragmentAt(int position, FragmentManager fm) {
         IntroFragment fragment = (IntroFragment)
-                fm.findFragmentByTag("android:switcher:" + R.id.introPager + ":" + position);
+                fm.findFragmentByTag("android:switcher:" + R.id.whats_new_pager + ":" + position);
         if (fragment != null) {
             fragment.startScreenAnimation(position);
         }

@@ -13,14 +13,14 @@ public class IntroPagerAdapter2 extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         IntroScreenFragment frag =  IntroScreenFragment.newInstance(position);
-        frag.d(true);
+        frag.setRetainInstance(true);
         return frag;
     }
 
     public void refreshFragment(int pos, FragmentManager fragmentManager) {
         // FragmentPagerAdapter tags its fragments "android:switcher:<viewId>:<position>". A page
         // that has not been created yet yields null and is skipped.
-        String fragment = "android:switcher:" + R.id.walkthroughViewPager + ":"+pos;
+        String fragment = "android:switcher:" + R.id.intro_pager + ":"+pos;
         IntroScreenFragment fr = (IntroScreenFragment) fragmentManager.findFragmentByTag(fragment);
         if (fr!=null){
             fr.animateScreen(pos);

@@ -65,7 +65,7 @@ public class IntroScreenFragment extends Fragment {
             meterHeight = meter.getHeight();
         }
 
-        Animation slideAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), getSlideInAnimation());
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
         introMeterAndText.startAnimation(slideAnimation);
     }
 
@@ -85,37 +85,37 @@ public class IntroScreenFragment extends Fragment {
         yellowShieldText.clearAnimation();
         greenShieldText.clearAnimation();
 
-        Animation tube_slideAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), getSlideInAnimation());
+        Animation tube_slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
         rootView.startAnimation(tube_slideAnimation);
 
-        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(), R.animator.shield_scale_anim);
+        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
         set.setTarget(redShieldBig);
         // The three shields start 3000 ms apart: 700, 3700 and 6700 ms. Each text uses its
         // shield's offset so the two appear together.
         long startOffset = 700;
         set.setStartDelay(startOffset);
         set.start();
-        Animation redShieldTextAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), R.anim.shield_text_anim);
+        Animation redShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         redShieldTextAnimation.setStartOffset(startOffset);
         redShieldText.startAnimation(redShieldTextAnimation);
         redShieldTextAnimation.setAnimationListener(new VisibilityListener(redShieldText));
 
-        AnimatorSet set2 = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(), R.animator.shield_scale_anim);
+        AnimatorSet set2 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
         set2.setTarget(yellowShieldBig);
         startOffset = 3700;
         set2.setStartDelay(startOffset);
         set2.start();
-        Animation yellowShieldTextAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), R.anim.shield_text_anim);
+        Animation yellowShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         yellowShieldTextAnimation.setStartOffset(startOffset);
         yellowShieldText.startAnimation(yellowShieldTextAnimation);
         yellowShieldTextAnimation.setAnimationListener(new VisibilityListener(yellowShieldText));
 
-        AnimatorSet set3 = (AnimatorSet) AnimatorInflater.loadAnimator(n().getApplicationContext(), R.animator.shield_scale_anim);
+        AnimatorSet set3 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
         set3.setTarget(greenShieldBig);
         startOffset = 6700;
         set3.setStartDelay(startOffset);
         set3.start();
-        Animation greenShieldTextAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), R.anim.shield_text_anim);
+        Animation greenShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         greenShieldTextAnimation.setStartOffset(startOffset);
         greenShieldText.startAnimation(greenShieldTextAnimation);
         greenShieldTextAnimation.setAnimationListener(new VisibilityListener(greenShieldText));
@@ -127,14 +127,14 @@ public class IntroScreenFragment extends Fragment {
         privacyGraphics.setBackgroundResource(R.drawable.asset_dtek_reccomendations_intro);
         introPrivacy.clearAnimation();
         privacyGraphics.clearAnimation();
-        Animation slideAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), getSlideInAnimation());
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
         introPrivacy.startAnimation(slideAnimation);
     }
 
     private void animatePermission() {
         View permissionImage = rootView.findViewById(R.id.permissionImage);
         permissionImage.clearAnimation();
-        Animation slideAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), getSlideInAnimation());
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
         permissionImage.startAnimation(slideAnimation);
     }
 
@@ -149,7 +149,7 @@ public class IntroScreenFragment extends Fragment {
     private void animateLogo() {
         View safeguardLogo = rootView.findViewById(R.id.safeguardlogo);
         safeguardLogo.clearAnimation();
-        Animation slideAnimation = AnimationUtils.loadAnimation(n().getApplicationContext(), getSlideInAnimation());
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
         safeguardLogo.startAnimation(slideAnimation);
     }
     /**
@@ -159,7 +159,7 @@ public class IntroScreenFragment extends Fragment {
         Bundle args = new Bundle();
         IntroScreenFragment fragment = new IntroScreenFragment();
         args.putInt("screenID", screenID);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -171,7 +171,7 @@ public class IntroScreenFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int screenId = i().getInt("screenID");
+        int screenId = getArguments().getInt("screenID");
         screenId = resolveScreenIndex(screenId);
         rootView = null;
         screenType = screenId;

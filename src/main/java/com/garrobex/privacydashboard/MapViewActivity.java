@@ -156,14 +156,14 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with startTimer in onResume, so only the time the map is in the foreground is
+        // Paired with startStayTimer in onResume, so only the time the map is in the foreground is
         // counted.
-        UsageTracker.stopTimer(UsageEvent.USAGE_TRACKER_MAP_TIME);
+        Telemetry.endStayTimer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        UsageTracker.startTimer(UsageEvent.USAGE_TRACKER_MAP_TIME);
+        Telemetry.startStayTimer(getClass().getSimpleName());
     }
 }

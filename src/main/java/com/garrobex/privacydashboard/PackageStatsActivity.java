@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.sqlcipher.MatrixCursor;
+import android.database.MatrixCursor;
 
 /**
  * Per-package detail screen listing sensor usage rows for the package named by the "package"
@@ -377,7 +377,7 @@ public class PackageStatsActivity extends ListActivity implements
         if (permissionButton != null) {
             // Reflects whether the package's permissions are currently granted; refreshed on every
             // start because settings may change while away.
-            updatePermissionButton(PermissionHelper.arePermissionsGranted(this, packageName, true));
+            updatePermissionButton(PermissionHelper.isAnyRequestedPermissionAllowed(this, packageName, true));
             permissionButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -405,7 +405,7 @@ public class PackageStatsActivity extends ListActivity implements
                             .ACTION_APPLICATION_DETAILS_SETTINGS);
                     appInfoIntent.setData(Uri.fromParts("package", packageName, null));
                     appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    appInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     view.getContext().startActivity(appInfoIntent);
                 }
             });
@@ -479,7 +479,7 @@ public class PackageStatsActivity extends ListActivity implements
                     }
                     int permissionChanged = 0;
                     String permissionGroup = SensorUtils.getPermissionGroup(sensorType);
-                    if (!PackagePermissions.isPermissionGranted(getContext(), permissionGroup,
+                    if (!PackagePermissions.groupHasPermissionForPackage(getContext(), permissionGroup,
                             packageName, true)) {
                         permissionChanged = 1;
                     }
@@ -547,7 +547,7 @@ public class PackageStatsActivity extends ListActivity implements
                 int permissionChanged = 0;
                 String permissionGroup =
                         SensorUtils.getPermissionGroup(se.sensorType);
-                if (!PackagePermissions.isPermissionGranted(getContext(), permissionGroup,
+                if (!PackagePermissions.groupHasPermissionForPackage(getContext(), permissionGroup,
                         packageName, true)) {
                     permissionChanged = 1;
                 }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.garrobex.privacydashboard.content.PrivacyContract;
+import com.garrobex.privacydashboard.content.DashboardContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,19 +40,19 @@ public class PackagesFragment extends ListFragment {
     }
 
     private void updatePlayStoreButton() {
-        if (v() == null) {
+        if (getView() == null) {
             return;
         }
-        View noActivePackagesView = v();
+        View noActivePackagesView = getView();
 
-        // When isGoogleServicesDisabled2 returns true, the button is left untouched.
-        if (!DtekUtils.isGoogleServicesDisabled2()) {
+        // When isGoogleServicesDisabled returns true, the button is left untouched.
+        if (!DtekUtils.isGoogleServicesDisabled()) {
             View messageView = noActivePackagesView.findViewById(R.id.button);
             boolean playStoreInstalled;
 
             // An IllegalArgumentException from isAppEnabled is treated as the store being absent.
             try {
-                playStoreInstalled = DtekUtils.isAppEnabled(n(), "com.android.vending");
+                playStoreInstalled = DtekUtils.isAppEnabled(getActivity(), "com.android.vending");
             } catch (IllegalArgumentException e) {
                 DtekUtils.logError("PackagesFragment", "Google play market package (com.android.vending) not found", e);
                 playStoreInstalled = false;
@@ -70,8 +71,8 @@ public class PackagesFragment extends ListFragment {
 
                         // Try the store app first. If it cannot be started, open the store web
                         // page.
-                        if (!ActivityUtils.startActivitySafely(n(), intentGPlayApp)) {
-                            ActivityUtils.startActivitySafely(n(), intentGPlayWWW);
+                        if (!ActivityUtils.startActivitySafely(getActivity(), intentGPlayApp)) {
+                            ActivityUtils.startActivitySafely(getActivity(), intentGPlayWWW);
                         }
                     }
                 });
@@ -91,21 +92,25 @@ public class PackagesFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
+        // Taps on the outer list's headings arrive here too; only app rows open details.
+        if (!(l.getAdapter().getItem(position) instanceof AppEntry)) {
+            return;
+        }
         Intent launchIntent = new Intent();
-        android.support.v4.app.g activity = n();
+        FragmentActivity activity = getActivity();
         launchIntent.setComponent(new ComponentName(activity, PackageStatsActivity.class));
         AppEntry app = (AppEntry) (l.getAdapter()).getItem(position);
         launchIntent.putExtra("package", app.packageName);
-        a(launchIntent);
+        startActivity(launchIntent);
 
-        Telemetry.logScreenEvent (Telemetry.AppScreenEvent.APP_APP_DETAILS_CLICKED, app.packageName, null, v, n());
+        Telemetry.logScreenEvent (Telemetry.AppScreenEvent.APP_APP_DETAILS_CLICKED, app.packageName, null, v, getActivity());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b().setDivider(null);
-        DtekUtils.setEmptyViewsVisible(v(), true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setDivider(null);
+        DtekUtils.setEmptyViewsVisible(getView(), true);
 
         // The fragment is passed as the task's only parameter and is handed back to onPostExecute.
         new LoadPackagesTask().execute(new PackagesFragment[] {this});
@@ -113,19 +118,19 @@ public class PackagesFragment extends ListFragment {
     }
 
     @Override
-    public void f(boolean menuVisible) {
-        super.f(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
 
         if (menuVisible) {
-            Telemetry.logScreenEvent (Telemetry.AppScreenEvent.APP_APPS_TAB_VISIBLE, null, null, v(), n());
+            Telemetry.logScreenEvent (Telemetry.AppScreenEvent.APP_APPS_TAB_VISIBLE, null, null, getView(), getActivity());
         }
     }
     /**
-     * The store button is re-evaluated on every w() call.
+     * The store button is re-evaluated on every onResume() call.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         updatePlayStoreButton();
     }
 
@@ -162,14 +167,14 @@ public class PackagesFragment extends ListFragment {
             if(currentFragment == null) {
                 return null;
             }
-            if(currentFragment.l() == null) {
+            if(currentFragment.getContext() == null) {
                 return null;
             }
 
-            PackageManager packageManager = currentFragment.l().getPackageManager();
+            PackageManager packageManager = currentFragment.getContext().getPackageManager();
 
             try {
-                Cursor statsCursor = currentFragment.l().getContentResolver().query(PrivacyContract.PackageNotificationOverview.CONTENT_URI, appsListProjection, null, null, null);
+                Cursor statsCursor = currentFragment.getContext().getContentResolver().query(DashboardContract.PackageNotfOverview.uri, appsListProjection, null, null, null);
                 if (statsCursor != null) {
                     if (statsCursor.moveToFirst()) {
                         int idCol = statsCursor.getColumnIndex ("_id");
@@ -234,12 +239,12 @@ public class PackagesFragment extends ListFragment {
         }
 
         protected void displayPackages(PackagesFragment fragment) {
-            // Nothing is shown once the fragment or l() is gone.
-            if (fragment != null && fragment.l() != null) {
-                adapter = new AppsGroupAdapter(fragment.l(), fragment, R.layout.fragment_packages_sublist, sectionHeaders, sectionItems);
+            // Nothing is shown once the fragment or getContext() is gone.
+            if (fragment != null && fragment.getContext() != null) {
+                adapter = new AppsGroupAdapter(fragment.getContext(), fragment, R.layout.fragment_packages_sublist, sectionHeaders, sectionItems);
 
-                a(adapter);
-                DtekUtils.setEmptyViewsVisible(v(), false);
+                setListAdapter(adapter);
+                DtekUtils.setEmptyViewsVisible(getView(), false);
             }
         }
 

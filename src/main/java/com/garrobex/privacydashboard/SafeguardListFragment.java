@@ -374,7 +374,7 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
     }
 
     @Override
-    public void onItemChanged(SafeguardItem item) {
+    public void onStateChanged(SafeguardItem item) {
         if (listAdapter != null) {
             listAdapter.sort(new ItemComparator());
             listAdapter.notifyDataSetChanged();

@@ -42,7 +42,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 
-import net.sqlcipher.MatrixCursor;
+import android.database.MatrixCursor;
 
 /**
  * Lists the apps that use one sensor type, taken from the "sensor_type" intent extra. Rows come
@@ -233,7 +233,7 @@ public class SensorStatsActivity extends ListActivity
         getListView().setSelectionFromTop(scrollPosition, scrollOffset);
 
         // Refresh the permission button state.
-        updatePermissionButton(PackagePermissions.isGroupGranted(this, SensorUtils.getPermissionGroup(sensorType),
+        updatePermissionButton(PackagePermissions.anyPackageHasGroupPermission(this, SensorUtils.getPermissionGroup(sensorType),
                 true));
 
         // Refresh the notification button state.
@@ -317,7 +317,7 @@ public class SensorStatsActivity extends ListActivity
                     permissionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PermissionHelper.openAppSettings(v.getContext());
+                            PermissionHelper.openAppSettings(SensorStatsActivity.this);
                         }
                     });
                 }
@@ -330,7 +330,7 @@ public class SensorStatsActivity extends ListActivity
                                 "all_packages", SensorUtils.getSensorName(getBaseContext(),
                                         sensorType), v, null);
                         // Switch to permission view for the permission group
-                        PermissionHelper.openPermissionSettings(v.getContext(), permission);
+                        PermissionHelper.openPermissionAppsSettings(v.getContext(), permission);
                     }
                 });
             }
@@ -435,12 +435,12 @@ public class SensorStatsActivity extends ListActivity
                 int callCount = cursor.getInt(1);
                 int sensorCount = cursor.getInt(3);
                 // get the package's DB identifier
-                long packageId = StorageUtils.getPackageId(getContext(), packageName);
+                long packageId = StorageUtils.queryPackageId(getContext(), packageName);
                 // Determine if package allow sensor notification
                 boolean hideNotify = notificationsEnabled
-                        && StorageUtils.getPackageNotifyState(getContext(), packageId) != 1;
+                        && StorageUtils.getPackageTrusted(getContext(), packageId) != 1;
                 String permissionGroup = SensorUtils.getPermissionGroup(sensorType);
-                boolean optInOptOut = !PackagePermissions.isGroupGrantedForPackage(getContext(), permissionGroup,
+                boolean optInOptOut = !PackagePermissions.groupHasPermissionForPackage(getContext(), permissionGroup,
                         packageName, true);
                 packagesShown.add(packageName);
 
@@ -482,11 +482,11 @@ public class SensorStatsActivity extends ListActivity
                 for (PackageEntry pkgEntry : packages) {
                     // Regenerate missing packages, otherwise copy old rows.
                     if (pkgEntry.cursorPosition < 0) {
-                        long pkgId = StorageUtils.getPackageId(getContext(), pkgEntry.packageName);
+                        long pkgId = StorageUtils.queryPackageId(getContext(), pkgEntry.packageName);
                         boolean hideNotify = StorageUtils.getSensorSensitivity(getContext(), sensorType) == 1
-                                && StorageUtils.getPackageNotifyState(getContext(), pkgId) != 1;
+                                && StorageUtils.getPackageTrusted(getContext(), pkgId) != 1;
                         String permissionGroup = SensorUtils.getPermissionGroup(sensorType);
-                        boolean optInOptOut = !PackagePermissions.isGroupGrantedForPackage(getContext(),
+                        boolean optInOptOut = !PackagePermissions.groupHasPermissionForPackage(getContext(),
                                 permissionGroup, pkgEntry.packageName, true);
                         matrixCursor.addRow(new Object[]{pkgEntry.packageName, pkgEntry.packageCount, false,
                                 pkgEntry.sensorCount, hideNotify ? 1 : 0, optInOptOut ? 1 : 0, pos});
@@ -499,11 +499,11 @@ public class SensorStatsActivity extends ListActivity
                         int callCount = cursor.getInt(1);
                         int sensitive = cursor.getInt(2);
                         int sensorCount = cursor.getInt(3);
-                        long packageId = StorageUtils.getPackageId(getContext(), pkgEntry.packageName);
+                        long packageId = StorageUtils.queryPackageId(getContext(), pkgEntry.packageName);
                         boolean hideNotify = StorageUtils.getSensorSensitivity(getContext(), sensorType) == 1
-                                && StorageUtils.getPackageNotifyState(getContext(), packageId) != 1;
+                                && StorageUtils.getPackageTrusted(getContext(), packageId) != 1;
                         String permissionGroup = SensorUtils.getPermissionGroup(sensorType);
-                        boolean optInOptOut = !PackagePermissions.isGroupGrantedForPackage(getContext(),
+                        boolean optInOptOut = !PackagePermissions.groupHasPermissionForPackage(getContext(),
                                 permissionGroup, pkgEntry.packageName, true);
 
                         matrixCursor.addRow(new Object[]{packageName, callCount, sensitive, sensorCount,

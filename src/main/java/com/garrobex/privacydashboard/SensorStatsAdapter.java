@@ -177,13 +177,13 @@ public class SensorStatsAdapter extends SectionCursorAdapter {
         sensePermissionIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionHelper.togglePermission(view.getContext(), packageName, sensorId);
+                PermissionHelper.openPermissionSettings(view.getContext(), packageName, sensorId);
             }
         });
 
         // A negative count leaves only the name, icons and permission toggle visible.
         if (count >= 0) {
-            int packageId = StorageUtils.queryPackageId (context, packageName);
+            long packageId = StorageUtils.queryPackageId (context, packageName);
             long eventTime = StorageUtils.getLatestEventTime(context, packageId, sensorId);
             long timeSinceLastEvent = System.currentTimeMillis() - eventTime;
             //time could be negative, use 0 days in that case

@@ -744,6 +744,79 @@ public class SensorUtils {
     }
 
     /**
+     * Text of a package notification for one sensor access: a sensitive access, or one made while
+     * the app was in the foreground or in the background. Unknown ids are logged and get a generic
+     * text.
+     */
+    public static int getSensorNotificationDescRes(Integer sensorId, boolean isForeground, boolean sensitive) {
+        int res;
+
+        switch (sensorId) {
+            case SENSOR_TEST_ID:
+                res = sensitive ? R.string.notification_desc_test_sensitive
+                        : isForeground ? R.string.notification_desc_test_foreground
+                        : R.string.notification_desc_test_background;
+                break;
+
+            case SENSOR_LOCATION_ID:
+                res = sensitive ? R.string.notification_desc_location_sensitive
+                        : isForeground ? R.string.notification_desc_location_foreground
+                        : R.string.notification_desc_location_background;
+                break;
+
+            case SENSOR_CONTACTS_ID:
+                res = sensitive ? R.string.notification_desc_contacts_sensitive
+                        : isForeground ? R.string.notification_desc_contacts_foreground
+                        : R.string.notification_desc_contacts_background;
+                break;
+
+            case SENSOR_MESSAGING_ID:
+                res = sensitive ? R.string.notification_desc_messaging_sensitive
+                        : isForeground ? R.string.notification_desc_messaging_foreground
+                        : R.string.notification_desc_messaging_background;
+                break;
+
+            case SENSOR_MIC_ID:
+                res = sensitive ? R.string.notification_desc_mic_sensitive
+                        : isForeground ? R.string.notification_desc_mic_foreground
+                        : R.string.notification_desc_mic_background;
+                break;
+
+            case SENSOR_CAMERA_ID:
+                res = sensitive ? R.string.notification_desc_camera_sensitive
+                        : isForeground ? R.string.notification_desc_camera_foreground
+                        : R.string.notification_desc_camera_background;
+                break;
+
+            case SENSOR_CALENDAR_ID:
+                res = sensitive ? R.string.notification_desc_calendar_sensitive
+                        : isForeground ? R.string.notification_desc_calendar_foreground
+                        : R.string.notification_desc_calendar_background;
+                break;
+
+            case SENSOR_PHONE_ID:
+                res = sensitive ? R.string.notification_desc_phone_sensitive
+                        : isForeground ? R.string.notification_desc_phone_foreground
+                        : R.string.notification_desc_phone_background;
+                break;
+
+            case SENSOR_APP_INSTALL_ID:
+                res = sensitive ? R.string.notification_desc_app_install_sensitive
+                        : isForeground ? R.string.notification_desc_app_install_foreground
+                        : R.string.notification_desc_app_install_background;
+                break;
+
+            default:
+                DtekUtils.logDebug("SensorUtils", "getSensorNotificationDescRes: unknown sensor, id = " +
+                        sensorId, Log.DEBUG);
+                res = R.string.notification_desc_generic;
+                break;
+        }
+
+        return res;
+    }
+
+    /**
      * These are the 24dp icons. Unknown ids are logged and fall back to the test drawable, so the
      * result is always a real resource.
      */
@@ -898,13 +971,13 @@ public class SensorUtils {
     }
 
     /**
-     * Each untracked id is kept only when its permission group passes hasPermissionGroup with the
+     * Each untracked id is kept only when its permission group passes groupHasPermissionForPackage with the
      * final flag set. The result keeps the order of UNTRACKED_SENSOR_IDS.
      */
     public static int[] getUntrackedSensorsForPackage(Context context, String pkgName) {
         ArrayList<Integer> tempList = new ArrayList<Integer>(UNTRACKED_SENSOR_IDS.length);
         for (int i = 0; i < UNTRACKED_SENSOR_IDS.length; ++i) {
-            if (PackagePermissions.hasPermissionGroup(context, getPermissionGroup(UNTRACKED_SENSOR_IDS[i]),
+            if (PackagePermissions.groupHasPermissionForPackage(context, getPermissionGroup(UNTRACKED_SENSOR_IDS[i]),
                     pkgName, true)) {
                 tempList.add(UNTRACKED_SENSOR_IDS[i]);
             }

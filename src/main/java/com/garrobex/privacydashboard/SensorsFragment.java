@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.sqlcipher.MatrixCursor;
+import android.database.MatrixCursor;
 
 /*
  * Display as list of sensors

@@ -152,7 +152,7 @@ public class StatsListAdapter extends CursorAdapter {
         permission.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionHelper.startPermissionsForPackage(view.getContext(), packageName, sensorType);
+                PermissionHelper.openPermissionSettings(view.getContext(), packageName, sensorType);
             }
         });
 

@@ -84,7 +84,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
         gridView.setAdapter(adapter.isEmpty() ? null : adapter);
         gridView.setOnItemClickListener(this);
 
-        // Later changes arrive through onItemsChanged, which re-sorts and refreshes.
+        // Later changes arrive through onStateChanged, which re-sorts and refreshes.
         com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).loadItems(getActivity());
 
         if (adapter != null) adapter.sort(new ItemComparator());
@@ -101,7 +101,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemsChanged(com.garrobex.privacydashboard.safeguard.SafeguardItem safeguardItem) {
+    public void onStateChanged(com.garrobex.privacydashboard.safeguard.SafeguardItem safeguardItem) {
         // adapter is null until the first onResume.
         if (adapter != null) {
             adapter.sort(new ItemComparator());

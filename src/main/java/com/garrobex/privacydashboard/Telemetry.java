@@ -411,7 +411,7 @@ public class Telemetry {
                 // Validate runs before send. StartEvent adds its description inside validate, so
                 // without this step start events would go out without it.
                 ev.validate();
-                ev.send();
+                ev.send(null);
                 //log event if verbose logging
                 if (DebugConfig.LOG_LEVEL >= 1) {
                     DtekUtils.logDebug(TAG, "CCL event sent: " + ev.toString(), 1);

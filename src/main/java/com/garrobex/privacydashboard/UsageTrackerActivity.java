@@ -41,7 +41,6 @@ import com.garrobex.privacydashboard.content.DashboardContract;
 import com.garrobex.privacydashboard.content.StorageUtils;
 import com.garrobex.privacydashboard.permissions.PackagePermissions;
 import com.garrobex.privacydashboard.permissions.PermissionHelper;
-import com.garrobex.privacydashboard.test.UsageEvents;
 import com.garrobex.privacydashboard.test.UsageListActivity;
 import com.garrobex.privacydashboard.widgets.EventTimeline;
 import com.garrobex.privacydashboard.widgets.PackageTrustSpinner;
@@ -117,16 +116,17 @@ public class UsageTrackerActivity extends FragmentActivity
     } // class LoadEventsTask
 
     /**
-     * Shows the data and, when startAtRight is set, jumps to the last event. The query sorts by
-     * time ascending, so the last event is the newest. This is skipped while restoring so the
-     * restored pager position is kept. If the filter leaves no events, count is 0 and position -1
+     * Shows the data and, when startAtRight is set, jumps to the last event group (one pager page
+     * per group). The query sorts by time ascending, so the last group is the newest. This is
+     * skipped while restoring so the restored pager position is kept. If the filter leaves no
+     * events, count is 0 and position -1
      * is used, which shows the placeholder and disables both nav buttons.
      */
     private void refreshTimeline(boolean startAtRight) {
         timeline.setData(timelineData);
         pagerAdapter.updateData(sensorType, packageId, timelineData, cursor, this);
         if (startAtRight && !restoring) {
-            int count = timelineData.events.size();
+            int count = timelineData.groups.size();
             timeline.scrollToEvent(count - 1);
             pager.setCurrentItem(count - 1, false);
             updatePlaceholder(count - 1);
@@ -135,13 +135,13 @@ public class UsageTrackerActivity extends FragmentActivity
     }
 
     /**
-     * With 5 events, "next" is enabled for positions 0 to 3 and "previous" for positions 1 to 4.
+     * With 5 event groups, "next" is enabled for positions 0 to 3 and "previous" for positions 1 to 4.
      * Without data both stay disabled.
      */
     private void updateNavButtons(int position) {
         nextButton.setEnabled((timelineData != null)
                 && position >= 0
-                && position < timelineData.events.size() - 1);
+                && position < timelineData.groups.size() - 1);
         previousButton.setEnabled((timelineData != null) && position > 0);
     }
 
@@ -205,7 +205,7 @@ public class UsageTrackerActivity extends FragmentActivity
     }
 
     @Override // ViewPager.OnPageChangeListener
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override // ViewPager.OnPageChangeListener
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -227,7 +227,7 @@ public class UsageTrackerActivity extends FragmentActivity
     }
 
     @Override // UsageTrackerDataFragment.Callback
-    public void onFragmentInteraction() {
+    public void onUserVisible() {
     }
 
     @Override // TimelineView.TimelineDataListener
@@ -238,7 +238,7 @@ public class UsageTrackerActivity extends FragmentActivity
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         timeline.scrollToEvent(position);
         updateNavButtons(position);
     }
@@ -254,7 +254,7 @@ public class UsageTrackerActivity extends FragmentActivity
             pager.setCurrentItem(position);
             UsageTrackerDataFragment fragment = pagerAdapter.getFragment(pager.getCurrentItem());
             if (fragment != null) {
-                View itemView = fragment.v();
+                View itemView = fragment.getView();
                 if (itemView != null) {
                     View pageData = itemView.findViewById(R.id.page_data);
 
@@ -272,10 +272,10 @@ public class UsageTrackerActivity extends FragmentActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.previousItem:
-                pager.c(View.FOCUS_LEFT);
+                pager.arrowScroll(View.FOCUS_LEFT);
                 break;
             case R.id.nextItem:
-                pager.c(View.FOCUS_RIGHT);
+                pager.arrowScroll(View.FOCUS_RIGHT);
                 break;
             case R.id.permissionButton:
                 Telemetry.logScreenEvent(
@@ -283,7 +283,7 @@ public class UsageTrackerActivity extends FragmentActivity
                         packageName,
                         Telemetry.getEnglishString(getApplicationContext(), sensorType),
                                 v, this);
-                PermissionHelper.showPermissionSettings(this, packageName, sensorType);
+                PermissionHelper.openPermissionSettings(this, packageName, sensorType);
                 break;
             case R.id.appInfoButton:
                 // The app details settings screen is opened for this package through a "package:"
@@ -395,21 +395,21 @@ public class UsageTrackerActivity extends FragmentActivity
 
         /** Setup drop down menu for package trust level **/
         PackageTrustSpinner trustSpinner = (PackageTrustSpinner) this.findViewById(R.id.package_trust_spinner);
-        trustSpinner.setTrustStatus(StorageUtils.getPackageTrusted(getApplicationContext(), packageId), trustSpinner);
+        trustSpinner.setPackageTrustPos(StorageUtils.getPackageTrusted(getApplicationContext(), packageId), trustSpinner);
         trustSpinner.setOnItemSelectedListener(this);
         trustSpinner.setPackageId(packageId, trustSpinner);
 
         /** Setup drop down menu for sensitive permission sensitivity **/
         SensitivePermissionSpinner sensitiveSpinner = (SensitivePermissionSpinner) this.findViewById(R.id.sensitive_permission_spinner);
-        sensitiveSpinner.setSensitivity(StorageUtils.getSensorSensitivity(getApplicationContext(), sensorType), sensitiveSpinner);
-        sensitiveSpinner.setSensorType(sensorType, sensitiveSpinner);
+        sensitiveSpinner.setSensitivePermissionPos(StorageUtils.getSensorSensitivity(getApplicationContext(), sensorType), sensitiveSpinner);
+        sensitiveSpinner.setSensorId(sensorType, sensitiveSpinner);
         sensitiveSpinner.setOnItemSelectedListener(this);
 
         /*
          * Create a collection pager adapter that returns a fragment
          * for each horizontal scroll position
          */
-        pagerAdapter = new UsageTrackerAdapter(f(),
+        pagerAdapter = new UsageTrackerAdapter(getSupportFragmentManager(),
                 sensorType, packageId, timelineData, cursor, this);
 
         /*
@@ -418,7 +418,7 @@ public class UsageTrackerActivity extends FragmentActivity
          */
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         /*
          * Set up previous and next item buttons
@@ -528,7 +528,7 @@ public class UsageTrackerActivity extends FragmentActivity
         // Events are limited to this sensor and package and ordered oldest first. refreshTimeline
         // relies on this order to treat the last index as the newest event.
         return new CursorLoader(this, DashboardContract.EventsData.uri,
-                UsageEvents.EventColumns.PROJECTION,
+                com.garrobex.privacydashboard.test.UsageTrackerAdapter.EventColumns.PROJECTION,
                 "eventsData_sensor=? AND eventsData_packageName=?",
                 new String[] {
                         String.valueOf(sensorType),
@@ -631,7 +631,7 @@ public class UsageTrackerActivity extends FragmentActivity
                 PackageTrustSpinner spinner = (PackageTrustSpinner) findViewById(R.id.package_trust_spinner);
                 long packageId = spinner.getPackageId(spinner);
                 // Selections the spinner reports as internal are not written back to storage.
-                if (spinner.isInternalSelection(position, spinner)) {
+                if (spinner.resetPackageTrustPos(position, spinner)) {
                     // do nothing, already handled
                 } else {
                     Log.d(TAG, "not internal selection: " + packageId + " trustStatus is " + position);
@@ -650,8 +650,8 @@ public class UsageTrackerActivity extends FragmentActivity
                 break;
             case R.id.sensitive_permission_spinner:
                 SensitivePermissionSpinner sensitiveSpinner = (SensitivePermissionSpinner) parent.findViewById(R.id.sensitive_permission_spinner);
-                int sensorId = sensitiveSpinner.getSensorType(parent);
-                if (sensitiveSpinner.isInternalSelection(position, parent)) {
+                int sensorId = sensitiveSpinner.getSensorId(parent);
+                if (sensitiveSpinner.resetSensitivePermissionPos(position, parent)) {
                     // do nothing
                 } else {
                     Log.d(TAG, "not internal Sensor: " + sensorId + " sensitivity is " + position);
@@ -781,7 +781,7 @@ public class UsageTrackerActivity extends FragmentActivity
         // Setup per app permission
         ImageView perm = (ImageView) findViewById(R.id.usage_tracker_permission);
         String perm_group = SensorUtils.getPermissionGroup(sensorType);
-        boolean granted = PackagePermissions.isPermissionGroupGranted(getApplicationContext(), perm_group, packageName, true);
+        boolean granted = PackagePermissions.groupHasPermissionForPackage(getApplicationContext(), perm_group, packageName, true);
         perm.setSelected(granted);
         perm.setContentDescription(
                 getString(granted ? R.string.content_desc_permissions_on
@@ -790,7 +790,7 @@ public class UsageTrackerActivity extends FragmentActivity
         perm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelper.showPermissionSettings(v.getContext(), packageName, sensorType);
+                PermissionHelper.openPermissionSettings(v.getContext(), packageName, sensorType);
             }
         });
     }

@@ -3,6 +3,8 @@ package com.garrobex.privacydashboard;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -14,7 +16,7 @@ import com.garrobex.privacydashboard.widgets.EventTimeline;
  * One page per group in usageData. Pages that are currently instantiated are tracked by position
  * for getFragment.
  */
-public class UsageTrackerAdapter extends android.support.v4.app.o {
+public class UsageTrackerAdapter extends FragmentStatePagerAdapter {
 
 	private int sensorType = 1;
 	private boolean sensitive = false;
@@ -24,7 +26,7 @@ public class UsageTrackerAdapter extends android.support.v4.app.o {
 	private Context context = null;
 	private SparseArray<UsageTrackerDataFragment> fragments = new SparseArray<>();
 
-	public UsageTrackerAdapter(final android.support.v4.app.k fm, final int sensorType, final long packageId,
+	public UsageTrackerAdapter(final FragmentManager fm, final int sensorType, final long packageId,
 	                           final EventTimeline usageData, final Cursor cursor, final Context context) {
 		super(fm);
 		this.sensorType = sensorType;
@@ -51,7 +53,7 @@ public class UsageTrackerAdapter extends android.support.v4.app.o {
 		if (usageData != null) {
 			UsageTrackerDataFragment fragment = UsageTrackerDataFragment
 					.newInstance(packageId, sensorType, sensitive, usageData.groups.get(position), cursor, context);
-			fragment.d(true);
+			fragment.setRetainInstance(true);
 			return fragment;
 		}
 		return null;
@@ -73,11 +75,11 @@ public class UsageTrackerAdapter extends android.support.v4.app.o {
 		this.usageData = usageData;
 		this.cursor = cursor;
 		this.context = context;
-		// The position map is cleared before new data arrives. c() is called only when usageData
-		// is non-null.
+		// The position map is cleared before new data arrives. notifyDataSetChanged() is called
+		// only when usageData is non-null.
 		this.fragments.clear();
 		if (usageData != null) {
-			c();
+			notifyDataSetChanged();
 		}
 	}
 

@@ -179,7 +179,7 @@ public class UsageTrackerDataFragment extends Fragment {
 
 		b.putBoolean("isMapVisible", isMapVisible);
 		b.putParcelable("lastLocation", lastLocation);
-		f.g(b);
+		f.setArguments(b);
 
 		return f;
 	}
@@ -187,7 +187,7 @@ public class UsageTrackerDataFragment extends Fragment {
 	private void bindTime(final View root, final long dateInMs) {
 		TextView view = (TextView) root.findViewById(R.id.time);
 		if (view != null) {
-			view.setText(DtekUtils.formatDateTime(n().getApplicationContext(), dateInMs));
+			view.setText(DtekUtils.formatDateTime(getActivity().getApplicationContext(), dateInMs));
 		}
 	}
 
@@ -209,9 +209,9 @@ public class UsageTrackerDataFragment extends Fragment {
 			progress.setVisibility(View.VISIBLE);
 
 			// Ask the location name service for the address
-			Intent intent = new Intent(n().getApplicationContext(), LocationNameService.class);
+			Intent intent = new Intent(getActivity().getApplicationContext(), LocationNameService.class);
 			intent.putExtra("location", lastLocation);
-			n().startService(intent);
+			getActivity().startService(intent);
 
 			String coordinates = String.valueOf(lastLocation.getLatitude()) + ", " + String.valueOf(lastLocation.getLongitude());
 			addressText.setText(coordinates);
@@ -223,7 +223,7 @@ public class UsageTrackerDataFragment extends Fragment {
 
 	private void unregisterLocationReceiver() {
 		if (locationReceiver != null) {
-			n().unregisterReceiver(locationReceiver);
+			getActivity().unregisterReceiver(locationReceiver);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class UsageTrackerDataFragment extends Fragment {
 
 		View layout = root.findViewById(R.id.duration_container);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		this.startDate = args.getLong("startDate");
 		bindTime(root, startDate);
 
@@ -301,7 +301,7 @@ public class UsageTrackerDataFragment extends Fragment {
 		// The host context must implement Callback, or the cast throws.
 		Callback context_callback = (Callback) context;
 
-		// Fires only if f() stored a true visibility flag before attach.
+		// Fires only if setUserVisibleHint() stored a true visibility flag before attach.
 		if (userVisible && (context_callback != null)) {
 			context_callback.onUserVisible();
 		}
@@ -326,8 +326,8 @@ public class UsageTrackerDataFragment extends Fragment {
 							// new. The text changes only for a non-empty address. Any other result
 							// just hides progress.
 							if (result == Activity.RESULT_OK) {
-								if (v() != null) {
-									ProgressBar progress = (ProgressBar) v().findViewById(R.id.location_progress);
+								if (getView() != null) {
+									ProgressBar progress = (ProgressBar) getView().findViewById(R.id.location_progress);
 									progress.setVisibility(View.GONE);
 									if (locationNameCache != null) {
 										String locationInCache = locationNameCache.get(locationHash);
@@ -337,13 +337,13 @@ public class UsageTrackerDataFragment extends Fragment {
 									}
 
 									if ((locationAddress != null) && !locationAddress.isEmpty()) {
-										final TextView view = (TextView) v().findViewById(R.id.location);
+										final TextView view = (TextView) getView().findViewById(R.id.location);
 										view.setText(locationAddress);
 									}
 								}
 							}
 							else {
-								ProgressBar progress = (ProgressBar) v().findViewById(R.id.location_progress);
+								ProgressBar progress = (ProgressBar) getView().findViewById(R.id.location_progress);
 								progress.setVisibility(View.GONE);
 							}
 						}
@@ -351,29 +351,29 @@ public class UsageTrackerDataFragment extends Fragment {
 				};
 			}
 
-			n().registerReceiver(locationReceiver, new IntentFilter("com.garrobex.privacydashboard.ACTION_LOCATION_ADDRESS"),
+			getActivity().registerReceiver(locationReceiver, new IntentFilter("com.garrobex.privacydashboard.ACTION_LOCATION_ADDRESS"),
 					"com.garrobex.privacydashboard" + ".ACCESS_INTERNAL_DATA", null);
 		}
 	}
 
 	public boolean isMapVisible() {
-		Bundle args = i();
+		Bundle args = getArguments();
 		return args.getBoolean("isMapVisible");
 	}
 
 	@Override
-	public void f(final boolean isVisibleToUser) {
+	public void setUserVisibleHint(final boolean isVisibleToUser) {
 		this.userVisible = isVisibleToUser;
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 
-		// The registration here is undone in x().
+		// The registration here is undone in onPause().
 		registerLocationReceiver();
 
-		View view = v();
+		View view = getView();
 
 		if (view != null) {
 			bindTime(view, startDate);
@@ -381,8 +381,8 @@ public class UsageTrackerDataFragment extends Fragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 
 		unregisterLocationReceiver();
 	}

@@ -2,6 +2,7 @@ package com.garrobex.privacydashboard;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -14,7 +15,7 @@ import com.garrobex.privacydashboard.widgets.PageIndicator;
  * Onboarding pager. In a right-to-left layout the pages are walked in reverse, so the logical
  * first page sits at adapter index count-1 (see mirrorPosition).
  */
-public class WhatsNewActivity extends android.support.v4.app.g implements View.OnClickListener, ViewPager.f, PageIndicator.PageChangeListener {
+public class WhatsNewActivity extends FragmentActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, PageIndicator.PageChangeListener {
 	private static final String TAG = WhatsNewActivity.class.getSimpleName();
 
 	private ViewPager pager;
@@ -26,12 +27,12 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 	private ImageButton leftButton;
 
 	@Override
-	public void a(final int state) {
+	public void onPageScrollStateChanged(final int state) {
 
 	}
 
 	@Override
-	public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
 	}
 
@@ -46,7 +47,7 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 			if ((page >= 0) && (page < num)) {
 
 				if (page != currentPage) {
-					pager.a(page, true);
+					pager.setCurrentItem(page, true);
 				}
 			}
 			else {
@@ -56,9 +57,9 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 	}
 
 	@Override
-	public void b(final int position) {
+	public void onPageSelected(final int position) {
 		updateNavigation(position);
-		adapter.refreshFragmentAt(position, f());
+		adapter.refreshFragmentAt(position, getSupportFragmentManager());
 	}
 
 	@Override
@@ -134,11 +135,11 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 
 			case R.id.nextItem:
 				// The argument is swapped under RTL, matching the swapped button ids in onCreate.
-				pager.c(DtekUtils.isRtlLayout() ? 1 : 2);
+				pager.arrowScroll(DtekUtils.isRtlLayout() ? 1 : 2);
 				break;
 
 			case R.id.previousItem:
-				pager.c(DtekUtils.isRtlLayout() ? 2 : 1);
+				pager.arrowScroll(DtekUtils.isRtlLayout() ? 2 : 1);
 				break;
 		}
 	}
@@ -149,9 +150,9 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 		setContentView(R.layout.activity_whats_new);
 
 		pager = (ViewPager) findViewById(R.id.whats_new_pager);
-		adapter = new IntroPagerAdapter(f());
+		adapter = new IntroPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 
 		pageIndicator = (PageIndicator) findViewById(R.id.page_indicator);
 		pageIndicator.setPageChangeListener(this);
@@ -195,7 +196,7 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 
 		if ((wasRTL != DtekUtils.isRtlLayout()) && (pager != null) && (adapter != null)) {
 			if ((currentItem < adapter.getCount()) && (currentItem >= 0)) {
-				pager.a(adapter.getCount() - 1 - currentItem, false);
+				pager.setCurrentItem(adapter.getCount() - 1 - currentItem, false);
 			}
 		}
 	}
@@ -240,7 +241,7 @@ public class WhatsNewActivity extends android.support.v4.app.g implements View.O
 
 		// refresh the current page
 		if ((pageIndicator != null)) {
-			adapter.refreshFragmentAt(pager.getCurrentItem(), f());
+			adapter.refreshFragmentAt(pager.getCurrentItem(), getSupportFragmentManager());
 		}
 	}
 

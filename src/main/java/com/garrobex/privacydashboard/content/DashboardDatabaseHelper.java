@@ -31,16 +31,26 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
         // and notfSettings is registered under each of them.
         registerTable("notfSettings", DashboardContract.PackageNotfOverview.uri,
                 DashboardContract.SensorNotfOverview.uri, DashboardContract.SensorNotificationsSettings.uri,
-                DashboardContract.NotfOverview.uri, DashboardContract.PermissionUsageData.uri);
-        registerTable("data");
-        registerTable("events", DashboardContract.LatestEventsData.uri);
+                DashboardContract.NotfOverview.uri, DashboardContract.PermissionUsageData.uri,
+                DashboardContract.NotfSettings.uri, DashboardContract.SensorStats.uri,
+                DashboardContract.PackageStats.uri, DashboardContract.EnabledNotifications.uri);
+        registerTable("data", DashboardContract.Data.uri, DashboardContract.EventsData.uri,
+                DashboardContract.EnabledNotifications.uri);
+        registerTable("events", DashboardContract.LatestEventsData.uri, DashboardContract.Events.uri,
+                DashboardContract.EventsData.uri, DashboardContract.SensorStats.uri,
+                DashboardContract.PackageStats.uri, DashboardContract.EnabledNotifications.uri,
+                DashboardContract.PermissionUsageData.uri);
         registerTable("packages", DashboardContract.Packages.uri, DashboardContract.PackageNotfOverview.uri,
                 DashboardContract.SensorNotfOverview.uri, DashboardContract.SensorNotificationsSettings.uri,
-                DashboardContract.NotfOverview.uri);
-        registerTable("trackPoints");
-        registerTable("CleanedEventsTime");
-        registerTable("alerts");
-        registerTable("notfSensitiveSettings");
+                DashboardContract.NotfOverview.uri, DashboardContract.EventsData.uri,
+                DashboardContract.SensorStats.uri, DashboardContract.PackageStats.uri,
+                DashboardContract.EnabledNotifications.uri);
+        registerTable("trackPoints", DashboardContract.TrackPoints.uri);
+        registerTable("CleanedEventsTime", DashboardContract.CleanedEventsTime.uri,
+                DashboardContract.PermissionUsageData.uri);
+        registerTable("alerts", DashboardContract.Alerts.uri);
+        registerTable("notfSensitiveSettings", DashboardContract.SensitiveNotfSettings.uri,
+                DashboardContract.EnabledNotifications.uri);
     }
 
     public DashboardDatabaseHelper(Context context, String encryptionKey) {

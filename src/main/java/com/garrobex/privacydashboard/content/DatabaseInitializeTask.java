@@ -251,7 +251,8 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
     }
 
     /**
-     * Reached through onPostExecute, so the listener runs on the main thread.
+     * Called from doInBackground, so the listener runs on the worker thread. A caller blocked in
+     * the provider's awaitDatabase on the main thread is released without the main looper.
      */
     protected void notifyListener(DashboardDatabaseHelper helper) {
         super.onPostExecute(helper);
@@ -262,11 +263,8 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
 
     @Override
     protected DashboardDatabaseHelper doInBackground(Context ... context) {
-        return initialize(context);
-    }
-
-    @Override
-    protected void onPostExecute(DashboardDatabaseHelper helper) {
+        DashboardDatabaseHelper helper = initialize(context);
         notifyListener(helper);
+        return helper;
     }
 }

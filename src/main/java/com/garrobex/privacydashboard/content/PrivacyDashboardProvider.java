@@ -35,7 +35,7 @@ import net.sqlcipher.database.SQLiteStatement;
  * Track point inserts get special processing: a track point identical to an
  * existing one only increases the count of the existing record.
  */
-public class PrivacyDashboardProvider extends ContentProvider implements DatabaseInitializeTask.DatabaseListener {
+public class PrivacyDashboardProvider extends ContentProvider implements DatabaseInitializeTask.ResultListener {
 
     /**
      * Match codes 0 to 17 must stay in step with the switch in getTableName. A path registered
@@ -86,7 +86,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         awaitDatabase();
-        SQLiteDatabase db = databaseHelper.getWriteDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDb();
         db.beginTransaction();
         try {
             int size = operations.size();
@@ -146,7 +146,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
             // touching the database.
             String tableName = getTableName(uri, false);
             if (tableName != null) {
-                int count = databaseHelper.getWriteDatabase().delete(
+                int count = databaseHelper.getWritableDb().delete(
                         tableName, selection, selectionArgs);
                 if (count > 0) {
                     notifyTableChanged(tableName);
@@ -202,7 +202,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
             // Reads may target any matched table, even one without registered notification URIs.
             String tableName = getTableName(uri, true);
             if (tableName != null) {
-                Cursor cursor = databaseHelper.getReadDatabase().query(tableName, projection,
+                Cursor cursor = databaseHelper.getReadableDb().query(tableName, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 // The cursor watches the requesting URI, so a notifyChange on that same URI (as
                 // bulkInsert sends) reaches it.
@@ -232,7 +232,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
             // Same table restriction as delete: only tables in tableUriMap can be updated.
             String tableName = getTableName(uri, false);
             if (tableName != null) {
-                int count = databaseHelper.getWriteDatabase().update(
+                int count = databaseHelper.getWritableDb().update(
                         tableName, values, selection, selectionArgs);
                 if (count > 0) {
                     notifyTableChanged(tableName);
@@ -365,7 +365,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
             try {
                 String tableName = getTableName(uri, false);
                 if (tableName != null) {
-                    SQLiteDatabase db = databaseHelper.getWriteDatabase();
+                    SQLiteDatabase db = databaseHelper.getWritableDb();
 
                     try {
                         // All rows of one call commit together. Inside applyBatch this transaction
@@ -488,7 +488,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
         // none. Bundle.getLong on a missing key returns 0.
         Bundle result = new Bundle();
         try {
-            SQLiteDatabase db = databaseHelper.getReadDatabase();
+            SQLiteDatabase db = databaseHelper.getReadableDb();
             long totalPageCount = DatabaseUtils.longForQuery(db, "PRAGMA page_count", null);
             long freeListCount = DatabaseUtils.longForQuery(db, "PRAGMA freelist_count", null);
             long totalEvents = DatabaseUtils.longForQuery(db,
@@ -527,7 +527,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
      */
     private Bundle vacuumDatabase() {
         try {
-            SQLiteDatabase db = databaseHelper.getWriteDatabase();
+            SQLiteDatabase db = databaseHelper.getWritableDb();
             // VACUUM rewrites the whole database file. Failures are only logged.
             db.execSQL("VACUUM");
         } catch (SQLException e) {
@@ -544,7 +544,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
      */
     private Bundle incrementalVacuum() {
         try {
-            SQLiteDatabase db = databaseHelper.getWriteDatabase();
+            SQLiteDatabase db = databaseHelper.getWritableDb();
             long totalPageCount = DatabaseUtils.longForQuery(db, "PRAGMA page_count", null);
             long freeListCount = DatabaseUtils.longForQuery(db, "PRAGMA freelist_count", null);
             // Example: 1,000 total pages with 250 free gives 0.25 and triggers a vacuum, while 249

@@ -66,6 +66,8 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
         if (isCancelled()) {
             fragment.onScanStopped(true);
 
+            // The full score is summed afresh, so the part already counted is dropped first.
+            progress = 0;
             for (int i = 0; i < safeguards.size(); i++) {
                 SafeguardItem safeguard = safeguards.get(i);
 
@@ -183,5 +185,16 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean status) {
         handleResult(status);
+    }
+
+    /**
+     * A cancelled link gets no onPostExecute, so the cancel branch of handleResult runs from
+     * here, while the fragment is still on screen.
+     */
+    @Override
+    protected void onCancelled(Boolean status) {
+        if (fragment.isAdded()) {
+            handleResult(status);
+        }
     }
 }

@@ -384,8 +384,8 @@ public class StorageUtils {
                     // 24*60*60*1000 = 86,400,000 still fits in an int. Integer division truncates,
                     // so 2.9 days unused counts as 2.
                     long unusedDays = (currentTime - latest_unusedTime) / (24 * 60 * 60 * 1000); //adjust unused days
-                    boolean permissionAllowed = PackagePermissions.isPermissionGranted(context,
-                            SensorUtils.getSensorPermissions(sensor), packageName, true);
+                    boolean permissionAllowed = PackagePermissions.groupHasPermissionForPackage(context,
+                            SensorUtils.getPermissionGroup(sensor), packageName, true);
                     // An alert is added only while the sensor's permission is still granted and
                     // the package is not a system package. Unused but revoked or system
                     // permissions produce nothing.
@@ -1132,10 +1132,10 @@ public class StorageUtils {
         }
         // Add new packages to persistent list
         for (ApplicationInfo packageInfo : packagesList) {
-            // Only launchable apps are added, and an app is skipped when DtekUtils.isUserRunning
-            // returns true for its UID.
+            // Only launchable apps are added, and an app is skipped when its UID belongs to a
+            // managed (work) profile.
             if (DtekUtils.isLaunchableApp(context, packageInfo.packageName)) {
-                if (DtekUtils.isUserRunning(context, packageInfo.uid)) {
+                if (DtekUtils.isManagedProfileUid(context, packageInfo.uid)) {
                     continue;
                 }
                 DtekUtils.logDebug("StorageUtils", "Adding installed package to db: " +
@@ -1145,7 +1145,13 @@ public class StorageUtils {
         }
     }
 
+    /**
+     * Clears the cached package and event IDs, so rows removed or re-added by the consistency
+     * pass are looked up again.
+     */
     public static void reset(Context context) {
+        packageIdCache.evictAll();
+        eventIdCache.evictAll();
     }
 
 
@@ -1371,8 +1377,9 @@ public class StorageUtils {
      * @return Database file size in bytes
      */
     public static long getDatabaseSize(Context context) {
-        // File.length returns 0 when the file does not exist.
-        File dbFile = context.getDatabasePath("dtek1.db");
+        // File.length returns 0 when the file does not exist. The database lives in the
+        // protected storage that DatabaseInitializeTask opens it in.
+        File dbFile = DtekUtils.getProtectedContext(context).getDatabasePath("dtek1.db");
         return dbFile.length();
     }
 }

@@ -35,7 +35,7 @@ public class WeeklyScanTask extends AsyncTask<Context, Void, String> {
         SharedPreferences sharedPreferences = DtekUtils.getPreferences(context.getApplicationContext(), "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_PRIVATE);
         // The preference defaults to true when absent. While both conditions hold, nothing is
         // created or run, and PENDING is returned.
-        if(sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled2()){
+        if(sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled()){
             Log.d(LOG_TAG, "Weekly scan disabled when on CN device before intro screens are done");
             return AsyncTask.Status.PENDING;
         }
@@ -55,7 +55,7 @@ public class WeeklyScanTask extends AsyncTask<Context, Void, String> {
     private void applySafeguards(Context context) {
         Collection<SafeguardItem> items = SafeguardManager.getInstance(context).getSafeguards();
         for (SafeguardItem item : items) {
-            item.refresh(context);
+            item.updateState(context);
             item.check(context);
         }
     }

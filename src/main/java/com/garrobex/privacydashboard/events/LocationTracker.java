@@ -27,7 +27,7 @@ public class LocationTracker {
 
     public LocationTracker(Context context) {
         this.context = context;
-        if (!DtekUtils.isGoogleServicesDisabled2()) {
+        if (!DtekUtils.isGoogleServicesDisabled()) {
             locationClient = LocationServices.getFusedLocationProviderClient(context);
         }
     }
@@ -78,7 +78,7 @@ public class LocationTracker {
             return;
         }
 
-        if (DtekUtils.isGoogleServicesDisabled2()) {
+        if (DtekUtils.isGoogleServicesDisabled()) {
             Location location = getLastKnownLocation();
             if (location != null) {
                 StorageUtils.insertTrackPoint(context, eventId, location.getLatitude(),

@@ -490,7 +490,7 @@ public class NotificationHelper {
             SharedPreferences sharedPreferences = DtekUtils.getPreferences(context, "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_MULTI_PROCESS);
             // This returns before any entry is marked sent, so the entries stay pending and are
             // posted the next time this holder is processed.
-            if (sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled2()) {
+            if (sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled()) {
                 Log.d(TAG, "notifications disabled when on CN device before intro screens are done");
                 return;
             }
@@ -567,7 +567,7 @@ public class NotificationHelper {
             Context appContext = context.getApplicationContext();
             SharedPreferences sharedPreferences = DtekUtils.getPreferences(appContext, "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_PRIVATE);
             boolean isFirstLaunch = sharedPreferences.getBoolean("event_first_launch", true);
-            if (isFirstLaunch && DtekUtils.isGoogleServicesDisabled2()) {
+            if (isFirstLaunch && DtekUtils.isGoogleServicesDisabled()) {
                 Log.d(TAG, "Weekly scan notification disabled when on CN device before intro screens are done");
                 return;
             }
@@ -740,7 +740,7 @@ public class NotificationHelper {
         private void postSensitiveNotification() {
             Context appContext = context.getApplicationContext();
             SharedPreferences sharedPreferences = DtekUtils.getPreferences(appContext, "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_PRIVATE);
-            if (sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled2()) {
+            if (sharedPreferences.getBoolean("event_first_launch", true) && DtekUtils.isGoogleServicesDisabled()) {
                 Log.d(TAG, "Sensitive permission disabled when on CN device before intro screens are done");
                 return;
             }

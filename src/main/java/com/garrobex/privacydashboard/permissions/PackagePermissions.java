@@ -39,6 +39,25 @@ public class PackagePermissions {
 	}
 
 	/**
+	 * Return a list of package names that have been allowed a dangerous, installed
+	 * permission in the permission group 'permissionType'.
+	 */
+	public static ArrayList<String> getGrantedPackages(Context context, String permissionType){
+		ArrayList<String> pkgMatches = new ArrayList<>();
+		Cursor installedPackages = context.getContentResolver().query(DashboardContract.Packages.uri, new String[]{"packages_packageName"}, null, null, null);
+		if(installedPackages != null){
+			while(installedPackages.moveToNext()){
+				// check allowed permissions -- restrict to only dangerous.
+				if(groupHasPermissionForPackage(context, permissionType, installedPackages.getString(0), true)){
+					pkgMatches.add(installedPackages.getString(0));
+				}
+			}
+			installedPackages.close();
+		}
+		return pkgMatches;
+	}
+
+	/**
 	 * True when the package requests, not necessarily holds, any permission of the group. With
 	 * onlyRestrictedPermissions set, only dangerous, installed permissions count.
 	 */

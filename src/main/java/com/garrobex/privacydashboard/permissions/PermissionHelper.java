@@ -1,8 +1,10 @@
 package com.garrobex.privacydashboard.permissions;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +14,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.garrobex.privacydashboard.ActivityUtils;
+import com.garrobex.privacydashboard.R;
 
 /**
  * Static helpers that open settings screens and check permission state for this app and for other
@@ -19,8 +22,25 @@ import com.garrobex.privacydashboard.ActivityUtils;
  */
 public class PermissionHelper{
 
-	public static boolean openAppSettings(Activity activity){
-		return ActivityUtils.startActivitySafely(activity, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", activity.getPackageName(), null)));
+	public static boolean openAppSettings(Context context){
+		return ActivityUtils.startActivitySafely(context, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", context.getPackageName(), null)));
+	}
+
+	/**
+	 * Tells the user that a permission is blocked ("don't ask again"), so it can only be allowed
+	 * in this app's system settings, which the dialog offers to open.
+	 */
+	public static void showPermissionsBlockedMessage(final Activity activity){
+		new AlertDialog.Builder(activity)
+				.setMessage(R.string.permissions_blocked_message)
+				.setPositiveButton(R.string.permissions_blocked_settings, new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialog, int which){
+						openAppSettings(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
 	public static boolean openUnknownSourcesSettings(Context context){

@@ -12,7 +12,7 @@ import com.garrobex.privacydashboard.safeguard.ui.AntiTheftProtectionSafeguardAc
 /**
  * Anti-theft item. It scores up to 2 points when two things are present: an account and a lock
  * from NUMERIC quality upward. The account is the one checked by DtekUtils.hasTclAccount when
- * isGoogleServicesDisabled2, otherwise a Google account.
+ * isGoogleServicesDisabled, otherwise a Google account.
  */
 public class AntiTheftSafeguard extends SafeguardItem {
     // do not change tag - internal ID
@@ -68,7 +68,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
 
     @Override
     public int getTitleResId() {
-        if(DtekUtils.isGoogleServicesDisabled2()) {
+        if(DtekUtils.isGoogleServicesDisabled()) {
             return R.string.safeguard_antitheft_protection_tcl_title;
         } else {
             return R.string.safeguard_antitheft_protection_title;
@@ -103,7 +103,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
 
         // This branch returns on every path, so the log line at the end of the method runs only
         // for the Google-account branch.
-        if(DtekUtils.isGoogleServicesDisabled2()) {
+        if(DtekUtils.isGoogleServicesDisabled()) {
             if(!hasTclAccount) {
                 state = SafeguardState.RED;
                 if (!hasAccountPermission) {
@@ -175,7 +175,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
             }
         }
 
-        DtekUtils.log(tag, "refreshInternal: state = " + state, 3);
+        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class DevOptionsSafeguard extends SafeguardItem {
             setButtonVisible(false);
         }
 
-        DtekUtils.log(tag, "refreshInternal: state = " + state, 3);
+        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -106,7 +106,7 @@ public class CustomNotificationsActivity extends FragmentActivity implements Ada
   /**
    * The adapter for the tabs.
    */
-  public static class CustomNotificationsPagerAdapter extends n {
+  public static class CustomNotificationsPagerAdapter extends FragmentPagerAdapter {
     private CustomNotificationsActivity activity;
 
     public CustomNotificationsPagerAdapter(FragmentManager fm, CustomNotificationsActivity activity) {
@@ -117,7 +117,7 @@ public class CustomNotificationsActivity extends FragmentActivity implements Ada
     // Returns the fragment shown in the given tab.
     @Override
     public
-    Fragment a(int i) {
+    Fragment getItem(int i) {
       Fragment fragment;
       switch (i) {
         case 0:
@@ -127,7 +127,7 @@ public class CustomNotificationsActivity extends FragmentActivity implements Ada
           fragment = new NotificationsSensorsFragment();
           break;
         default:
-          // Only positions 0 and 1 are reachable, because b() reports two tabs.
+          // Only positions 0 and 1 are reachable, because getCount() reports two tabs.
           fragment = null;
           break;
       }
@@ -136,13 +136,13 @@ public class CustomNotificationsActivity extends FragmentActivity implements Ada
 
     // Returns the number of tabs.
     @Override
-    public int b() {
+    public int getCount() {
       return 2;
     }
 
     // Returns the title of the given tab.
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       Resources resources = activity.getResources();
       // Every position other than 1 gets the apps tab title.
       if (position != 1) {

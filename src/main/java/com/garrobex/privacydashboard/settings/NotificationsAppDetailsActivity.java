@@ -158,7 +158,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
     } catch (final PackageManager.NameNotFoundException e) {
       // Falls through with null icon and name; below, the empty icon and the package name stand
       // in.
-      DtekUtils.log(logTag, "App info not found for package: " + packageName, Log.DEBUG);
+      DtekUtils.logDebug(logTag, "App info not found for package: " + packageName, Log.DEBUG);
     }
 
     ImageView iconView = (ImageView) findViewById(R.id.app_icon);
@@ -205,7 +205,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
 
           // Starts this same activity again for the same package and id.
           Intent intent = new Intent(view.getContext(), NotificationsAppDetailsActivity.class);
-          intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_ID", packageId);
+          intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_ID", (long) packageId);
           intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_NAME", packageName);
           view.getContext().startActivity(intent);
         }
@@ -215,14 +215,14 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
     // Set the permission button state for this package.
     Button permissionButton = (Button) findViewById(R.id.permissionButton);
     if (permissionButton != null) {
-      updatePermissionButton(PermissionHelper.hasGrantedPermissions(this, packageName, true));
+      updatePermissionButton(PermissionHelper.isAnyRequestedPermissionAllowed(this, packageName, true));
 
       permissionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           Telemetry.logScreenEvent(Telemetry.AppScreenEvent.USAGE_TRACKER_PERMISSION_CLICKED, packageName, "all_sensors", view, null);
 
-          PermissionHelper.showPermissions(view.getContext(),
+          PermissionHelper.openPermissionSettings(view.getContext(),
               packageName,
               -1);
         }
@@ -238,7 +238,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
           Intent appInfoIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
           appInfoIntent.setData(Uri.fromParts("package", packageName, null));
           appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+          appInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           view.getContext().startActivity(appInfoIntent);
         }
       });
@@ -273,7 +273,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
             values.put("notfSettings_enabled", position);
             // Writes every settings row for this package, including sensors with no label, which
             // processCursor drops from the list.
-            cr.update(DashboardContract.NotificationSettings.uri, values,
+            cr.update(DashboardContract.NotfSettings.uri, values,
                 "notfSettings_packageId=?",
                 new String[]{Integer.toString(packageId)});
 
@@ -302,7 +302,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
             // Set the settings for just the sensor whose spinner changed.
             int sensorId = spinner.getSensorId(parent);
             values.put("notfSettings_enabled", position);
-            cr.update(DashboardContract.NotificationSettings.uri, values,
+            cr.update(DashboardContract.NotfSettings.uri, values,
                 "notfSettings_packageId=? AND notfSettings_sensor=?",
                 new String[] { Integer.toString(packageId), Integer.toString(sensorId) });
             updateNotificationButton(position != 0);

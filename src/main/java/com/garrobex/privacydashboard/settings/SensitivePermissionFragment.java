@@ -2,7 +2,6 @@ package com.garrobex.privacydashboard.settings;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -34,24 +33,24 @@ public class SensitivePermissionFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
 
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(n(), NotificationsSensorDetailsActivity.class));
-        Cursor c = (Cursor) af().getItem(position);
+        intent.setComponent(new ComponentName(getActivity(), NotificationsSensorDetailsActivity.class));
+        // The rows were built in SUPPORTED_SENSOR_IDS order, so the position gives the sensor.
         // The key is built from the class's simple name and must equal the literal that
         // NotificationsSensorDetailsActivity reads. Renaming that class breaks the match, and the
-        // activity then finishes. Column 0 of the tapped item is passed as the sensor type.
+        // activity then finishes.
         intent.putExtra(NotificationsSensorDetailsActivity.class.getSimpleName() + ".extra.SENSOR_TYPE",
-                c.getInt(0));
+                SensorUtils.SUPPORTED_SENSOR_IDS[position]);
         startActivity(intent);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Builds one map per sensor in SUPPORTED_SENSOR_IDS order. The map keys must match the
         // names in from.
@@ -60,19 +59,19 @@ public class SensitivePermissionFragment extends ListFragment {
         for (int i = 0; i < sensorIds.length; i++) {
             Map<String, Object> m = new HashMap<>();
             m.put("sensor_icon", SensorUtils.getSensorIconRes(sensorIds[i]));
-            m.put("sensor_name", SensorUtils.getSensorName(l(), sensorIds[i]));
+            m.put("sensor_name", SensorUtils.getSensorName(getContext(), sensorIds[i]));
             d.add(m);
         }
 
         String[] from = {"sensor_icon", "sensor_name"};
         int[] to = {R.id.sensitive_sensor_icon, R.id.sensitive_sensor_name};
 
-        setListAdapter(new SensitivePermissionAdapter(l(), d,
+        setListAdapter(new SensitivePermissionAdapter(getContext(), d,
                 R.layout.sensitive_permission_sensors_list_element, from, to));
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -248,10 +248,10 @@ public class SettingsActivity extends Activity {
                         R.bool.eventLoggingEnabledByDefault));
 
         if (eventLoggingEnabled) {
-            boolean fineLocation = PermissionHelper.isGranted(this,
+            boolean fineLocation = PermissionHelper.isPermissionGranted(this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
-            boolean coarseLocation = PermissionHelper.isGranted(this,
+            boolean coarseLocation = PermissionHelper.isPermissionGranted(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (!fineLocation || !coarseLocation) {
@@ -270,16 +270,16 @@ public class SettingsActivity extends Activity {
             return;
         }
 
-        PermissionsRequest request = PermissionsRequest.Builder.create()
-                .setTitle(R.string.permissions_title_location_tracking)
-                .setExplanation(R.string.permissions_explanation_location_tracking)
+        PermissionsRequest request = PermissionsRequest.Builder.builder()
+                .setTitleRes(R.string.permissions_title_location_tracking)
+                .setExplanationRes(R.string.permissions_explanation_location_tracking)
                 .addPermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
                         R.string.permissions_rationale_location_for_location_tracking)
                 .addPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION,
                         R.string.permissions_rationale_location_for_location_tracking)
                 .build();
 
-        PermissionHelper.request(request, this, 1);
+        PermissionHelper.startPermissionsRequest(request, this, 1);
         Telemetry.logPermissionRequest(
                 Telemetry.PermissionRequest.LOCATION_PERMISSION);
     }
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity {
         findViewById(R.id.legal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SettingsActivity.this, LegalActivity.class);
+                Intent intent = new Intent(SettingsActivity.this, LicenseActivity.class);
                 startActivity(intent);
             }
         });

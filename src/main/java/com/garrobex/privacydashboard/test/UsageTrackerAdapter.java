@@ -34,8 +34,8 @@ public class UsageTrackerAdapter extends CursorAdapter {
         TextView state = (TextView) httpHeader.findViewById(R.id.state);
         TextView data = (TextView) httpHeader.findViewById(R.id.data);
 
-        // The time column is read as an int and formatted as milliseconds since the epoch.
-        time.setText(DateFormat.getDateTimeInstance().format(cursor.getInt(1)));
+        // The time column is read as a long and formatted as milliseconds since the epoch.
+        time.setText(DateFormat.getDateTimeInstance().format(cursor.getLong(1)));
         duration.setText(String.valueOf(cursor.getInt(2)));
 
         // The state and data views are optional in the layout; time and duration must be present.
@@ -59,7 +59,7 @@ public class UsageTrackerAdapter extends CursorAdapter {
         TextView duration = (TextView) v.findViewById(R.id.duration);
         TextView state = (TextView) v.findViewById(R.id.state);
 
-        time.setText(DateFormat.getDateTimeInstance().format(cursor.getInt(1)));
+        time.setText(DateFormat.getDateTimeInstance().format(cursor.getLong(1)));
 
         TextView data = (TextView) v.findViewById(R.id.data);
 

@@ -23,7 +23,7 @@ public class CustomCardView extends CardView {
     }
 
     private void applyStyle() {
-        a(padding, padding, padding, padding);
+        setContentPadding(padding, padding, padding, padding);
         setUseCompatPadding(true);
         setCardElevation(elevation);
         setRadius(cornerRadius);

@@ -40,7 +40,7 @@ public class NotificationSpinner extends AppCompatSpinner {
      * adapter again so the spinner picks up the new count.
      */
     private void addCustomItem() {
-        if (adapter.getItem(adapter.getCount()-1) != getResources().getString(R.string.notification_custom)) {
+        if (!getResources().getString(R.string.notification_custom).equals(adapter.getItem(adapter.getCount()-1))) {
             adapter.add(getResources().getString(R.string.notification_custom));
             adapter.notifyDataSetChanged();
             setAdapter(adapter);
@@ -139,7 +139,7 @@ public class NotificationSpinner extends AppCompatSpinner {
 
     /**
      * It checks the given position against the stored notification period position.
-     * On a match the position stored on this view is cleared.
+     * On a match the stored position is cleared on the view it was read from.
      *
      * @param notifyPeriodPos Item position to compare.
      * @param ntfySnsView Parent view to read from. If parent view is null then view is itself.
@@ -154,7 +154,10 @@ public class NotificationSpinner extends AppCompatSpinner {
 
         // Only the stored tag is compared; the spinner's current selection is not consulted.
         if (data != null && notifyPeriodPos == (int) data) {
-            setTag(R.id.notification_pos, -1);
+            if (ntfySnsView != null)
+                ntfySnsView.setTag(R.id.notification_pos, -1);
+            else
+                setTag(R.id.notification_pos, -1);
             return true;
         }
         return false;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.Menu;
@@ -42,7 +42,7 @@ public class AdvancedSafeguardActivity extends FragmentActivity implements Actio
     /**
      * Fixed two-page adapter: getItem, getCount and getPageTitle must agree on the page order.
      */
-    public static class TabsPagerAdapter extends n {
+    public static class TabsPagerAdapter extends FragmentPagerAdapter {
         private AdvancedSafeguardActivity activity;
 
         public TabsPagerAdapter(final FragmentManager fm, final AdvancedSafeguardActivity activity) {

@@ -46,10 +46,10 @@ public class AntiTheftProtectionSafeguardActivity extends SafeguardBaseActivity 
                 if (!DtekUtils.hasAccountsPermission(this)) {
                     // Request code 1 must match the check in onActivityResult. The later steps run
                     // on the next click, not after the grant.
-                    PermissionHelper.requestPermissions(PermissionsRequest.Builder
-                        .create()
-                        .setTitle(R.string.permissions_title_get_accounts_for_factory_reset)
-                        .setExplanation(R.string.permissions_explanation_get_accounts_for_factory_reset)
+                    PermissionHelper.startPermissionsRequest(PermissionsRequest.Builder
+                        .builder()
+                        .setTitleRes(R.string.permissions_title_get_accounts_for_factory_reset)
+                        .setExplanationRes(R.string.permissions_explanation_get_accounts_for_factory_reset)
                         .addPermission(this, Manifest.permission.GET_ACCOUNTS, R.string.permissions_rationale_contacts_for_get_accounts_for_factory_reset)
                         .build(), this, 1);
                     break;
@@ -58,8 +58,8 @@ public class AntiTheftProtectionSafeguardActivity extends SafeguardBaseActivity 
                 Intent intent;
 
                 // Without Google services, the user is sent to the generic add-account screen.
-                if (DtekUtils.isGoogleServicesDisabled2()) {
-                    intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (DtekUtils.isGoogleServicesDisabled()) {
+                    intent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
                     // No Google account found?
                     if (!DtekUtils.hasGoogleAccount(this)) {

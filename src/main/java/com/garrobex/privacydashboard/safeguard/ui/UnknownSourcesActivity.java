@@ -30,7 +30,7 @@ public class UnknownSourcesActivity extends SafeguardBaseActivity {
             case RED:
                 // Without Google services: API 24 and below use the extra-settings action, API 25
                 // the security settings, and API 26 and up the per-app external sources screen.
-                if (DtekUtils.isGoogleServicesDisabled2()) {
+                if (DtekUtils.isGoogleServicesDisabled()) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                             action = Settings.ACTION_SECURITY_SETTINGS;

@@ -1,0 +1,28 @@
+// Stand-in for the AMap SDK's initializer (com.amap.api.maps.MapsInitializer), as
+// privacydashboard/AmapViewActivity calls it.
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+/**
+ * Prepares the map SDK for an application.
+ */
+public final class MapsInitializer {
+    private static Context applicationContext;
+
+    /**
+     * Keeps the application the SDK works for. Declares RemoteException as the SDK's does, since
+     * the SDK reaches a map service; this one is in-process and does not fail.
+     */
+    public static synchronized void initialize(Context context) throws RemoteException {
+        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /**
+     * Whether initialize has been called.
+     */
+    public static synchronized boolean isInitialized() {
+        return applicationContext != null;
+    }
+}

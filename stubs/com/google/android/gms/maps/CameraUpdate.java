@@ -1,0 +1,52 @@
+// Stand-in for Google Maps' camera move (com.google.android.gms.maps; made by the factory "b" that
+// privacydashboard/MapViewActivity calls): either "show these bounds in a view of this size with
+// this padding" or "go to this camera position".
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * A camera move: to bounds, or to a position.
+ */
+public class CameraUpdate {
+    private final LatLngBounds bounds;
+    private final int width;
+    private final int height;
+    private final int padding;
+    private final CameraPosition position;
+
+    CameraUpdate(LatLngBounds bounds, int width, int height, int padding, CameraPosition position) {
+        this.bounds = bounds;
+        this.width = width;
+        this.height = height;
+        this.padding = padding;
+        this.position = position;
+    }
+
+    /**
+     * The bounds to show, or null for a move to a position.
+     */
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getPadding() {
+        return padding;
+    }
+
+    /**
+     * The position to go to, or null for a move to bounds.
+     */
+    public CameraPosition getPosition() {
+        return position;
+    }
+}

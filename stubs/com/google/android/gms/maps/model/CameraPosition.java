@@ -1,0 +1,28 @@
+// Stand-in for Google Maps' camera position (com.google.android.gms.maps.model.CameraPosition), with
+// the short factory name privacydashboard/MapViewActivity calls.
+package com.google.android.gms.maps.model;
+
+/**
+ * Where the camera looks and how far it is zoomed in.
+ */
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    /**
+     * A position looking straight down at target with the zoom level (fromLatLngZoom).
+     */
+    public static CameraPosition a(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom);
+    }
+
+    @Override
+    public String toString() {
+        return "camera: " + target + " zoom " + zoom;
+    }
+}
