@@ -136,6 +136,10 @@ public class ClientService extends Service implements ServiceCallback {
         scheduleTelemetryAlarm();
         scheduleWeeklyScanAlarm();
 
+        // Made now, not on the first stored event, so early low-storage and integrity broadcasts
+        // are heard; after a restart this registers its receiver again.
+        NotificationHelper.getInstance(getApplicationContext()).registerReceiver();
+
         certificateManager = new CertificateManager(this);
         certificateManager.registerCallback(this);
 
@@ -302,7 +306,13 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     void clearEventHistory() {
-        eventProcessor.clearHandlers();
+        // The batcher is used on the handler thread only.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                eventProcessor.clearHandlers();
+            }
+        });
     }
 
     @Override

@@ -103,6 +103,18 @@ public class NotificationHelper {
         executor = Executors.newSingleThreadExecutor();
         timer = new Timer();
         worker = new NotificationWorker(this.context);
+        registerReceiver();
+        createChannel(context);
+    }
+
+    /**
+     * Registers the receiver of the notification actions unless it is registered already. The
+     * service calls it again when it is created, since its release unregisters the receiver.
+     */
+    public void registerReceiver() {
+        if (receiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garrobex.privacydashboard.NotificationManager.ACTION_VIEW");
         filter.addAction("com.garrobex.privacydashboard.NotificationManager.ACTION_DISMISS_ALL");
@@ -148,10 +160,8 @@ public class NotificationHelper {
             }
         };
         // Only senders holding this permission can deliver these actions. new Handler() binds
-        // onReceive to the constructing thread's Looper, so the helper must be built on a thread
-        // that has one.
+        // onReceive to the registering thread's Looper, so this must run on a thread that has one.
         this.context.registerReceiver(receiver, filter, "com.garrobex.privacydashboard.ACCESS_INTERNAL_DATA", new Handler());
-        createChannel(context);
     }
 
     private static void createChannel(Context context) {
@@ -528,9 +538,8 @@ public class NotificationHelper {
                 } else {
                     Notification.Builder builder = new Notification.Builder(context);
                     builder.setAutoCancel(true);
-                    // A fresh id per entry means each non-sensitive sensor event shows as its own
-                    // notification instead of replacing the previous one.
-                    int notificationId = nextNotificationId();
+                    // One notification per package, tagged with the package id as the removals
+                    // expect; a newer entry replaces the shown one.
                     Resources res = context.getResources();
                     String label = DtekUtils.getAppLabel(context.getPackageManager(), holder
                             .packageName);
@@ -552,10 +561,11 @@ public class NotificationHelper {
                             .setLargeIcon(BitmapFactory.decodeResource(res, SensorUtils
                                     .getSensorIconRes(entry.getKey())))
                             .setPriority(Notification.PRIORITY_LOW)
-                            .setContentIntent(buildSensorIntent(holder.packageId, holder.packageName, entry.getKey()));
+                            .setContentIntent(buildSensorIntent(holder.packageId, holder.packageName, entry.getKey()))
+                            .setDeleteIntent(buildDeleteIntent(holder.packageId));
 
                     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .notify(notificationId, builder.build());
+                            .notify(holder.packageId.toString(), 0, builder.build());
                 }
             }
             if (sendSensitiveAlert) {
@@ -628,6 +638,16 @@ public class NotificationHelper {
 
             return PendingIntent.getActivities(context, nextRequestCode(), new Intent[]{cardIntent, setIntent, trackerIntent},
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        /**
+         * Sent when the user swipes the package's notification away, so its holder is dropped.
+         */
+        private PendingIntent buildDeleteIntent(long packageId) {
+            Intent deleteIntent = new Intent("com.garrobex.privacydashboard.NotificationManager.ACTION_DELETE");
+            deleteIntent.setPackage(context.getPackageName());
+            deleteIntent.putExtra("com.garrobex.privacydashboard.NotificationManager.EXTRA_PACKAGE_ID", packageId);
+            return PendingIntent.getBroadcast(context, nextRequestCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         private PendingIntent buildWeeklyIntent() {

@@ -73,11 +73,9 @@ public class GaugeView extends View {
 
         emptyPaint.setStyle(Paint.Style.STROKE);
         emptyPaint.setStrokeCap(Paint.Cap.ROUND);
-        emptyPaint.setStrokeWidth(arcWidth);
         emptyPaint.setColor(emptyColor);
         valuePaint.setStyle(Paint.Style.STROKE);
         valuePaint.setStrokeCap(Paint.Cap.ROUND);
-        valuePaint.setStrokeWidth(arcWidth);
 
         String[] defaultRanges = getResources().getStringArray(R.array.defaultRanges);
         rangeValues = new float[defaultRanges.length];
@@ -160,12 +158,16 @@ public class GaugeView extends View {
 
         float size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
                 getHeight() - getPaddingTop() - getPaddingBottom());
-        if (size <= arcWidth) {
+        if (size <= 0) {
             return;
         }
-        float left = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - size) / 2 + arcWidth / 2;
-        float top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - size) / 2 + arcWidth / 2;
-        arcRect.set(left, top, left + size - arcWidth, top + size - arcWidth);
+        // The arc thins out with the gauge when it is shrunk into the minimized header.
+        float strokeWidth = Math.min(arcWidth, size / 10);
+        emptyPaint.setStrokeWidth(strokeWidth);
+        valuePaint.setStrokeWidth(strokeWidth);
+        float left = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - size) / 2 + strokeWidth / 2;
+        float top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - size) / 2 + strokeWidth / 2;
+        arcRect.set(left, top, left + size - strokeWidth, top + size - strokeWidth);
         canvas.drawArc(arcRect, startAngle, sweepAngle, false, emptyPaint);
 
         float max = (rangeValues != null && rangeValues.length > 0) ? rangeValues[rangeValues.length - 1] : 0;
