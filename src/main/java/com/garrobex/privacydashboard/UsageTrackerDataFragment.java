@@ -47,8 +47,8 @@ public class UsageTrackerDataFragment extends Fragment {
 	private boolean userVisible = false;
 
 	/**
-	 * Reads cursor rows eventOffset..eventOffset+length-1. Columns used: 0 event id, 1 start, 2
-	 * duration, 4 status text, 5 count.
+	 * Reads the cursor rows of the group's events (Group.getCursorPosition). Columns used: 0 event
+	 * id, 1 start, 2 duration, 4 status text, 5 count.
 	 */
 	protected static UsageTrackerDataFragment newInstance(final long packageId, final int sensorType, final boolean sensitive,
 	                                final EventTimeline.Group group, final Cursor cursor, final Context context) {
@@ -77,7 +77,7 @@ public class UsageTrackerDataFragment extends Fragment {
 
 		if (cursor != null) {
 			for (int cursorIdx = eventOffset; cursorIdx < (eventCount + eventOffset); cursorIdx++) {
-				cursor.moveToPosition(cursorIdx);
+				cursor.moveToPosition(group.getCursorPosition(cursorIdx - eventOffset));
 
 				long eventStart = cursor.getLong(1);
 				long eventDuration = cursor.getLong(2);

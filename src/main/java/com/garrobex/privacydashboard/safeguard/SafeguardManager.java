@@ -1,8 +1,6 @@
 package com.garrobex.privacydashboard.safeguard;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -45,6 +43,7 @@ public class SafeguardManager implements SafeguardItem.ItemChangeListener {
         safeguards.add(BlackBerryHwSafeguard.getInstance(context));
         safeguards.add(BlackBerryOsSafeguard.getInstance(context));
         safeguards.add(BlackBerryOsIntegritySafeguard.getInstance(context));
+        safeguards.add(SafeguardRegistry.getInstance(context));
 
         for (ListCategory category : ListCategory.values()) {
             categoryLists.put(category, new ArrayList<SafeguardItem>());
@@ -56,19 +55,14 @@ public class SafeguardManager implements SafeguardItem.ItemChangeListener {
     }
 
     /**
-     * The first call builds the items and schedules their first check on the main thread, so
-     * isReady turns true shortly after.
+     * The first call builds the items and checks them at once, so the category lists are filled
+     * before any screen reads them.
      */
     public static synchronized SafeguardManager getInstance(Context context) {
         if (instance == null) {
             final Context appContext = context.getApplicationContext();
             instance = new SafeguardManager(appContext);
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    instance.refreshItems(appContext);
-                }
-            });
+            instance.refreshItems(appContext);
         }
         return instance;
     }

@@ -40,6 +40,12 @@ public class EventTimeline {
         public int getStart() { return start; }
         public long getLength() { return length; }
 
+        /**
+         * Cursor row of the group's i-th event. It differs from getStart() + i when loadEvents
+         * filtered rows out.
+         */
+        public int getCursorPosition(int i) { return events.get(start + i).cursorPosition; }
+
     }
 
     public class Event {
@@ -48,6 +54,7 @@ public class EventTimeline {
         long startTime;     // Start time of the event
         long endTime;       // End time of the event, equal to the start time if it has no duration
         int type;           // Type of event
+        int cursorPosition; // Row of the event in the cursor it was read from
 
     }
 
@@ -70,6 +77,7 @@ public class EventTimeline {
             event.id = cursor.getInt(0);
             event.startTime = cursor.getLong(1);
             event.type = cursor.getInt(6);
+            event.cursorPosition = cursor.getPosition();
 
             long duration = cursor.getLong(2);
             if (duration > 0)

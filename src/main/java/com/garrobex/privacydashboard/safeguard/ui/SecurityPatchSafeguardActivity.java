@@ -31,6 +31,7 @@ public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
 
     @Override
     protected void updateContent() {
+        setStatusIcon(safeguard.getStatusIconResId());
         // The status text is set several times. The value left is the patch-level title, or the
         // fetching text if reading or formatting the level throws.
         setStatusText(safeguard.getStatusText());
