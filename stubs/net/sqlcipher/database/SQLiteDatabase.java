@@ -130,11 +130,16 @@ public class SQLiteDatabase {
         }
     }
 
+    /** Ends the transaction; a failed rollback (SQLite already rolled back, e.g. on a full disk) is only logged. */
     public void endTransaction() {
         try {
             database.endTransaction();
         } catch (RuntimeException e) {
-            throw translate(e);
+            if (String.valueOf(e.getMessage()).contains("no transaction is active")) {
+                android.util.Log.w("SQLiteDatabase", "exception during rollback, maybe the DB previously performed an auto-rollback", e);
+            } else {
+                throw translate(e);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.garrobex.privacydashboard.ClientService;
+import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.telemetry.TelemetryHost;
 
 import blackberry.app.PrivacyStatsManager;
@@ -75,6 +76,9 @@ public class TelemetryReporterTest {
                 .setSystemService("privacystats", new PrivacyStatsManager(app));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        // The device ran its first scan long ago (that scan holds the AsyncTask serial executor for a minute).
+        DtekUtils.getPreferences(app, "com.garrobex.privacydashboard.PREFERENCES", 0).edit()
+                .putBoolean("show_first_scan_notification", false).commit();
         service = Robolectric.buildService(ClientService.class).create();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -118,7 +122,7 @@ public class TelemetryReporterTest {
         assertEquals("{\"fg\":2,\"bg\":1}", counts.getString("com.example.maps/Location"));
         assertEquals("{\"fg\":3,\"bg\":0}", counts.getString("com.example.maps/Camera"));
         assertEquals("{\"fg\":0,\"bg\":4}", counts.getString("com.example.chat/Microphone"));
-        for (int i = 0; i < 250 && TelemetryReporter.isRunning(); i++) {
+        for (int i = 0; i < 250 && (TelemetryReporter.isRunning() || ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
