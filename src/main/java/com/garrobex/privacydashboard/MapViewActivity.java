@@ -84,11 +84,11 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
                 }
 
                 bounds = builder.a();
-                // Span is a difference in degrees, taken from the two corners of the bounds. At
-                // 111200 meters per degree, 0.001 gives 111.2 m, which is above the 100 m minimum,
-                // so the bounds are used. 0.0008 gives about 89 m, so the map centres at the
-                // default zoom instead.
-                mapSpan = bounds.b.a - bounds.a.a;
+                // Span is the larger difference in degrees, of latitude or longitude, between the
+                // two corners of the bounds. At 111200 meters per degree, 0.001 gives 111.2 m,
+                // which is above the 100 m minimum, so the bounds are used. 0.0008 gives about
+                // 89 m, so the map centres at the default zoom instead.
+                mapSpan = Math.max(bounds.b.a - bounds.a.a, bounds.b.b - bounds.a.b);
             }
 
             // Show all trackpoints
