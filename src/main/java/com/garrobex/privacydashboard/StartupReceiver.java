@@ -34,7 +34,11 @@ public class StartupReceiver extends BroadcastReceiver
                     .putBoolean("show_boot_notification", true)
                     .apply();
 
-            DtekUtils.incrementRebootCount(context);
+            // From API level 26 one boot brings both actions; it is counted on the first
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+                    Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction())) {
+                DtekUtils.incrementRebootCount(context);
+            }
         }
 
         // Start Service on ACTION_BOOT_COMPLETED, ACTION_LOCKED_BOOT_COMPLETED and ACTION_MY_PACKAGE_REPLACED.
