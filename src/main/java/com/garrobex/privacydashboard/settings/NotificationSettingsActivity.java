@@ -183,6 +183,10 @@ public class NotificationSettingsActivity extends FragmentActivity implements Ad
   @Override
   protected void onResume() {
     super.onResume();
+    // The custom screen may have changed the level meanwhile; as there, the stored position is
+    // set first so the resulting selection is not taken for a user choice.
+    ((NotificationSpinner) findViewById(R.id.default_notification_spinner))
+        .setNotificationPos(DtekUtils.getNotificationsSetting(this), null);
     Telemetry.startStayTimer(logTag);
   }
 }
