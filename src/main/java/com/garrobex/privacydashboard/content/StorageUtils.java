@@ -493,9 +493,10 @@ public class StorageUtils {
                     // check if sensor exists in _prev
                     if (!_prev.contains(sensor)) {
                         // The same ContentValues object is reused for every insert; only the
-                        // sensor column changes between them. The enabled flag comes from the
-                        // global notification setting at the time of the call.
+                        // sensor and install time change between them. The enabled flag comes
+                        // from the global notification setting at the time of the call.
                         values.put("notfSettings_sensor", sensor);
+                        values.put("notfSettings_install_timestamp", System.currentTimeMillis());
                         contentResolver.insert(DashboardContract.NotfSettings.uri, values);
                     }
                     _curr.add(sensor);
