@@ -18,11 +18,4 @@ public final class MapsInitializer {
     public static synchronized void initialize(Context context) throws RemoteException {
         applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
-
-    /**
-     * Whether initialize has been called.
-     */
-    public static synchronized boolean isInitialized() {
-        return applicationContext != null;
-    }
 }
