@@ -172,12 +172,12 @@ public class PrivacyEvent {
     }
 
     /**
-     * Camera use: type 0 video, 1 preview, 2 picture.
+     * A payload that is only a type number; its JSON is {"type": n}.
      */
-    public static class CameraPayload extends PayloadData {
+    public static abstract class TypePayload extends PayloadData {
         public int type;
 
-        public CameraPayload(int type) {
+        protected TypePayload(int type) {
             this.type = type;
         }
 
@@ -190,6 +190,15 @@ public class PrivacyEvent {
                 throw new IllegalStateException(e);
             }
             return json;
+        }
+    }
+
+    /**
+     * Camera use: type 0 video, 1 preview, 2 picture.
+     */
+    public static class CameraPayload extends TypePayload {
+        public CameraPayload(int type) {
+            super(type);
         }
 
         /**
@@ -207,22 +216,9 @@ public class PrivacyEvent {
     /**
      * Phone use: type 0 call, 1 voice mail, 2 call log.
      */
-    public static class PhonePayload extends PayloadData {
-        public int type;
-
+    public static class PhonePayload extends TypePayload {
         public PhonePayload(int type) {
-            this.type = type;
-        }
-
-        @Override
-        public JSONObject asJSON() {
-            JSONObject json = new JSONObject();
-            try {
-                json.put("type", type);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            return json;
+            super(type);
         }
 
         /**
