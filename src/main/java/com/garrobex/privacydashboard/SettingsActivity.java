@@ -15,10 +15,8 @@ import android.widget.Toolbar;
 
 import blackberry.app.PrivacyStatsManager;
 
-import com.garrobex.privacydashboard.content.AppUsageTable;
-import com.garrobex.privacydashboard.content.EventHistoryTable;
-import com.garrobex.privacydashboard.content.PrivacyDatabaseMaintenance;
-import com.garrobex.privacydashboard.content.TrackingTable;
+import com.garrobex.privacydashboard.content.DashboardContract;
+import com.garrobex.privacydashboard.content.StorageUtils;
 
 /**
  * Settings screen: database size, clearing history, notification and licensing screens, the event
@@ -29,16 +27,12 @@ public class SettingsActivity extends Activity {
     private static final String logTag = SettingsActivity.class.getSimpleName();
 
     /**
-     * Queries the database to update the UI with current database size.
+     * Reads the size of the database file to update the UI.
      */
     final void updateMemoryUsage() {
         Context context = this;
-        ContentResolver cr = context.getContentResolver();
 
-        // The provider method name and the "size" key must match what PrivacyDatabaseMaintenance
-        // handles.
-        Bundle bundle = cr.call(PrivacyDatabaseMaintenance.CONTENT_URI, "getDatabaseSize", null, null);
-        long databaseSize = bundle.getLong("size");
+        long databaseSize = StorageUtils.getDatabaseSize(context);
 
         // Dividing by 1024.0 and casting truncates toward zero. For example, 2560 gives 2 and 1023
         // gives 0.
@@ -55,16 +49,16 @@ public class SettingsActivity extends Activity {
         ContentResolver cr = getContentResolver();
 
         // Clear EventHistory table
-        cr.delete(EventHistoryTable.CONTENT_URI, null, null);
+        cr.delete(DashboardContract.Events.uri, null, null);
 
         // Clear AppUsage table
-        cr.delete(AppUsageTable.CONTENT_URI, null, null);
+        cr.delete(DashboardContract.Data.uri, null, null);
 
         // Clear Tracking table
-        cr.delete(TrackingTable.CONTENT_URI, null, null);
+        cr.delete(DashboardContract.TrackPoints.uri, null, null);
 
         // Vacuum the database immediately
-        cr.call(PrivacyDatabaseMaintenance.CONTENT_URI, "forceVacuum", null, null);
+        cr.call(DashboardContract.BASE_URI, "forceVacuum", null, null);
 
         // Tell the ClientService that some changes have been made
         Intent intent = new Intent(this, ClientService.class);
@@ -96,7 +90,7 @@ public class SettingsActivity extends Activity {
                 version = pi.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 version = "N/A";
-                Logger.logException(logTag, "Unable to get version name", e);
+                DtekUtils.logError(logTag, "Unable to get version name", e);
             }
             about_app_version.setText(getString(R.string.settings_about_app_version, version));
         }
@@ -122,7 +116,7 @@ public class SettingsActivity extends Activity {
 
         findViewById(R.id.clear).setOnClickListener(new ClearClickListener(this));
 
-        findViewById(R.id.licensing).setOnClickListener(new LicensingClickListener(this));
+        findViewById(R.id.legal).setOnClickListener(new LicensingClickListener(this));
 
         // The file name and key must match every other reader of the event logging setting.
         // MODE_MULTI_PROCESS is set because the file is shared with other processes.

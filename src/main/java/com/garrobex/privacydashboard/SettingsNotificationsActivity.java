@@ -3,6 +3,7 @@ package com.garrobex.privacydashboard;
 import android.app.ActionBar;
 import android.app.ListActivity;
 import android.app.LoaderManager;
+import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -10,6 +11,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toolbar;
+
+import com.garrobex.privacydashboard.content.DashboardContract;
 
 /**
  * This activity shows the list of apps and allows the user to adjust
@@ -21,7 +24,7 @@ public class SettingsNotificationsActivity extends ListActivity implements Loade
      */
     static final String logTag = SettingsNotificationsActivity.class.getSimpleName();
 
-    private SettingsNotificationsAdapter adapter;
+    private AppNotificationsAdapter adapter;
 
     private View resetAllButton;
 
@@ -54,7 +57,8 @@ public class SettingsNotificationsActivity extends ListActivity implements Loade
          * Create the adapter with an empty cursor, the data will be set after
          * loading of data from the database is complete.
          */
-        adapter = new SettingsNotificationsAdapter(this, null, false);
+        adapter = new AppNotificationsAdapter(this, null, false,
+                R.layout.settings_notifications_sensor_list_element, false);
         // The adapter starts with no cursor, so the list is empty until onLoadFinished swaps in
         // data.
         setListAdapter(adapter);
@@ -67,7 +71,8 @@ public class SettingsNotificationsActivity extends ListActivity implements Loade
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // The id and args are ignored; only one loader is used here.
-        return new NotificationsLoader(this);
+        return new CursorLoader(this, DashboardContract.PackageNotfOverview.uri,
+                AppNotificationsAdapter.AppListQuery.PROJECTION, null, null, null);
     }
 
     @Override
@@ -78,8 +83,8 @@ public class SettingsNotificationsActivity extends ListActivity implements Loade
          * Get the id and packagename associated with that cursor row and start the new activity.
          */
         Cursor cursor = (Cursor) getListAdapter().getItem(position);
-        // Column 0 is read as the package id and column 1 as the package name, so
-        // NotificationsLoader's projection must keep that order.
+        // Column 0 is read as the package id and column 1 as the package name, so the loader's
+        // projection must keep that order.
         long packageId = cursor.getLong(0);
         String packageName = cursor.getString(1);
 

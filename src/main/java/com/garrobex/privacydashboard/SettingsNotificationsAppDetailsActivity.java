@@ -24,7 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.garrobex.privacydashboard.content.NotificationSettingsTable;
+import com.garrobex.privacydashboard.content.DashboardContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,6 +71,9 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
      * an entry is created and set enabled by default.
      */
     public void populateSwitches(Loader loader, Cursor data) {
+        // The loader delivers again after every write, so the states and the count start afresh.
+        switchStates.clear();
+        enabledCount = 0;
 
         // One ContentValues is reused for every insert and cleared before each one.
         ContentResolver resolver = getContentResolver();
@@ -79,15 +82,15 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
         /*
          * Loop through all possible sensor settings and setup switches
          */
-        ArrayList extractedSensorInfo = new ArrayList(NotificationSensors.ALL_SENSORS.length);
+        ArrayList extractedSensorInfo = new ArrayList(SensorUtils.SUPPORTED_SENSOR_IDS.length);
 
         // Sort the sensors by name
         TreeMap<String, Integer> sensorsWithNames = new TreeMap<String, Integer>();
 
         // Keyed by display name, so the rows come out in alphabetical order. Two sensors with the
         // same name would collapse into one entry, with the later sensor kept.
-        for (Integer currentSensorValue : NotificationSensors.ALL_SENSORS) {
-            sensorsWithNames.put(NotificationSensors.getSensorName(
+        for (Integer currentSensorValue : SensorUtils.SUPPORTED_SENSOR_IDS) {
+            sensorsWithNames.put(SensorUtils.getSensorName(
                     SettingsNotificationsAppDetailsActivity.this,
                     currentSensorValue), currentSensorValue);
         }
@@ -99,7 +102,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
             Map<String, Object> extractedData = new HashMap<String, Object>();
             SwitchState switchState = new SwitchState();
             extractedData.put("text", currentSensorEntry.getKey());
-            extractedData.put("image", NotificationSensors.getSensorIcon(currentSensorEntry.getValue()));
+            extractedData.put("image", SensorUtils.getSensorIconRes(currentSensorEntry.getValue()));
             switchState.enabled = true;
             switchState.sensor = currentSensorEntry.getValue();
             /*
@@ -135,7 +138,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
                 v.put("notfSettings_packageId", packageId);
                 v.put("notfSettings_sensor", switchState.sensor);
                 v.put("notfSettings_enabled", switchState.enabled);
-                resolver.insert(NotificationSettingsTable.CONTENT_URI, v);
+                resolver.insert(DashboardContract.NotfSettings.uri, v);
             }
         }
 
@@ -150,12 +153,13 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
                 new int[]{R.id.name, R.id.item_switch, R.id.item_icon});
         ((SimpleAdapter) notificationListAdapter).setViewBinder(this);
 
-        // The All switch is set from the count before its listener is attached, so setting it here
+        // The All switch is set from the count while its listener is detached, so setting it here
         // does not fire that listener.
         setListAdapter(notificationListAdapter);
 
         // Set the All switch to the correct enabled or disabled state.
         // If there is not a single checked switch, then the All switch will be set to disabled.
+        allSwitch.setOnCheckedChangeListener(null);
         allSwitch.setChecked(enabledCount != 0);
 
         // Attach the OnCheckedChangeListener
@@ -168,13 +172,13 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
         // The tag is set in setViewValue, so every bound row switch carries its own SwitchState.
         SwitchState switchState = (SwitchState) buttonView.getTag();
         switchState.enabled = isChecked;
-        Logger.log(logTag, "Checked status changed " +
+        DtekUtils.logDebug(logTag, "Checked status changed " +
                 "package_id,sensor,isChecked={" + packageId + "," + switchState.sensor + "," + isChecked + "}", 3);
         ContentValues v = new ContentValues();
         v.put("notfSettings_enabled", isChecked);
         // Updates only the row for this package and sensor. Because missing rows were inserted at
         // load time, the row is expected to exist.
-        resolver.update(NotificationSettingsTable.CONTENT_URI, v,
+        resolver.update(DashboardContract.NotfSettings.uri, v,
                 "notfSettings_packageId" + "=? AND " +
                         "notfSettings_sensor" + "=?",
                 new String[]{Long.toString(packageId), Integer.toString(switchState.sensor)});
@@ -206,10 +210,9 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
             allSwitch.setChecked(false);
             allSwitch.setOnCheckedChangeListener(switchListener);
         }
-        UsageTracker.logEvent(UsageAction.NOTIFICATION_CHANGED,
-                packageName,
-                NotificationSensors.getSensorName(SettingsNotificationsAppDetailsActivity.this, switchState.sensor),
-                isChecked);
+        Telemetry.logNotificationChange(packageName,
+                SensorUtils.getSensorName(SettingsNotificationsAppDetailsActivity.this, switchState.sensor),
+                String.valueOf(isChecked));
     }
 
     @Override
@@ -242,7 +245,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
          * If we don't have a package name or a package ID then we cannot continue.
          */
         if (TextUtils.isEmpty(this.packageName) || packageId < 0) {
-            Logger.logException(logTag, "Empty extra arguments", new IllegalArgumentException("Empty arguments."));
+            DtekUtils.logError(logTag, "Empty extra arguments", new IllegalArgumentException("Empty arguments."));
             // After finish, the rest of setup is skipped and allSwitch and switchStates stay
             // unset.
             finish();
@@ -257,7 +260,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
                 packageIcon = pm.getApplicationIcon(info);
                 packageFriendlyName = pm.getApplicationLabel(info);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.log(logTag, "App info not found for package: " + this.packageName, 3);
+                DtekUtils.logDebug(logTag, "App info not found for package: " + this.packageName, 3);
             }
 
             ImageView appIconView = (ImageView) findViewById(R.id.app_icon);
@@ -272,10 +275,9 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
             findViewById(R.id.app_info).setOnClickListener(this);
             findViewById(R.id.title_description).setOnClickListener(this);
 
-            Logger.log(logTag, "Arguments package_id,mPackageName = {" + packageId + "," + this.packageName + "}", 3);
+            DtekUtils.logDebug(logTag, "Arguments package_id,mPackageName = {" + packageId + "," + this.packageName + "}", 3);
 
-            // The count and state list must be empty before loading, because populateSwitches only
-            // adds to them.
+            // The count and state list start empty; populateSwitches fills them.
             enabledCount = 0;
             switchStates = new ArrayList();
             switchListener = new AppSwitchListener(this);
@@ -289,8 +291,8 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // Selects only this package's rows, ordered by sensor.
-        CursorLoader loader = new CursorLoader(this, NotificationSettingsTable.CONTENT_URI,
-                NotificationProjection.PROJECTION, "notfSettings_packageId" + "=?",
+        CursorLoader loader = new CursorLoader(this, DashboardContract.NotfSettings.uri,
+                new String[]{"notfSettings_sensor", "notfSettings_enabled"}, "notfSettings_packageId" + "=?",
                 new String[]{packageId.toString()},
                 "notfSettings_sensor");
         return loader;
