@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garrobex.privacydashboard.content.DashboardContract;
+import com.garrobex.privacydashboard.content.DataLayerRig;
 import com.garrobex.privacydashboard.content.StorageUtils;
+import com.garrobex.privacydashboard.safeguard.SafeguardItem;
+import com.garrobex.privacydashboard.safeguard.UnusedPermissionSafeguard;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +79,33 @@ public class AlertsListTest {
         assertEquals(PackageStatsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("com.example.maps", details.getStringExtra("package"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, details.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void dailyCleanupAlertsGrantedPermissionsUnusedForSixtyDays() throws Exception {
+        long maps = device.install("com.example.maps", "Maps", "android.permission.CAMERA");
+        long chat = device.install("com.example.chat", "Chat", "android.permission.RECORD_AUDIO");
+        // Chat's microphone was revoked since.
+        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo("com.example.chat")
+                .requestedPermissionsFlags[0] = 0;
+        // Both installed 70 days ago and last used then.
+        ContentValues installed = new ContentValues();
+        installed.put("notfSettings_install_timestamp", device.now - 70 * AppsDevice.DAY);
+        device.app.getContentResolver().update(DashboardContract.NotfSettings.uri, installed, null, null);
+        device.event(maps, 5, device.now - 70 * AppsDevice.DAY, 1000, false);
+        device.event(chat, 4, device.now - 70 * AppsDevice.DAY, 1000, false);
+        SafeguardItem unused = UnusedPermissionSafeguard.getInstance(device.app);
+        unused.updateState(device.app);
+        assertEquals(SafeguardItem.SafeguardState.GREEN, unused.getState());
+
+        DataLayerRig.startClientService(device.app);
+        unused.updateState(device.app);
+        assertEquals(SafeguardItem.SafeguardState.YELLOW, unused.getState());
+        AlertsListActivity activity = device.start(AlertsListActivity.class,
+                new Intent(device.app, AlertsListActivity.class).putExtra("sensor_type", 2));
+        assertEquals(Arrays.asList("Maps Camera permission not used for 70 days"),
+                SensorDetailsTest.rows(activity.getListView()).stream()
+                        .map(row -> row.substring(0, row.indexOf(" days") + 5)).collect(Collectors.toList()));
     }
 
     @Test

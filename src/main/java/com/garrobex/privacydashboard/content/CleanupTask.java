@@ -19,8 +19,8 @@ import java.util.Locale;
 
 /**
  * Deletes events and alerts outside a window around the current time, after recording the removed
- * events. It then requests an incremental vacuum and keeps before-and-after metrics for the last
- * 100 runs.
+ * events, and renews the unused-permission alerts. It then requests an incremental vacuum and keeps
+ * before-and-after metrics for the last 100 runs.
  */
 public class CleanupTask extends AsyncTask<Context, Void, Void> {
     /**
@@ -129,6 +129,10 @@ public class CleanupTask extends AsyncTask<Context, Void, Void> {
                 "alerts_alertTimestamp < ? OR alerts_alertTimestamp > ?",
                 new String[]{String.valueOf(earliestTime),
                         String.valueOf(latestTime)});
+
+        // Alert on the granted permissions left unused for 60 days, from the cleaned times
+        // recorded above
+        StorageUtils.cleanOldEvents(context);
 
         // Initiate an incremental vacuum if appropriate
         cr.call(DashboardContract.BASE_URI, "incrementalVacuum", null, null);
