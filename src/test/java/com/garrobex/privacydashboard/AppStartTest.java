@@ -63,10 +63,11 @@ public class AppStartTest {
     }
 
     @Test
-    public void introLeftWithoutOkKeepsTheFlagAndASeenIntroIsNotShownAgain() {
+    public void introLeftWithoutOkClosesTheAppKeepsTheFlagAndASeenIntroIsNotShownAgain() {
         ActivityController<SafeguardActivity> controller = device.launch();
         Intent intro = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         shadowOf(controller.get()).receiveResult(intro, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.get().isFinishing());
         assertTrue(DtekUtils.getPreferences(device.app, SafeguardDevice.PREFERENCES, 0)
                 .getBoolean("event_first_launch", true));
         controller.pause().stop().destroy();

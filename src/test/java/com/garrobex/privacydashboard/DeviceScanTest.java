@@ -1,8 +1,10 @@
 package com.garrobex.privacydashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -73,8 +75,12 @@ public class DeviceScanTest {
     }
 
     @Test
-    public void manualScanEndsWithTheProblemsTheScoreAndTheScanTime() {
+    public void manualScanChecksTheDeviceAgainAndEndsWithTheProblemsTheScoreAndTheScanTime() {
         assertTrue(SafeguardDevice.await(() -> statusStartsWith(R.string.safeguard_scan_last_scanned_automatic)));
+        assertTrue(recommendations().contains(DevOptionsSafeguard.getInstance(device.app)));
+        // Developer options turned off in the device's settings while the screen stays open.
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
 
         activity.findViewById(R.id.scanDevice).performClick();
         assertTrue(SafeguardDevice.await(() -> text(R.id.scanDevice).equals(device.string(R.string.safeguard_scan_scanning))));
@@ -83,11 +89,11 @@ public class DeviceScanTest {
 
         assertTrue(SafeguardDevice.await(() -> statusStartsWith(R.string.safeguard_scan_last_scanned_manual)));
         List<SafeguardItem> problems = recommendations();
-        assertTrue(problems.contains(DevOptionsSafeguard.getInstance(device.app)));
+        assertFalse(problems.contains(DevOptionsSafeguard.getInstance(device.app)));
         assertTrue(problems.contains(PasswordSafeguard.getInstance(device.app)));
         assertEquals(device.manager().getItems(SafeguardManager.ListCategory.PROBLEMATIC).size(), problems.size());
-        // 5 of 11 points: the middle band.
-        assertEquals(5f, device.manager().getScore(), 0.001f);
+        // 6.5 of 11 points: the middle band.
+        assertEquals(6.5f, device.manager().getScore(), 0.001f);
         assertEquals(11f, device.manager().getMaxScore(), 0.001f);
         assertEquals(device.string(R.string.range_text_moderate), text(R.id.gaugeLevelBig));
     }

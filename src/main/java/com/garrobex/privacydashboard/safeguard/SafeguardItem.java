@@ -7,12 +7,14 @@ import android.os.Looper;
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One security check of the device. A subclass reads the device's state in refresh, sets state,
  * the status and description texts and the button label, and scores that state. updateState runs
- * refresh and then check, which tells the listeners when the state changed.
+ * refresh and then check, which tells the listeners when what the item shows changed.
  */
 public abstract class SafeguardItem {
     private static final String TAG = SafeguardItem.class.getSimpleName();
@@ -46,7 +48,7 @@ public abstract class SafeguardItem {
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<ItemChangeListener> listeners = new CopyOnWriteArrayList<>();
-    private SafeguardState reportedState;
+    private List<Object> reportedShown;
     private int statusTextRes;
     private int descriptionRes;
     private Integer secondButtonTextRes;
@@ -64,7 +66,7 @@ public abstract class SafeguardItem {
         if (state == null) {
             state = SafeguardState.NOT_READY;
         }
-        reportedState = state;
+        reportedShown = shown();
     }
 
     public abstract int getTitleResId();
@@ -94,15 +96,23 @@ public abstract class SafeguardItem {
     }
 
     /**
-     * The step after a refresh: when the state differs from the one last reported, the listeners
-     * are told, on the main thread.
+     * What a screen shows of the item: the state, the texts and the button.
+     */
+    private List<Object> shown() {
+        return Arrays.asList(state, statusTextRes, descriptionRes, secondButtonTextRes, buttonVisible);
+    }
+
+    /**
+     * The step after a refresh: when what the item shows differs from what was last reported, the
+     * listeners are told, on the main thread.
      */
     public void check(Context context) {
         synchronized (this) {
-            if (state == reportedState) {
+            List<Object> shown = shown();
+            if (shown.equals(reportedShown)) {
                 return;
             }
-            reportedState = state;
+            reportedShown = shown;
         }
         DtekUtils.logDebug(TAG, getId() + " state changed to " + state, 3);
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
@@ -73,12 +74,18 @@ public class SafeguardDetailScreensTest {
         assertEquals(device.string(R.string.safeguard_device_encryption_yellow_status), status(encryption));
         assertEquals("android.app.action.SET_NEW_PASSWORD", click(encryption, R.id.button).getAction());
 
-        AntiTheftProtectionSafeguardActivity antiTheft = open(AntiTheftProtectionSafeguardActivity.class);
+        ActivityController<AntiTheftProtectionSafeguardActivity> antiTheftScreen =
+                Robolectric.buildActivity(AntiTheftProtectionSafeguardActivity.class).setup();
+        AntiTheftProtectionSafeguardActivity antiTheft = antiTheftScreen.get();
         assertEquals(device.string(R.string.safeguard_antitheft_protection_red_status_permission), status(antiTheft));
         antiTheft.findViewById(R.id.button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(antiTheft).getNextStartedActivityForResult();
         assertEquals(PermissionsRequestingActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(1, request.requestCode);
+        // Allowed there: back on the screen it shows the next step, still RED.
+        shadowOf(device.app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        antiTheftScreen.pause().resume();
+        assertEquals(device.string(R.string.safeguard_antitheft_protection_red_status_google_account), status(antiTheft));
 
         DevOptionsSafeguardActivity devOptions = open(DevOptionsSafeguardActivity.class);
         assertEquals(device.string(R.string.safeguard_dev_options_red_status), status(devOptions));
