@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garrobex.privacydashboard.content.CleanupTask;
 import com.garrobex.privacydashboard.content.DashboardContract;
 import com.garrobex.privacydashboard.content.DataLayerRig;
 import com.garrobex.privacydashboard.content.StorageUtils;
@@ -98,7 +99,10 @@ public class AlertsListTest {
         unused.updateState(device.app);
         assertEquals(SafeguardItem.SafeguardState.GREEN, unused.getState());
 
-        DataLayerRig.startClientService(device.app);
+        // The daily upkeep, as ClientService runs it on the charger.
+        int runs = DataLayerRig.finishedCleanups();
+        new CleanupTask().execute(device.app);
+        DataLayerRig.awaitCleanups(runs + 1);
         unused.updateState(device.app);
         assertEquals(SafeguardItem.SafeguardState.YELLOW, unused.getState());
         AlertsListActivity activity = device.start(AlertsListActivity.class,
