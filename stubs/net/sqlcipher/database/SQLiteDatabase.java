@@ -25,6 +25,11 @@ public class SQLiteDatabase {
     }
 
     private final android.database.sqlite.SQLiteDatabase database;
+    /**
+     * Whether the open transaction was marked successful. Only the thread holding the transaction
+     * (and with it the database's one write connection) sets or reads it.
+     */
+    private boolean markedSuccessful;
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase database) {
         this.database = database;
@@ -125,21 +130,27 @@ public class SQLiteDatabase {
     public void setTransactionSuccessful() {
         try {
             database.setTransactionSuccessful();
+            markedSuccessful = true;
         } catch (RuntimeException e) {
             throw translate(e);
         }
     }
 
-    /** Ends the transaction; a failed rollback (SQLite already rolled back, e.g. on a full disk) is only logged. */
+    /**
+     * Ends the transaction: commits it when marked successful, else rolls it back. A failed
+     * rollback is only logged, so that the caller's own error (such as a full disk, after which
+     * SQLite has already undone the transaction) is the one reported.
+     */
     public void endTransaction() {
+        boolean rollback = !markedSuccessful;
+        markedSuccessful = false;
         try {
             database.endTransaction();
         } catch (RuntimeException e) {
-            if (String.valueOf(e.getMessage()).contains("no transaction is active")) {
-                android.util.Log.w("SQLiteDatabase", "exception during rollback, maybe the DB previously performed an auto-rollback", e);
-            } else {
+            if (!rollback) {
                 throw translate(e);
             }
+            android.util.Log.w("SQLiteDatabase", "Rollback failed; the caller's error stands", e);
         }
     }
 

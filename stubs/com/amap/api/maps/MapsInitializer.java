@@ -9,13 +9,11 @@ import android.os.RemoteException;
  * Prepares the map SDK for an application.
  */
 public final class MapsInitializer {
-    private static Context applicationContext;
 
     /**
-     * Keeps the application the SDK works for. Declares RemoteException as the SDK's does, since
-     * the SDK reaches a map service; this one is in-process and does not fail.
+     * Declares RemoteException as the SDK's does, since the SDK reaches a map service; this one is
+     * in-process, needs no preparing and does not fail.
      */
-    public static synchronized void initialize(Context context) throws RemoteException {
-        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    public static void initialize(Context context) throws RemoteException {
     }
 }

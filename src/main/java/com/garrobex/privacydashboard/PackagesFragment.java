@@ -92,10 +92,6 @@ public class PackagesFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        // Taps on the outer list's headings arrive here too; only app rows open details.
-        if (!(l.getAdapter().getItem(position) instanceof AppEntry)) {
-            return;
-        }
         Intent launchIntent = new Intent();
         FragmentActivity activity = getActivity();
         launchIntent.setComponent(new ComponentName(activity, PackageStatsActivity.class));

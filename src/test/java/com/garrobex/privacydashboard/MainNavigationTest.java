@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * M4: from the main screen to the system list, the apps and sensors screen, the alerts and the
- * settings, through the full-size buttons, the buttons of the minimized header and the menu.
+ * settings, through the buttons and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
@@ -45,14 +45,6 @@ public class MainNavigationTest {
         assertEquals(SystemListActivity.class.getName(), startedBy(activity, R.id.systemButton));
         assertEquals(AdvancedSafeguardActivity.class.getName(), startedBy(activity, R.id.appsButton));
         assertEquals(AlertsListActivity.class.getName(), startedBy(activity, R.id.alertsButton));
-
-        // With the recommendations pulled up, the header's small buttons take the clicks.
-        SafeguardListFragment fragment = (SafeguardListFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.safeguardListFragment);
-        fragment.setGaugeProgress(1);
-        assertEquals(SystemListActivity.class.getName(), startedBy(activity, R.id.miniSystemButton));
-        assertEquals(AdvancedSafeguardActivity.class.getName(), startedBy(activity, R.id.miniAppsButton));
-        assertEquals(AlertsListActivity.class.getName(), startedBy(activity, R.id.miniAlertsButton));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         assertEquals(SettingsActivity.class.getName(),

@@ -2,19 +2,10 @@
 package com.amap.api.maps.model;
 
 /**
- * An image for a marker: here the default pin in a colour given by its hue.
+ * An image for a marker; the map here draws none.
  */
 public final class BitmapDescriptor {
-    private final float hue;
 
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
-    }
-
-    /**
-     * Hue of the pin, in degrees on the colour wheel.
-     */
-    public float getHue() {
-        return hue;
+    BitmapDescriptor() {
     }
 }

@@ -8,13 +8,9 @@ package com.amap.api.maps.model;
 public final class BitmapDescriptorFactory {
 
     /**
-     * The default pin in the given hue, brought into [0, 360) degrees.
+     * The default pin in the given hue.
      */
     public static BitmapDescriptor defaultMarker(float hue) {
-        float normalized = hue % 360.0f;
-        if (normalized < 0) {
-            normalized += 360.0f;
-        }
-        return new BitmapDescriptor(normalized);
+        return new BitmapDescriptor();
     }
 }

@@ -3,11 +3,10 @@
 package com.amap.api.maps.model;
 
 /**
- * A marker to add: where it stands and its image.
+ * A marker to add: where it stands; the map here draws no image.
  */
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions() {
     }
@@ -18,15 +17,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -11,15 +11,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
  */
 public class CameraUpdate {
     private final LatLngBounds bounds;
-    private final int width;
-    private final int height;
     private final int padding;
     private final CameraPosition position;
 
-    CameraUpdate(LatLngBounds bounds, int width, int height, int padding, CameraPosition position) {
+    CameraUpdate(LatLngBounds bounds, int padding, CameraPosition position) {
         this.bounds = bounds;
-        this.width = width;
-        this.height = height;
         this.padding = padding;
         this.position = position;
     }
@@ -29,14 +25,6 @@ public class CameraUpdate {
      */
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public int getPadding() {

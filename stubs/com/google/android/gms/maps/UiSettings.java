@@ -4,28 +4,16 @@
 package com.google.android.gms.maps;
 
 /**
- * Switches of the map's controls; all start on.
+ * Switches of the map's controls; the map here draws no controls.
  */
 public class UiSettings {
-    private boolean controlC = true;
-    private boolean controlD = true;
 
     UiSettings() {
     }
 
-    public synchronized void c(boolean enabled) {
-        controlC = enabled;
+    public void c(boolean enabled) {
     }
 
-    public synchronized void d(boolean enabled) {
-        controlD = enabled;
-    }
-
-    public synchronized boolean isControlCEnabled() {
-        return controlC;
-    }
-
-    public synchronized boolean isControlDEnabled() {
-        return controlD;
+    public void d(boolean enabled) {
     }
 }

@@ -18,7 +18,7 @@ public class b {
         if (bounds == null) {
             throw new NullPointerException("bounds");
         }
-        return new CameraUpdate(bounds, width, height, padding, null);
+        return new CameraUpdate(bounds, padding, null);
     }
 
     /**
@@ -28,6 +28,6 @@ public class b {
         if (position == null) {
             throw new NullPointerException("position");
         }
-        return new CameraUpdate(null, 0, 0, 0, position);
+        return new CameraUpdate(null, 0, position);
     }
 }

@@ -93,7 +93,7 @@ public class EventBatcher {
         // afterwards was neither aggregated nor stored.
         for (Iterator<PrivacyEvent> iter = events.iterator(); iter.hasNext(); ) {
             PrivacyEvent event = iter.next();
-            // Sensor numbers 6 to 8 are treated as the camera sensor
+            // Sensor numbers 6 to 8 are treated as the location sensor
             if ((event.sensor == 6) ||
                     (event.sensor == 7) ||
                     (event.sensor == 8)) {

@@ -301,7 +301,6 @@ public class NotificationHelper {
         private final int maxQueueSize = 500;
         private final ConcurrentHashMap<Long, PackageHolder> holders = new ConcurrentHashMap<>();
         private final Context context;
-        private int nextNotificationId = 1;
         private int nextRequestCode = 1;
 
         public NotificationWorker(Context context) {
@@ -674,23 +673,9 @@ public class NotificationHelper {
         }
 
         /**
-         * Wraps from Integer.MAX_VALUE back to 1, so package notification ids stay positive. They
-         * never clash with the fixed system ids -1, -4, -5 and -6.
-         */
-        private int nextNotificationId() {
-            int id = nextNotificationId;
-            if (nextNotificationId == Integer.MAX_VALUE) {
-                nextNotificationId = 1;
-            } else {
-                nextNotificationId++;
-            }
-            return id;
-        }
-
-        /**
          * Each PendingIntent gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite
-         * the extras of one already attached to another notification. The code wraps to 1 like the
-         * notification ids.
+         * the extras of one already attached to another notification. The code wraps from
+         * Integer.MAX_VALUE back to 1.
          */
         private int nextRequestCode() {
             int id = nextRequestCode;

@@ -238,7 +238,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
           Intent appInfoIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
           appInfoIntent.setData(Uri.fromParts("package", packageName, null));
           appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          appInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+          appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           view.getContext().startActivity(appInfoIntent);
         }
       });

@@ -13,36 +13,36 @@ import com.garrobex.privacydashboard.Telemetry;
  * or not. Up goes back to the settings screen through the parent named in the manifest.
  */
 public class SensitivePermissionActivity extends FragmentActivity {
-    private static final String TAG = SensitivePermissionActivity.class.getSimpleName();
+  private static final String logTag = SensitivePermissionActivity.class.getSimpleName();
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sensitive_permission);
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_sensitive_permission);
 
-        setActionBar((Toolbar) findViewById(R.id.toolbar));
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
-        // After a recreation the fragment manager restores the fragment itself.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.sensitive_permission_container, new SensitivePermissionFragment())
-                    .commit();
-        }
+    setActionBar((Toolbar) findViewById(R.id.toolbar));
+    ActionBar actionBar = getActionBar();
+    if (actionBar != null) {
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        Telemetry.endStayTimer();
+    // After a recreation the fragment manager restores the fragment itself.
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.sensitive_permission_container, new SensitivePermissionFragment())
+          .commit();
     }
+  }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Telemetry.startStayTimer(TAG);
-    }
+  @Override
+  public void onPause() {
+    super.onPause();
+    Telemetry.endStayTimer();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    Telemetry.startStayTimer(logTag);
+  }
 }

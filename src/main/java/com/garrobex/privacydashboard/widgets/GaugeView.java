@@ -44,36 +44,20 @@ public class GaugeView extends View {
     private final Paint emptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcRect = new RectF();
-    private int animationDuration;
-    private float arcWidth;
-    private float startAngle;
-    private float sweepAngle;
-    private boolean upperCaseText;
-
-    public GaugeView(Context context) {
-        this(context, null);
-    }
+    private final float arcWidth;
+    private final boolean upperCaseText;
 
     public GaugeView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
+        super(context, attrs);
 
-    public GaugeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GaugeView, defStyleAttr, 0);
-        animationDuration = attributes.getInt(R.styleable.GaugeView_gaugeAnimationDuration, 1000);
-        arcWidth = attributes.getDimension(R.styleable.GaugeView_gaugeArcWidth,
-                12 * getResources().getDisplayMetrics().density);
-        int emptyColor = attributes.getColor(R.styleable.GaugeView_gaugeEmptyColor, Color.LTGRAY);
-        startAngle = attributes.getFloat(R.styleable.GaugeView_gaugeStartAngle, 135f);
-        sweepAngle = attributes.getFloat(R.styleable.GaugeView_gaugeSweepAngle, 270f);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GaugeView);
         upperCaseText = attributes.getBoolean(R.styleable.GaugeView_gaugeUpperCaseText, false);
         attributes.recycle();
+        arcWidth = 12 * getResources().getDisplayMetrics().density;
 
         emptyPaint.setStyle(Paint.Style.STROKE);
         emptyPaint.setStrokeCap(Paint.Cap.ROUND);
-        emptyPaint.setColor(emptyColor);
+        emptyPaint.setColor(Color.LTGRAY);
         valuePaint.setStyle(Paint.Style.STROKE);
         valuePaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -116,7 +100,7 @@ public class GaugeView extends View {
             animator.cancel();
         }
         animator = ValueAnimator.ofFloat(value, Math.max(target, 0));
-        animator.setDuration(animationDuration);
+        animator.setDuration(1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -168,7 +152,7 @@ public class GaugeView extends View {
         float left = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - size) / 2 + strokeWidth / 2;
         float top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - size) / 2 + strokeWidth / 2;
         arcRect.set(left, top, left + size - strokeWidth, top + size - strokeWidth);
-        canvas.drawArc(arcRect, startAngle, sweepAngle, false, emptyPaint);
+        canvas.drawArc(arcRect, 135f, 270f, false, emptyPaint);
 
         float max = (rangeValues != null && rangeValues.length > 0) ? rangeValues[rangeValues.length - 1] : 0;
         if (targetValue < 0 || max <= 0) {
@@ -176,6 +160,6 @@ public class GaugeView extends View {
         }
         float fraction = Math.max(0, Math.min(value / max, 1));
         valuePaint.setColor(getValueColor(value));
-        canvas.drawArc(arcRect, startAngle, sweepAngle * fraction, false, valuePaint);
+        canvas.drawArc(arcRect, 135f, 270f * fraction, false, valuePaint);
     }
 }

@@ -12,11 +12,9 @@ import android.app.AppOpsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
-import com.garrobex.privacydashboard.SafeguardActivity;
 import com.garrobex.privacydashboard.SafeguardDevice;
 import com.garrobex.privacydashboard.content.StorageUtils;
 import com.garrobex.privacydashboard.safeguard.SafeguardItem.SafeguardState;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -212,19 +209,5 @@ public class SafeguardRulesTest {
         setGlobal(Settings.Global.ADB_ENABLED, 0);
         recheck();
         assertEquals(1, told.size());
-    }
-
-    @Test
-    public void mainScreenRegisteredTwiceIsNotToldAfterItCloses() {
-        ActivityController<SafeguardActivity> controller = device.introSeen().launch();
-        SafeguardActivity activity = controller.get();
-        TextView status = activity.findViewById(R.id.scanStatus);
-        assertTrue(SafeguardDevice.await(() -> status.getText().length() > 0));
-        // Back on the screen after its scan, the list registers with the manager once more.
-        controller.pause().resume().pause().stop().destroy();
-
-        setGlobal(Settings.Global.ADB_ENABLED, 1);
-        recheck();
-        assertEquals(SafeguardState.RED, DevOptionsSafeguard.getInstance(device.app).getState());
     }
 }

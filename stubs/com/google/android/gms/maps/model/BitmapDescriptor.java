@@ -3,16 +3,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * An image for a marker: a drawable resource id.
+ * An image for a marker.
  */
 public final class BitmapDescriptor {
-    private final int resourceId;
 
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

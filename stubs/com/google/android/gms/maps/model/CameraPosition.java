@@ -20,9 +20,4 @@ public final class CameraPosition {
     public static CameraPosition a(LatLng target, float zoom) {
         return new CameraPosition(target, zoom);
     }
-
-    @Override
-    public String toString() {
-        return "camera: " + target + " zoom " + zoom;
-    }
 }

@@ -40,9 +40,4 @@ public final class LatLng implements Serializable {
     public int hashCode() {
         return 31 * Double.hashCode(a) + Double.hashCode(b);
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + a + "," + b + ")";
-    }
 }

@@ -13,9 +13,4 @@ public final class LatLngBounds {
         this.a = southwest;
         this.b = northeast;
     }
-
-    @Override
-    public String toString() {
-        return "bounds: [" + a + ", " + b + "]";
-    }
 }

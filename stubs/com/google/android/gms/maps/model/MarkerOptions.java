@@ -3,13 +3,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker to add: where it stands, its image and the point of the image placed there.
+ * A marker to add: where it stands; the map here draws no image.
  */
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
 
     public MarkerOptions() {
     }
@@ -18,7 +15,6 @@ public final class MarkerOptions {
      * Sets the image (icon).
      */
     public MarkerOptions a(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -26,8 +22,6 @@ public final class MarkerOptions {
      * Sets the anchor, as fractions of the image's width and height from its top left (anchor).
      */
     public MarkerOptions a(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -41,17 +35,5 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }

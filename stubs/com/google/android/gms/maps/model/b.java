@@ -11,6 +11,6 @@ public final class b {
      * The image of a drawable resource (fromResource).
      */
     public static BitmapDescriptor a(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

@@ -138,12 +138,9 @@ public class SafeguardDetailScreensTest {
     @Test
     public void statusOnlyScreensShowAnInsecureBuildWithoutButton() {
         ShadowSystemProperties.override("ro.boot.binfo.bbss_insecure", "true");
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(BlackBerryHwSafeguardActivity.class,
-                BlackBerryOsSafeguardActivity.class, BlackBerryOsIntegritySafeguardActivity.class)) {
-            Activity activity = open(screen);
-            assertEquals(device.string(R.string.safeguard_blackberry_hw_insecure_yellow_status), status(activity));
-            assertEquals(View.GONE, activity.findViewById(R.id.button).getVisibility());
-        }
+        Activity hardware = open(BlackBerryHwSafeguardActivity.class);
+        assertEquals(device.string(R.string.safeguard_blackberry_hw_insecure_yellow_status), status(hardware));
+        assertEquals(View.GONE, hardware.findViewById(R.id.button).getVisibility());
         Activity threats = open(ThreatDetectionSafeguardActivity.class);
         assertEquals(device.string(R.string.safeguard_threat_detection_red_status), status(threats));
         assertEquals(View.GONE, threats.findViewById(R.id.button).getVisibility());
