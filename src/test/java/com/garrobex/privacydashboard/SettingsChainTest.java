@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.garrobex.privacydashboard.content.DashboardContract;
+import com.garrobex.privacydashboard.content.DataLayerRig;
 import com.garrobex.privacydashboard.content.StorageUtils;
 import com.garrobex.privacydashboard.settings.SettingsDevice;
 
@@ -45,12 +45,6 @@ public class SettingsChainTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private int count(Uri uri) {
-        try (Cursor c = device.app.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void settingsShowsSizeClearsHistorySwitchesLoggingAndOpensLicences() {
         ContentValues event = new ContentValues();
@@ -70,9 +64,10 @@ public class SettingsChainTest {
                 ((TextView) activity.findViewById(R.id.about_app_version)).getText().toString());
 
         activity.findViewById(R.id.clear).performClick();
-        assertEquals(0, count(DashboardContract.Events.uri));
-        assertEquals(0, count(DashboardContract.Data.uri));
-        assertEquals(0, count(DashboardContract.TrackPoints.uri));
+        ContentResolver resolver = device.app.getContentResolver();
+        assertEquals(0, DataLayerRig.count(resolver, DashboardContract.Events.uri, null));
+        assertEquals(0, DataLayerRig.count(resolver, DashboardContract.Data.uri, null));
+        assertEquals(0, DataLayerRig.count(resolver, DashboardContract.TrackPoints.uri, null));
         assertEquals("com.garrobex.privacydashboard.ClientService.intent.action.CLEAR_EVENT_HISTORY",
                 shadowOf(device.app).getNextStartedService().getAction());
         assertTrue(shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i ->
@@ -91,21 +86,29 @@ public class SettingsChainTest {
     }
 
     /**
+     * The position of the row whose name reads so.
+     */
+    private static int rowNamed(ListView rows, String name) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " has no row");
+    }
+
+    /**
      * Opens the per-app switches of an app from the notifications list, as a tap on its row does.
      */
     private SettingsNotificationsAppDetailsActivity openApp(SettingsNotificationsActivity list, String label) {
         ListView rows = list.getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (label.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
-                SettingsNotificationsAppDetailsActivity details = device.start(
-                        SettingsNotificationsAppDetailsActivity.class, next(list)).get();
-                assertTrue(SettingsDevice.await(() -> details.getListAdapter() != null));
-                return details;
-            }
-        }
-        throw new AssertionError(label + " is not listed");
+        int i = rowNamed(rows, label);
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
+        SettingsNotificationsAppDetailsActivity details = device.start(
+                SettingsNotificationsAppDetailsActivity.class, next(list)).get();
+        assertTrue(SettingsDevice.await(() -> details.getListAdapter() != null));
+        return details;
     }
 
     /**
@@ -113,13 +116,7 @@ public class SettingsChainTest {
      */
     private static Switch sensorSwitch(SettingsNotificationsAppDetailsActivity details, String sensor) {
         ListView rows = details.getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (sensor.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                return row.findViewById(R.id.item_switch);
-            }
-        }
-        throw new AssertionError(sensor + " has no row");
+        return rows.getAdapter().getView(rowNamed(rows, sensor), null, rows).findViewById(R.id.item_switch);
     }
 
     @Test
