@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -62,6 +64,9 @@ public class SettingsChainTest {
                 ((TextView) activity.findViewById(R.id.memory_details)).getText().toString());
         assertEquals("App version 1.0",
                 ((TextView) activity.findViewById(R.id.about_app_version)).getText().toString());
+        for (int unbound : new int[]{R.id.sensitive_permission, R.id.battery_saving_switch, R.id.help}) {
+            assertFalse(activity.findViewById(unbound).isShown());
+        }
 
         activity.findViewById(R.id.clear).performClick();
         ContentResolver resolver = device.app.getContentResolver();
@@ -119,6 +124,21 @@ public class SettingsChainTest {
         return rows.getAdapter().getView(rowNamed(rows, sensor), null, rows).findViewById(R.id.item_switch);
     }
 
+    /**
+     * A finger's touch, down and up, on the name of a sensor's row on the per-app screen.
+     */
+    private static void tapName(SettingsNotificationsAppDetailsActivity details, String sensor) {
+        ListView rows = details.getListView();
+        View row = rows.getChildAt(rowNamed(rows, sensor) - rows.getFirstVisiblePosition());
+        View name = row.findViewById(R.id.name);
+        float x = row.getLeft() + name.getLeft() + name.getWidth() / 2f;
+        float y = row.getTop() + name.getTop() + name.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        SettingsDevice.await(() -> true);
+    }
+
     @Test
     public void notificationsRowListsAppsAndStoresEachSwitch() {
         SettingsActivity settings = device.start(SettingsActivity.class,
@@ -129,6 +149,15 @@ public class SettingsChainTest {
 
         SettingsNotificationsAppDetailsActivity details = openApp(list, "Maps");
         assertEquals(View.VISIBLE, details.findViewById(R.id.all_switch).getVisibility());
+        for (int unbound : new int[]{R.id.notificationButton, R.id.app_all_spinner}) {
+            assertFalse(details.findViewById(unbound).isShown());
+        }
+        assertFalse(details.getListView().getChildAt(0).findViewById(R.id.app_details_item_spinner).isShown());
+        tapName(details, "Location");
+        assertEquals(0, device.level(maps, 1));
+        assertFalse(sensorSwitch(details, "Location").isChecked());
+        tapName(details, "Location");
+        assertEquals(1, device.level(maps, 1));
         Switch camera = sensorSwitch(details, "Camera");
         assertTrue(camera.isChecked());
         camera.performClick();
