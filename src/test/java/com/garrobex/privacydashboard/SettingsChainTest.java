@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,14 +48,7 @@ public class SettingsChainTest {
 
     @Test
     public void settingsShowsSizeClearsHistorySwitchesLoggingAndOpensLicences() {
-        ContentValues event = new ContentValues();
-        event.put("events_packageId", maps);
-        event.put("events_sensor", 1);
-        event.put("events_time", 1000L);
-        long eventId = Long.parseLong(device.app.getContentResolver()
-                .insert(DashboardContract.Events.uri, event).getLastPathSegment());
-        StorageUtils.storeData(device.app, eventId, "{}");
-        StorageUtils.insertTrackPoint(device.app, eventId, 43.6, 1.4, 1000L);
+        device.recordEvent(maps);
         SettingsActivity activity = device.start(SettingsActivity.class,
                 new Intent(device.app, SettingsActivity.class)).get();
         assertEquals(activity.getString(R.string.settings_memory_usage_details,

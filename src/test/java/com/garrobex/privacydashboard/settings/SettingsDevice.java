@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -116,6 +117,20 @@ public class SettingsDevice {
         }
         shadowOf(app.getPackageManager()).installPackage(info);
         return StorageUtils.addPackage(app, info.applicationInfo.uid, name);
+    }
+
+    /**
+     * Records a location event of the app, with its data and one track point, through the provider.
+     */
+    public void recordEvent(long packageId) {
+        ContentValues event = new ContentValues();
+        event.put("events_packageId", packageId);
+        event.put("events_sensor", 1);
+        event.put("events_time", 1000L);
+        long eventId = Long.parseLong(app.getContentResolver()
+                .insert(DashboardContract.Events.uri, event).getLastPathSegment());
+        StorageUtils.storeData(app, eventId, "{}");
+        StorageUtils.insertTrackPoint(app, eventId, 43.6, 1.4, 1000L);
     }
 
     /**

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.garrobex.privacydashboard.ClientService;
 import com.garrobex.privacydashboard.R;
 import com.garrobex.privacydashboard.content.DashboardContract;
+import com.garrobex.privacydashboard.content.DataLayerRig;
 import com.garrobex.privacydashboard.content.StorageUtils;
 import com.garrobex.privacydashboard.permissions.PermissionsRequest;
 import com.garrobex.privacydashboard.permissions.PermissionsRequestingActivity;
@@ -90,22 +89,13 @@ public class SettingsScreenTest {
     }
 
     private int count(Uri uri) {
-        try (Cursor c = device.app.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
+        return DataLayerRig.count(device.app.getContentResolver(), uri, null);
     }
 
     @Test
     public void clearHistoryDeletesEventsAfterConfirmOnly() {
         long pkg = device.installApp("com.example.maps", "Maps", new String[]{SettingsDevice.FINE});
-        ContentValues event = new ContentValues();
-        event.put("events_packageId", pkg);
-        event.put("events_sensor", 1);
-        event.put("events_time", 1000L);
-        long eventId = Long.parseLong(device.app.getContentResolver()
-                .insert(DashboardContract.Events.uri, event).getLastPathSegment());
-        StorageUtils.storeData(device.app, eventId, "{}");
-        StorageUtils.insertTrackPoint(device.app, eventId, 43.6, 1.4, 1000L);
+        device.recordEvent(pkg);
         StorageUtils.insertAlert(device.app, 1, pkg, "com.example.maps", 1, 30, 1000L);
         SettingsActivity activity = open();
 
