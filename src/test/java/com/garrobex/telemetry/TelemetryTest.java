@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garrobex.privacydashboard.settings.LicenseActivity;
 import com.garrobex.telemetry.event.AppInfo;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * T1: the app's events reach the outside telemetry service from the app's start, and the gates
@@ -106,6 +108,11 @@ public class TelemetryTest {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setProfileOwner(admin);
         assertEquals(ResultCode.MANAGED_PROFILE_NOT_ALLOWED, send());
+        // Only a sender that holds the telemetry permission may lift the restriction.
+        host.app.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_RESTRICTION_ALLOW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ResultCode.MANAGED_PROFILE_NOT_ALLOWED, send());
+        shadowOf(host.app).grantPermissions("com.garrobex.ddt.permission.SET_TELEMETRY_CONSENT");
         host.app.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_RESTRICTION_ALLOW"));
         shadowOf(Looper.getMainLooper()).idle();
         host.answer = -2;
@@ -116,7 +123,6 @@ public class TelemetryTest {
         assertEquals(ResultCode.CONSENT_NOT_GRANTED, send());
 
         // Quota used up: nothing more goes out.
-        shadowOf(host.app).grantPermissions("com.garrobex.ddt.permission.SET_TELEMETRY_CONSENT");
         host.app.sendBroadcast(new Intent("com.garrobex.ddt.intent.TELEMETRY_ACCEPTANCE")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +152,27 @@ public class TelemetryTest {
         openAndCloseScreen();
         assertTrue(host.await(3));
         assertEquals("LicenseActivity", host.data(2).get("ActivityName"));
+    }
+
+    @Test
+    public void builtEventTellsWhetherItWasSentAndCountsEachIntervalOnce() throws Exception {
+        CustomEventBuilder unsent = new CustomEventBuilder(new AppInfo("com_garrobex_privacydashboard", "1.0"), "Probe");
+        unsent.validate();
+        TelemetryHost.forgetApp();
+        assertTrue(unsent.isNotSent());
+
+        host.installService();
+        host.startApp();
+        CustomEventBuilder timed = new CustomEventBuilder(new AppInfo("com_garrobex_privacydashboard", "1.0"), "Stay");
+        timed.start();
+        SystemClock.sleep(500);
+        timed.validate();
+        SystemClock.sleep(300);
+        timed.stop();
+        assertFalse(timed.isNotSent());
+        assertTrue(host.await(1));
+        assertEquals(500L, host.data(0).get("eventDuration"));
+        assertEquals(800L, (long) ReflectionHelpers.getField(timed, "elapsedTime"));
     }
 
     private static ResultCode send() throws Exception {

@@ -125,7 +125,8 @@ public class EventBuilder {
 				"eventid".toLowerCase(),
 				"time".toLowerCase(),
 				"funnel".toLowerCase(),
-				"funnelstep".toLowerCase());
+				"funnelstep".toLowerCase(),
+				"funnelExited".toLowerCase());
 
 		Logger.verbose("apiDDT", "EventBuilder.getReservedAttributes() " +
                 " - # Total Reserved Attributes=" + reserved.size());
@@ -187,7 +188,7 @@ public class EventBuilder {
     }
 
 	public final boolean isNotSent() throws RemoteException {
-		return !send(null).isError();
+		return send(null).isError();
 	}
 
     @Override

@@ -56,10 +56,12 @@ public abstract class TimedEventBuilder extends EventBuilder {
     public TimedEventBuilder buildTimedEvent() throws ErrorCodeException {
         super.validate();
         if (startTime != -1L) {
-            // A still-running timer is measured up to now but not stopped.
+            // A still-running timer is measured up to now but not stopped; its run goes on from
+            // now, so a later stop or build adds only the time after this one.
             if (!stopped) {
                 endTime = SystemClock.elapsedRealtime();
                 updateElapsedTime();
+                resumeTime = endTime;
             }
 
             // Set on the event directly, after validation, so these reserved names pass the check.
