@@ -53,6 +53,7 @@ public class CalloutOverlay extends FrameLayout implements View.OnKeyListener {
         if (visibleCallout != null) {
             CalloutView calloutView = visibleCallout.createView(getContext());
             visibleCallout.dismiss();
+            calloutView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             removeView(calloutView);
             visibleCallout = null;
         }

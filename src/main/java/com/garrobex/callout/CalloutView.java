@@ -366,7 +366,7 @@ class CalloutView extends FrameLayout implements ViewTreeObserver.OnGlobalLayout
         }
 
         public void flip(){
-            setRotation(180);
+            setRotation(pointingDown ? 180 : 0);
             pointingDown = !pointingDown;
         }
 
@@ -421,7 +421,7 @@ class CalloutView extends FrameLayout implements ViewTreeObserver.OnGlobalLayout
     boolean isOutOfBounds(View parent, int location) {
         int parentHeight = parent.getMeasuredHeight();
 
-        return (getHeight() + arrowMargin > parentHeight)
+        return (location + getHeight() + arrowMargin > parentHeight)
                 || location < 0;
     }
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.garrobex.privacydashboard.R;
 import com.garrobex.privacydashboard.ServiceHost;
@@ -80,6 +81,35 @@ public class CalloutTest {
             assertEquals(0, overlay.getChildCount());
         }
         assertNull(openTracker());
+    }
+
+    @Test
+    public void calloutStaysInsideAndItsArrowFollowsTheAnchor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View anchor = new View(activity);
+        content.addView(anchor, new FrameLayout.LayoutParams(100, 50));
+        anchor.setTranslationY(800);
+        CalloutOverlay overlay = new CalloutOverlay(activity);
+        content.addView(overlay);
+        overlay.showCallout(new CalloutBuilder(anchor, "Text"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CalloutView callout = (CalloutView) overlay.getChildAt(0);
+
+        // Above its anchor, below it, then above again: the arrow points down, up, then down.
+        float[][] steps = {{800, 0}, {0, 180}, {800, 0}};
+        for (float[] step : steps) {
+            anchor.setTranslationY(step[0]);
+            callout.onGlobalLayout();
+            assertEquals(step[1], callout.getChildAt(0).getRotation(), 0);
+        }
+
+        // No room above and none below: the callout is centred in its parent.
+        anchor.setTranslationY(0);
+        anchor.setLayoutParams(new FrameLayout.LayoutParams(100, overlay.getMeasuredHeight() - 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        callout.onGlobalLayout();
+        assertEquals(overlay.getMeasuredHeight() / 2 - callout.getHeight(), callout.getY(), 0);
     }
 
     @Test
