@@ -42,7 +42,7 @@ public class DdtGate {
             }
         }
         return sfilabState == 1
-                || isProductionFlag();
+                && !isProductionFlag();
     }
 
     public static boolean isDdtPermitted(int ddtFeatureType) {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * T2: the diagnostic-feature gate answers from the platform's token service and system properties.
@@ -82,5 +83,18 @@ public class DdtGateTest {
         ShadowSystemProperties.override("diag.enabled", "1");
         tokens.present = true;
         assertFalse(DdtGate.isDdtPermitted(CARRIER));
+    }
+
+    @Test
+    public void onlyALabFlavorOffTheProductionLineIsALabBuild() {
+        ShadowSystemProperties.override("ro.boot.inproductionflag", "true");
+        ShadowSystemProperties.override("ro.build.flavor", "full-user");
+        ReflectionHelpers.setStaticField(DdtGate.class, "sfilabState", -1);
+        assertFalse(DdtGate.isSfilabBuild());
+
+        ShadowSystemProperties.override("ro.boot.inproductionflag", "false");
+        ShadowSystemProperties.override("ro.build.flavor", "sfilab-userdebug");
+        ReflectionHelpers.setStaticField(DdtGate.class, "sfilabState", -1);
+        assertTrue(DdtGate.isSfilabBuild());
     }
 }
