@@ -403,6 +403,7 @@ public class ClientService extends Service implements ServiceCallback {
 
         TypedArray attributes = obtainStyledAttributes(null, R.styleable.GaugeView, 0, 0);
         boolean enabled = attributes.getBoolean(5, false);
+        attributes.recycle();
 
         // Both paths broadcast the same action. The status holds the range text when ready and a
         // placeholder when not.
@@ -830,8 +831,12 @@ public class ClientService extends Service implements ServiceCallback {
 
         public CrashHandler() {
             // The handler that was installed before this one is captured here, so normal crash
-            // handling stays the fallback.
+            // handling stays the fallback. A guard left by an earlier instance of the service in
+            // this process is skipped for the handler it wrapped.
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            if (defaultHandler instanceof CrashHandler) {
+                defaultHandler = ((CrashHandler) defaultHandler).defaultHandler;
+            }
         }
 
         /**

@@ -60,7 +60,7 @@ public class LocationNameService extends IntentService {
      */
     public List<Address> fetchAddresses(double lat, double lon, int maxResults) {
         // Building the url to the web service
-        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false&language=" + Locale.getDefault().getCountry(), lat, lon);
+        String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false&language=" + Locale.getDefault().getLanguage(), lat, lon);
 
         List<Address> addressList = null;
         try {

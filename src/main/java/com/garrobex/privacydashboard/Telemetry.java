@@ -90,7 +90,7 @@ public class Telemetry {
     private static CustomEventBuilder sStayEvent = null;
 
     /**
-     * Looks up a string resource in English regardless of what the user has set for the locale.
+     * Looks up a sensor's name in English regardless of what the user has set for the locale.
      */
     public static String getEnglishString(Context context, int id) {
         // Copy the current configuration so only the locale is changed and the app's own resources

@@ -118,6 +118,22 @@ public class ServiceUpkeepTest {
     }
 
     @Test
+    public void crashAfterServiceRestartReachesThePlatform() {
+        List<Throwable> platformCrashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> platformCrashes.add(e));
+        host.start();
+        host.controller.destroy();
+        host.settle();
+        host.bgLooper.quitSafely();
+        host.start();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(host.bgLooper.getThread(),
+                new IllegalStateException("first since the restart"));
+        assertEquals(1, platformCrashes.size());
+        assertTrue(DtekUtils.isServiceEnabled(host.app));
+    }
+
+    @Test
     public void dumpPrintsCounters() {
         ClientService service = host.start();
         host.platform.noteCameraEvent(ServiceHost.UID, ServiceHost.PKG);

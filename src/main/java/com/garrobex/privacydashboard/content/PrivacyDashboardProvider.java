@@ -389,8 +389,11 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
                 }
             } catch (SQLiteFullException e) {
                 // A full disk broadcasts the low-storage intent instead of logging the error.
+                // The rows added before the failure were rolled back with the transaction.
+                rowIds.clear();
                 notifyLowStorage();
             } catch (SQLiteException e) {
+                rowIds.clear();
                 DtekUtils.logError("DTEKContentProvider", "Exception in insertHelper", e);
             }
         }
@@ -624,7 +627,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
         // Returns at once once the helper is set. Otherwise it waits on initLock until onResult
         // supplies it.
         synchronized (initLock) {
-            if (databaseHelper == null) {
+            while (databaseHelper == null) {
                 DtekUtils.logDebug("DTEKContentProvider", "blocking while waiting for database " +
                         "initialization", 2);
                 try {

@@ -36,6 +36,7 @@ import com.garrobex.privacydashboard.safeguard.ui.AdvancedSafeguardActivity;
 import com.garrobex.privacydashboard.safeguard.ui.BlackBerryOsIntegritySafeguardActivity;
 import com.garrobex.privacydashboard.settings.SettingsActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -409,6 +410,8 @@ public class NotificationHelper {
                     args[i] = String.valueOf(eventId);
                     sb.append("?,");
                 }
+                // A dismiss-all may empty the queue early; the args keep one entry per "?,".
+                args = Arrays.copyOf(args, sb.length() / 2);
                 // Drops the trailing comma, so three ids give "?,?,?" for the IN clause.
                 String params = sb.substring(0, sb.length() - 1);
 

@@ -62,11 +62,11 @@ public class DeviceEncryptionSafeguard extends SafeguardItem {
     }
 
     /**
-     * Always false at or below API level 24 (N). Otherwise both ro.crypto.state and ro.crypto.type
+     * Always false below API level 24 (N). Otherwise both ro.crypto.state and ro.crypto.type
      * must be present, and must match "encrypted" and "file" ignoring case.
      */
     private boolean isFileEncryptionEnabled() {
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
 

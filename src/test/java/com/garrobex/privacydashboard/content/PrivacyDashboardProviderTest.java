@@ -243,6 +243,21 @@ public class PrivacyDashboardProviderTest {
     }
 
     @Test
+    public void bulkInsertWithAFailingRowReportsNothingInserted() {
+        long pkg = insertPackage(resolver, 10101, "com.example.alpha");
+        ContentValues event = new ContentValues();
+        event.put("events_packageId", pkg);
+        event.put("events_sensor", 5);
+        ContentValues unknownPackage = new ContentValues(event);
+        unknownPackage.put("events_packageId", pkg + 1);
+
+        // The second row breaks the foreign key, so the first is rolled back with it.
+        assertEquals(0, resolver.bulkInsert(DashboardContract.Events.uri,
+                new ContentValues[]{event, unknownPackage}));
+        assertEquals(0, count(resolver, DashboardContract.Events.uri, null));
+    }
+
+    @Test
     public void fullDiskBroadcastsLowStorage() {
         long pkg = insertPackage(resolver, 10101, "com.example.alpha");
         // The disk fills up: the database may grow no further.
