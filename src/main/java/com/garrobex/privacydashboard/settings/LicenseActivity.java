@@ -25,9 +25,8 @@ public class LicenseActivity extends Activity {
 
     // read open source license file in assets folder
     String licenseText = "";
-    try {
-      BufferedReader reader = new BufferedReader(
-          new InputStreamReader(getAssets().open("OpenSourceLicenses.txt")));
+    try (BufferedReader reader = new BufferedReader(
+        new InputStreamReader(getAssets().open("OpenSourceLicenses.txt")))) {
       String line;
       while ((line = reader.readLine()) != null) {
         // Each line, including the last, gets "\n" appended, so any original line ending is

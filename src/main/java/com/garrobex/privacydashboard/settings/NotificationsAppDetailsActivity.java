@@ -91,6 +91,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
     final NotificationSpinner notificationsSetAllSpinner = (NotificationSpinner) findViewById(R.id.app_all_spinner);
 
     if (cursor == null || cursor.getCount() == 0) {
+      cursorAdapter.swapCursor(cursor);
       int enabled = DtekUtils.getNotificationsSetting(this);
       notificationsSetAllSpinner.setNotificationPos(enabled, null);
       notificationsSetAllSpinner.setEnabled(false);
@@ -238,7 +239,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
           Intent appInfoIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
           appInfoIntent.setData(Uri.fromParts("package", packageName, null));
           appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+          appInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           view.getContext().startActivity(appInfoIntent);
         }
       });
@@ -305,7 +306,7 @@ public class NotificationsAppDetailsActivity extends ListActivity implements
             cr.update(DashboardContract.NotfSettings.uri, values,
                 "notfSettings_packageId=? AND notfSettings_sensor=?",
                 new String[] { Integer.toString(packageId), Integer.toString(sensorId) });
-            updateNotificationButton(position != 0);
+            updateNotificationButton(StorageUtils.isPackageNotified(this, packageName));
             Telemetry.logNotificationChange(packageName, Telemetry.getEnglishString(getApplicationContext(), sensorId), Telemetry.getNotificationFilterName(this, position));
           }
         }

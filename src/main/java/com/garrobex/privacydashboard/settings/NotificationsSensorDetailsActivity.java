@@ -268,6 +268,7 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
         NotificationSpinner sensorSpinner = (NotificationSpinner) findViewById(R.id.sensor_all_spinner);
 
         if (cursor == null || cursor.getCount() == 0) {
+            adapter.swapCursor(cursor);
             sensorSpinner.setNotificationPos(
                     DtekUtils.getNotificationsSetting(this), null);
             sensorSpinner.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.garrobex.privacydashboard.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.garrobex.privacydashboard.R;
 import com.garrobex.privacydashboard.content.DashboardContract;
+import com.garrobex.privacydashboard.content.StorageUtils;
 import com.garrobex.privacydashboard.widgets.NotificationSpinner;
 
 import java.util.function.BooleanSupplier;
@@ -88,6 +90,8 @@ public class NotificationLevelsTest {
         assertEquals(Uri.parse("package:com.example.maps"), info.getData());
         activity.findViewById(R.id.permissionButton).performClick();
         assertEquals(Uri.parse("package:com.example.maps"), shadowOf(activity).getNextStartedActivity().getData());
+        activity.findViewById(R.id.notificationButton).performClick();
+        assertFalse(device.start(NotificationsAppDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).get().isFinishing());
 
         assertTrue(device.start(NotificationsAppDetailsActivity.class,
                 new Intent(device.app, NotificationsAppDetailsActivity.class)).get().isFinishing());
@@ -126,5 +130,22 @@ public class NotificationLevelsTest {
 
         assertTrue(device.start(NotificationsSensorDetailsActivity.class,
                 new Intent(device.app, NotificationsSensorDetailsActivity.class)).get().isFinishing());
+    }
+
+    @Test
+    public void bothListsEmptyWhenTheirLastAppGoes() {
+        // Chat is the only app asking for the microphone, and it goes while both screens show it.
+        ListView sensor = device.start(NotificationsSensorDetailsActivity.class,
+                new Intent(device.app, NotificationsSensorDetailsActivity.class)
+                        .putExtra("NotificationsSensorDetailsActivity.extra.SENSOR_TYPE", 4)).get().getListView();
+        ListView app = device.start(NotificationsAppDetailsActivity.class,
+                new Intent(device.app, NotificationsAppDetailsActivity.class)
+                        .putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_ID", chat)
+                        .putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_NAME", "com.example.chat")).get().getListView();
+        assertTrue(SettingsDevice.await(() -> sensor.getCount() == 1 && app.getCount() == 2));
+
+        shadowOf(device.app.getPackageManager()).removePackage("com.example.chat");
+        StorageUtils.removePackage(device.app, 10100 + "com.example.chat".length(), "com.example.chat");
+        assertTrue(SettingsDevice.await(() -> sensor.getCount() == 0 && app.getCount() == 0));
     }
 }
