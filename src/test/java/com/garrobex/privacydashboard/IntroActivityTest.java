@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garrobex.privacydashboard.widgets.PageIndicator;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +113,13 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(shown(intro, R.id.skipButton));
+        // A press on a dot that a parent then takes over dims the dots only while it lasts.
+        dots.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(intro.getColor(R.color.background_dim), ((ColorDrawable) dots.getBackground()).getColor());
+        dots.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_CANCEL, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0, ((ColorDrawable) dots.getBackground()).getColor());
 
         click(intro, R.id.skipButton);
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());

@@ -103,6 +103,6 @@ public class ActivityMeter extends View {
 
     private final Paint backgroundPaint;
 
-    private static float maxCount;
+    private static float maxCount = 1;
     private static float meterRelativeWidth = 15;
 }

@@ -167,6 +167,7 @@ public class GaugeScrollView extends ScrollView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // atTop records whether the page is scrolled to its very top; gauge drags are only handled
         // in that state.
         if (t == 0) {
@@ -226,9 +227,9 @@ public class GaugeScrollView extends ScrollView {
                  */
                 if (draggingPanel || (deltaY <0.0f && absCurrentBottomOffset < edgeThreshold)) {
                     draggingPanel = true;
-                    // Starts from the bottom snap position. For example, a bottom of 400 px and a
-                    // step of -30 gives 370.
-                    float newTop = getResources().getDimension(R.dimen.scan_recommendations_list_bottom_position) + moveStep;
+                    // The step is applied to the current list position. For example, a list at
+                    // 400 px and a step of -30 gives 370.
+                    float newTop = listFragment.getRecommendationsTopMargin() + moveStep;
 
                     // Within edgeThreshold of a snap point the position is pinned to that point.
                     // With a top of 100 and a bottom of 400, 115 becomes 100 and 385 becomes 400.

@@ -195,7 +195,7 @@ public class PageIndicator extends LinearLayout {
         }
 
         int index;
-        // Masking with 255 keeps the action code: 0 is down, 1 is up, 2 is move.
+        // Masking with 255 keeps the action code: 0 is down, 1 is up, 2 is move, 3 is cancel.
         switch (event.getAction() & 255) {
             case 0:
                 // A press between markers falls through to return true without starting a drag or
@@ -209,6 +209,7 @@ public class PageIndicator extends LinearLayout {
                 }
                 break;
             case 1:
+            case 3:
                 listener.onPageReleased();
                 // Undims only if the press began on a marker and dimmed the background.
                 if (touching) {
@@ -230,7 +231,7 @@ public class PageIndicator extends LinearLayout {
     }
 
     public void setActiveMarker(int index) {
-        if (index >= 0 && index <= getChildCount()) {
+        if (index >= 0 && index < getChildCount()) {
             activeIndex = index;
             updateMarkers(false);
         }
