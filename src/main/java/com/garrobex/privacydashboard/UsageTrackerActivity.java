@@ -60,6 +60,7 @@ public class UsageTrackerActivity extends FragmentActivity
     private String packageName = null;
     private long packageId = -1;
     private boolean restoring = false;
+    private int restoredPage = 0;
     private boolean sensitiveSensor = false;
 
     private TimelineView timeline;
@@ -80,8 +81,14 @@ public class UsageTrackerActivity extends FragmentActivity
             if (cursor.length <= 0) return null;
             Cursor eventsCursor = cursor[0];
             // The filter comes from the launching intent and defaults to 0. A filter change
-            // restarts the activity, so the value is fixed for the life of this task.
-            timelineData.loadEvents(eventsCursor, getIntent().getIntExtra("events_filter", 0));
+            // restarts the activity, so the value is fixed for the life of this task. The cursor
+            // is held while it is read, and a cancelled task reads nothing, so the loader can close
+            // it once onCursorLoaded or onLoaderReset has waited for the hold.
+            synchronized (eventsCursor) {
+                if (!isCancelled()) {
+                    timelineData.loadEvents(eventsCursor, getIntent().getIntExtra("events_filter", 0));
+                }
+            }
             return null;
         }
 
@@ -110,15 +117,15 @@ public class UsageTrackerActivity extends FragmentActivity
                 refreshTimeline(needsReload);
                 needsReload = false;
             }
-            // Clearing the reference lets onCursorLoaded and onPause tell that no task is running.
+            // Clearing the reference lets onCursorLoaded and onDestroy tell that no task is running.
             loadTask = null;
         }
     } // class LoadEventsTask
 
     /**
      * Shows the data and, when startAtRight is set, jumps to the last event group (one pager page
-     * per group). The query sorts by time ascending, so the last group is the newest. This is
-     * skipped while restoring so the restored pager position is kept. If the filter leaves no
+     * per group). The query sorts by time ascending, so the last group is the newest. While
+     * restoring, the page saved with the instance state is shown instead. If the filter leaves no
      * events, count is 0 and position -1
      * is used, which shows the placeholder and disables both nav buttons.
      */
@@ -131,6 +138,14 @@ public class UsageTrackerActivity extends FragmentActivity
             pager.setCurrentItem(count - 1, false);
             updatePlaceholder(count - 1);
             updateNavButtons(count - 1);
+        } else if (startAtRight) {
+            // The pager drops the page it saved while it had no data, so the saved page is set
+            // here, within the groups there are now.
+            int page = Math.min(restoredPage, timelineData.groups.size() - 1);
+            timeline.scrollToEvent(page);
+            pager.setCurrentItem(page, false);
+            updatePlaceholder(page);
+            updateNavButtons(page);
         }
     }
 
@@ -213,15 +228,18 @@ public class UsageTrackerActivity extends FragmentActivity
 
     /**
      * A null or empty cursor is ignored, and the previous timeline stays on screen. Any task still
-     * parsing an older cursor is cancelled before a new one starts on a fresh EventTimeline.
+     * parsing an older cursor is cancelled, and waited for while it reads that cursor, which the
+     * loader closes on return, before a new one starts on a fresh EventTimeline.
      */
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
         if (cursor == null || cursor.getCount() <= 0) return;
+        Cursor oldCursor = this.cursor;
         this.cursor = cursor;
         timelineData = new EventTimeline(this);
 
         if (loadTask != null) {
             loadTask.cancel(true);
+            synchronized (oldCursor) { }
         }
         loadTask = new LoadEventsTask().execute(cursor);
     }
@@ -309,6 +327,7 @@ public class UsageTrackerActivity extends FragmentActivity
     public void onLoaderReset(Loader loader) {
         if (loadTask != null) {
             loadTask.cancel(true);
+            synchronized (cursor) { }
         }
         timeline.setData(null);
         timelineData = null;
@@ -617,6 +636,10 @@ public class UsageTrackerActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A parse still running is dropped here, not on pause, where nothing would start it again.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         // APPLICATION_ENDED is logged only when the activity is really finishing, not when it is
         // destroyed for a configuration change.
         if (isFinishing()) {
@@ -728,12 +751,7 @@ public class UsageTrackerActivity extends FragmentActivity
     @Override
     public void onPause() {
         super.onPause();
-        // A pending parse is dropped on pause. restoring is cleared so that later reloads may
-        // scroll to the newest event again.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
+        // restoring is cleared so that later reloads may scroll to the newest event again.
         restoring = false;
         unregisterReceiver(packageRemovedReceiver);
         Telemetry.endStayTimer();
@@ -741,8 +759,10 @@ public class UsageTrackerActivity extends FragmentActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         sensorType = savedInstanceState.getInt("sensor_type");
         packageName = savedInstanceState.getString("package");
+        restoredPage = savedInstanceState.getInt("page");
         restoring = true;
     }
 
@@ -807,6 +827,17 @@ public class UsageTrackerActivity extends FragmentActivity
 
         sensorType = intent.getIntExtra("sensor_type", 1);
         packageName = intent.getStringExtra("package");
+        // The package id, the sensitivity and both spinners follow the new pair, as in onCreate.
+        packageId = StorageUtils.queryPackageId(getApplicationContext(), packageName);
+        sensitiveSensor = (StorageUtils.getSensorSensitivity(this, sensorType) == 1
+                && StorageUtils.getPackageTrusted(this, packageId) != 1);
+        timeline.setSensitivity(sensitiveSensor);
+        PackageTrustSpinner trustSpinner = (PackageTrustSpinner) this.findViewById(R.id.package_trust_spinner);
+        trustSpinner.setPackageTrustPos(StorageUtils.getPackageTrusted(getApplicationContext(), packageId), trustSpinner);
+        trustSpinner.setPackageId(packageId, trustSpinner);
+        SensitivePermissionSpinner sensitiveSpinner = (SensitivePermissionSpinner) this.findViewById(R.id.sensitive_permission_spinner);
+        sensitiveSpinner.setSensitivePermissionPos(StorageUtils.getSensorSensitivity(getApplicationContext(), sensorType), sensitiveSpinner);
+        sensitiveSpinner.setSensorId(sensorType, sensitiveSpinner);
 
         // Redraw changed data
         loadPackageInfo();
@@ -824,5 +855,6 @@ public class UsageTrackerActivity extends FragmentActivity
         // These keys must match the ones read back in onCreate and onRestoreInstanceState.
         savedInstanceState.putInt("sensor_type", sensorType);
         savedInstanceState.putString("package", packageName);
+        savedInstanceState.putInt("page", pager.getCurrentItem());
     }
 }

@@ -75,12 +75,13 @@ public class UsageTrackerAdapter extends FragmentStatePagerAdapter {
 		this.usageData = usageData;
 		this.cursor = cursor;
 		this.context = context;
-		// The position map is cleared before new data arrives. notifyDataSetChanged() is called
-		// only when usageData is non-null.
+		// Read again as in the constructor, since the sensor or the package may have changed.
+		this.sensitive = StorageUtils.getSensorSensitivity(context, sensorType) == 1
+				&& StorageUtils.getPackageTrusted(context, packageId) != 1;
+		// The position map is cleared before new data arrives, and the pager hears of every
+		// change, a drop to no data included.
 		this.fragments.clear();
-		if (usageData != null) {
-			notifyDataSetChanged();
-		}
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -23,9 +25,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A4: the usage tracker shows one app's uses of one sensor on a timeline and a page per group of
@@ -155,5 +161,58 @@ public class UsageTrackerTest {
                 .findViewById(R.id.sensor_status);
         assertEquals(device.app.getString(R.string.usage_tracker_activity_sensor_no_event_short_desc),
                 status.getText().toString());
+    }
+
+    @Test
+    public void usesReadWhileTheScreenIsLeftShowOnReturn() {
+        locationUses(device);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            ActivityController<UsageTrackerActivity> controller =
+                    Robolectric.buildActivity(UsageTrackerActivity.class, trackerIntent(device)).setup();
+            // The query has ended and the reading of its rows waits when the user leaves.
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause();
+            background.runAll();
+            controller.resume();
+            AppsDevice.settle();
+            assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter().getCount());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsPageAndHoldsOnlyItsOwnPages() {
+        locationUses(device);
+        ActivityController<UsageTrackerActivity> controller =
+                Robolectric.buildActivity(UsageTrackerActivity.class, trackerIntent(device)).setup();
+        AppsDevice.settle();
+        controller.recreate();
+        AppsDevice.settle();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        assertEquals("page 1 of 2, prev true, 2 shown", "page " + pager.getCurrentItem() + " of "
+                + pager.getAdapter().getCount() + ", prev " + controller.get().findViewById(R.id.previousItem).isEnabled()
+                + ", " + pager.getChildCount() + " shown");
+    }
+
+    @Test
+    public void anotherAppsUsesOpenedOnTheScreenTakeThatAppsTrust() {
+        locationUses(device);
+        StorageUtils.setSensorSensitivity(device.app, 1, 1);
+        StorageUtils.setPackageTrustStatus(device.app, StorageUtils.queryPackageId(device.app, "com.example.maps"), 1);
+        long notes = device.install("com.example.notes", "Notes", "android.permission.ACCESS_FINE_LOCATION");
+        device.event(notes, 1, device.now - AppsDevice.HOUR, 0, false);
+        ActivityController<UsageTrackerActivity> controller =
+                Robolectric.buildActivity(UsageTrackerActivity.class, trackerIntent(device)).setup();
+        AppsDevice.settle();
+
+        controller.newIntent(trackerIntent(device).putExtra("package", "com.example.notes"));
+        AppsDevice.settle();
+        assertEquals(0, ((Spinner) controller.get().findViewById(R.id.package_trust_spinner)).getSelectedItemPosition());
+        assertEquals(device.app.getString(R.string.usage_tracker_activity_sensor_access_sensitive),
+                AppsDevice.texts(page(controller.get(), 0)).get(1));
     }
 }
