@@ -62,10 +62,13 @@ public class AppsCursorLoader extends ProcessedCursorLoader {
                 DtekUtils.logDebug(TAG, "App info not found for package: " + packageName, 3);
             }
 
-            // A row position is recorded only when get returns null for this label.
+            // Every row position is recorded under its label, so packages that share a label are
+            // all kept.
             ArrayList<Integer> indexList = labelMap.get(packageName);
             if (indexList == null) {
                 labelMap.addValue(packageName, cursor.getPosition());
+            } else {
+                indexList.add(cursor.getPosition());
             }
             cursor.moveToNext();
         }

@@ -1,6 +1,7 @@
 package com.garrobex.privacydashboard;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,8 +77,11 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
                     "packageNotfOverview_notf" };
 
         try {
-            context.getContentResolver().query(DashboardContract.PackageNotfOverview.uri, APPS_PROJECTION, null,
-                    null, null);
+            Cursor appsCursor = context.getContentResolver().query(DashboardContract.PackageNotfOverview.uri,
+                    APPS_PROJECTION, null, null, null);
+            if (appsCursor != null) {
+                appsCursor.close();
+            }
         } catch (RuntimeException e){
             // ignore
         }

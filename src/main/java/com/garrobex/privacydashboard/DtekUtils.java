@@ -222,6 +222,7 @@ public class DtekUtils {
         String rangeText = null;
         if (defaultRanges.length != rangeTexts.length()) {
             Log.d(TAG, "range and text array length is different");
+            rangeTexts.recycle();
             return null;
         }
 
@@ -260,6 +261,7 @@ public class DtekUtils {
                 }
             }
         }
+        rangeTexts.recycle();
 
         if (ranges != null) {
             for (i = 0; i < thresholds.length; i++) {

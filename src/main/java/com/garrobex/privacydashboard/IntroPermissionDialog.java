@@ -40,7 +40,11 @@ public class IntroPermissionDialog extends DialogFragment {
                         getString(R.string.introPermissionContentOutro))).append(paragraphClose);
 
         int apiLevel = Build.VERSION.SDK_INT;
-        final Spanned formattedMessage = Html.fromHtml(template.toString(), Html.FROM_HTML_MODE_LEGACY);
+        // The two-argument fromHtml exists from N onward; older releases take the one-argument form.
+        @SuppressWarnings("deprecation")
+        final Spanned formattedMessage = apiLevel >= Build.VERSION_CODES.N
+                ? Html.fromHtml(template.toString(), Html.FROM_HTML_MODE_LEGACY)
+                : Html.fromHtml(template.toString());
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so back or an outside tap cannot close it; only the buttons do. The

@@ -405,7 +405,7 @@ public class PackageStatsActivity extends ListActivity implements
                             .ACTION_APPLICATION_DETAILS_SETTINGS);
                     appInfoIntent.setData(Uri.fromParts("package", packageName, null));
                     appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    appInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    appInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     view.getContext().startActivity(appInfoIntent);
                 }
             });

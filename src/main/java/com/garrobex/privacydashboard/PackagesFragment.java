@@ -175,8 +175,8 @@ public class PackagesFragment extends ListFragment {
                     if (statsCursor.moveToFirst()) {
                         int idCol = statsCursor.getColumnIndex ("_id");
                         int packageNameCol = statsCursor.getColumnIndex ("packageNotfOverview_packageName");
-                        boolean hasNotifications = statsCursor.getInt(2) > 0;
                         for (int rowIndex = 0; rowIndex < statsCursor.getCount(); rowIndex++) {
+                            boolean hasNotifications = statsCursor.getInt(2) > 0;
                             int uid = statsCursor.getInt(idCol);
                             String packageName = statsCursor.getString(packageNameCol);
                             Drawable icon = null;
@@ -200,10 +200,9 @@ public class PackagesFragment extends ListFragment {
                             item.permissions = SensorUtils.getSupportedSensorsForPackage (packageManager, packageName);
 
                             String sectionTitle;
-                            if (label != null) {
+                            if (label != null && label.length() > 0) {
                                 // The section is the first character upper-cased, e.g. "maps" ->
-                                // "M". An empty label or package name throws here, and the catch
-                                // below only logs it, leaving the sections built so far.
+                                // "M". An empty label falls back to the package name.
                                 sectionTitle = label.subSequence(0, 1).toString().toUpperCase();
                             } else {
                                 sectionTitle = packageName.substring(0, 1).toUpperCase();

@@ -58,15 +58,19 @@ public class SafeguardAdapter extends ArrayAdapter<SafeguardItem> {
         }
 
         int nameId = item.getNameRes();
-        // A name id of 0 or less leaves the text as it was.
+        // A name id of 0 or less, or no description, clears the text a reused row still shows.
         if (nameId > 0) {
             name.setText(nameId);
+        } else {
+            name.setText(null);
         }
 
         String descriptionString = item.getDescription();
         if (descriptionString != null) {
             // The whole string is passed, from offset 0 to its full length.
             description.setText(descriptionString.toCharArray(), 0, descriptionString.length());
+        } else {
+            description.setText(null);
         }
 
         return row;

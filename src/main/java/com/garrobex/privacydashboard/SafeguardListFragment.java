@@ -419,6 +419,7 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
         } else {
             scanDevice.setText(R.string.safeguard_scan_device_title);
             scanDevice.setOnClickListener((SafeguardActivity) getActivity());
+            gaugeView.setOnClickListener((SafeguardActivity) getActivity());
             gaugeText.setOnClickListener((SafeguardActivity) getActivity());
             gaugeLevelTitleBig.setOnClickListener((SafeguardActivity) getActivity());
             gaugeLevelBig.setOnClickListener((SafeguardActivity) getActivity());

@@ -80,8 +80,8 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
         adapter = new SystemItemAdapter(getActivity(), R.layout.system_list_element, items);
         adapter.sort(new ItemComparator());
         gridView = (NoScrollGridView) getView().findViewById(R.id.gridView);
-        // An empty adapter is not attached; the grid gets null instead.
-        gridView.setAdapter(adapter.isEmpty() ? null : adapter);
+        // Attached even when empty, so items that the load below adds reach the grid.
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
 
         // Later changes arrive through onStateChanged, which re-sorts and refreshes.

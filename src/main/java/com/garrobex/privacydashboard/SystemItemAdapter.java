@@ -30,7 +30,7 @@ public class SystemItemAdapter extends ArrayAdapter<com.garrobex.privacydashboar
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A recycled convertView keeps its previous content. Only the fields set below change.
+        // A recycled convertView keeps its previous content until the fields below are set.
         if(convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,11 +59,13 @@ public class SystemItemAdapter extends ArrayAdapter<com.garrobex.privacydashboar
         }
 
         resourceId = item.getNameRes();
-        // With a non-positive name resource, the name text is not set.
+        // With a non-positive name resource, or no description, the text is cleared.
         if (resourceId > 0) nameTxt.setText(resourceId);
+        else nameTxt.setText(null);
 
         String desc = item.getDescription();
         if (desc != null) descTxt.setText(desc.toCharArray(), 0, desc.length());
+        else descTxt.setText(null);
 
         return convertView;
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.admin.DevicePolicyManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -19,6 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * M5: the system list, opened in a fresh process as the weekly-scan notification opens it: the
@@ -66,5 +77,32 @@ public class SystemListActivityTest {
                 openedBy(activity, problematic, DevOptionsSafeguard.getInstance(device.app)));
         assertEquals(ThreatDetectionSafeguardActivity.class.getName(),
                 openedBy(activity, good, SafeguardRegistry.getInstance(device.app)));
+    }
+
+    @Test
+    public void aGridEmptyWhenTheListComesBackShowsWhatItsCheckFinds() {
+        // A device with nothing to fix: developer options off, a strong lock asked for at start-up,
+        // a Google account and this month's security patch.
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        Settings.Global.putInt(device.app.getContentResolver(), "require_password_to_decrypt", 1);
+        device.setSecure(true);
+        shadowOf(device.app).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                "android.permission.REQUEST_PASSWORD_COMPLEXITY");
+        shadowOf(device.app.getSystemService(DevicePolicyManager.class))
+                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        shadowOf(AccountManager.get(device.app)).addAccount(new Account("user@example.com", "com.google"));
+        ShadowBuild.setVersionSecurityPatch(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        ActivityController<SystemListActivity> controller = Robolectric.buildActivity(SystemListActivity.class).setup();
+        View problematic = controller.get().getFragmentManager().findFragmentById(R.id.problematicSafeguardList).getView();
+        assertEquals(View.GONE, problematic.getVisibility());
+
+        // Developer options turned on while the user is away; the check on return finds them.
+        controller.pause();
+        Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        controller.resume();
+        assertEquals(View.VISIBLE, problematic.getVisibility());
+        assertEquals(DevOptionsSafeguard.getInstance(device.app),
+                grid(controller.get(), R.id.problematicSafeguardList).getItemAtPosition(0));
     }
 }
