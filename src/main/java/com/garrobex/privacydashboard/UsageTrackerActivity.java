@@ -132,16 +132,11 @@ public class UsageTrackerActivity extends FragmentActivity
     private void refreshTimeline(boolean startAtRight) {
         timeline.setData(timelineData);
         pagerAdapter.updateData(sensorType, packageId, timelineData, cursor, this);
-        if (startAtRight && !restoring) {
+        if (startAtRight) {
             int count = timelineData.groups.size();
-            timeline.scrollToEvent(count - 1);
-            pager.setCurrentItem(count - 1, false);
-            updatePlaceholder(count - 1);
-            updateNavButtons(count - 1);
-        } else if (startAtRight) {
-            // The pager drops the page it saved while it had no data, so the saved page is set
-            // here, within the groups there are now.
-            int page = Math.min(restoredPage, timelineData.groups.size() - 1);
+            // While restoring, the pager has dropped the page it saved while it had no data, so
+            // the saved page is set here, within the groups there are now.
+            int page = restoring ? Math.min(restoredPage, count - 1) : count - 1;
             timeline.scrollToEvent(page);
             pager.setCurrentItem(page, false);
             updatePlaceholder(page);
