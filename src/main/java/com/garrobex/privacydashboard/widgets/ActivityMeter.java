@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.garrobex.privacydashboard.AppStyleables;
 import com.garrobex.privacydashboard.R;
 
 /**
@@ -41,11 +40,10 @@ public class ActivityMeter extends View {
         inactivePaint.setColor(getResources().getColor(R.color.activity_foreground_inactive));
 
 
-        // Index 0 is the first attribute in the ActivityMeter styleable; when it is absent the bar
-        // uses event_background.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttributes.ActivityMeter);
+        // When meterColor is absent the bar uses event_background.
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActivityMeter);
 
-        backgroundPaint.setColor(a.getColor(0, getResources().getColor(R.color.event_background)));
+        backgroundPaint.setColor(a.getColor(R.styleable.ActivityMeter_meterColor, getResources().getColor(R.color.event_background)));
 
         // The TypedArray must be recycled once it has been read.
         a.recycle();

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import com.garrobex.privacydashboard.AppStyleables;
 import com.garrobex.privacydashboard.R;
 
 /**
@@ -41,11 +40,11 @@ public class PageIndicator extends LinearLayout {
         super(context, attrs, defStyle);
 
         final TypedArray vga = context.obtainStyledAttributes(attrs,
-                AppStyleables.StyleableAttributes.PageIndicator, defStyle, 0);
-        // Attribute index 1 caps the marker count and defaults to 5. Index 0 forces left-to-right
+                R.styleable.PageIndicator, defStyle, 0);
+        // maxMarkers caps the marker count and defaults to 5. forceLtr forces left-to-right
         // layout.
-        maxMarkers = vga.getInteger(1, 5);
-        forceLtr = vga.getBoolean(0, false);
+        maxMarkers = vga.getInteger(R.styleable.PageIndicator_maxMarkers, 5);
+        forceLtr = vga.getBoolean(R.styleable.PageIndicator_forceLtr, false);
         inflater = LayoutInflater.from(context);
         vga.recycle();
 
