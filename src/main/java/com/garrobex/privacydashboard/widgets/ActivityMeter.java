@@ -77,8 +77,8 @@ public class ActivityMeter extends View {
         int height  = getHeight() - getPaddingBottom() - ystart;
         // Example: a height of 10 px gives a 150 px meter. A count of 3 against a maximum of 6
         // fills 75 px in the background colour and leaves 75 px in the inactive colour.
-        float maxWidth = (float)height * meterRelativeWidth;
-        float currentCount = maxWidth * ((float)eventCount / (float)maxCount);
+        float maxWidth = height * meterRelativeWidth;
+        float currentCount = maxWidth * (eventCount / maxCount);
 
         canvas.drawRoundRect(xstart, ystart, xstart + currentCount, ystart + height, 0, 0, backgroundPaint);
         // Zero radii draw plain rectangles; the inactive part starts at the truncated end of the
