@@ -39,14 +39,14 @@ public class PageIndicator extends LinearLayout {
     public PageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray vga = context.obtainStyledAttributes(attrs,
+        final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.PageIndicator, defStyle, 0);
         // maxMarkers caps the marker count and defaults to 5. forceLtr forces left-to-right
         // layout.
-        maxMarkers = vga.getInteger(R.styleable.PageIndicator_maxMarkers, 5);
-        forceLtr = vga.getBoolean(R.styleable.PageIndicator_forceLtr, false);
+        maxMarkers = attributes.getInteger(R.styleable.PageIndicator_maxMarkers, 5);
+        forceLtr = attributes.getBoolean(R.styleable.PageIndicator_forceLtr, false);
         inflater = LayoutInflater.from(context);
-        vga.recycle();
+        attributes.recycle();
 
         // A transition exists only when the layout enables animated layout changes; without one,
         // marker changes are not animated.
@@ -83,8 +83,7 @@ public class PageIndicator extends LinearLayout {
     private void animateBackground(int dimFrom, int dimTo) {
         ObjectAnimator fadeAnim = ObjectAnimator.ofObject(this, "backgroundColor",
                 new ArgbEvaluator(), dimFrom, dimTo);
-        // 0x12C is 300 ms.
-        fadeAnim.setDuration(0x12Cl);
+        fadeAnim.setDuration(300L);
         fadeAnim.start();
     }
 
@@ -194,9 +193,9 @@ public class PageIndicator extends LinearLayout {
         }
 
         int index;
-        // Masking with 255 keeps the action code: 0 is down, 1 is up, 2 is move, 3 is cancel.
-        switch (event.getAction() & 255) {
-            case 0:
+        // Masking keeps the action code and drops the pointer index.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // A press between markers falls through to return true without starting a drag or
                 // dimming.
                 index = markerIndexAt(event);
@@ -207,8 +206,8 @@ public class PageIndicator extends LinearLayout {
                     return true;
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 listener.onPageReleased();
                 // Undims only if the press began on a marker and dimmed the background.
                 if (touching) {
@@ -216,7 +215,7 @@ public class PageIndicator extends LinearLayout {
                 }
                 touching = false;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 index = markerIndexAt(event);
                 if (index >= 0) {
                     listener.onPageDragged(index, (int) event.getX());
@@ -241,7 +240,7 @@ public class PageIndicator extends LinearLayout {
     }
 
     public interface PageChangeListener {
-        void onPageDragged(int index, int i);
+        void onPageDragged(int index, int x);
         void onPageReleased();
     }
 }
