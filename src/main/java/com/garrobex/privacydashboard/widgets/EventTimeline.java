@@ -109,9 +109,9 @@ public class EventTimeline {
 
         groups.clear();
 
-        // lastEev and groupEnd only grow and are not reset when a group closes. The gap is
+        // latestEnd and groupEnd only grow and are not reset when a group closes. The gap is
         // therefore measured from the latest end seen so far, not from the previous event.
-        long lastEev = 0;
+        long latestEnd = 0;
         long groupEnd = 0;
         Group group = null;
         boolean sealGroup = false;
@@ -122,7 +122,7 @@ public class EventTimeline {
 
             // If the event is so far ahead of the previous one that it won't fit into the group then
             // break it and start a new group.
-            if ((i > 0) && (event.startTime > (lastEev + maxTick)))
+            if ((i > 0) && (event.startTime > (latestEnd + maxTick)))
                 sealGroup = true;
 
             // Close the current group and get the next one ready to collect subsequent events
@@ -146,15 +146,15 @@ public class EventTimeline {
             // 10 and maxTick 5, events starting at 0, 14 and 30 with no duration end at 10, 24 and
             // 40. The event at 14 is within 10 + 5 and joins the first group; 30 is past 24 + 5
             // and starts a second group.
-            long et = event.endTime;
+            long eventEnd = event.endTime;
             if (event.endTime == event.startTime)
-                et = event.startTime + minDuration;
+                eventEnd = event.startTime + minDuration;
             else if ((event.endTime - event.startTime) < minDuration)
-                et = event.startTime + minDuration;
+                eventEnd = event.startTime + minDuration;
 
-            if (et > groupEnd) {
-                lastEev = et;
-                groupEnd = et;
+            if (eventEnd > groupEnd) {
+                latestEnd = eventEnd;
+                groupEnd = eventEnd;
             }
         }
 
