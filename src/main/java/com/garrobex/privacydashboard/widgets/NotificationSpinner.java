@@ -74,15 +74,15 @@ public class NotificationSpinner extends AppCompatSpinner {
     /**
      * It returns sensor id for specific sensor spinner.
      *
-     * @param ntfySnsView Parent view. If parent view is null then view is itself.
+     * @param parentView Parent view. If parent view is null then view is itself.
      * @return sensor id
      */
-    public int getSensorId(View ntfySnsView) {
+    public int getSensorId(View parentView) {
         // Tags are read from the parent view when one is given, so one row view can carry the
         // values for its spinners. Otherwise they are read from this spinner.
         Object data;
-        if (ntfySnsView != null)
-            data = ntfySnsView.getTag(R.id.sensor_id);
+        if (parentView != null)
+            data = parentView.getTag(R.id.sensor_id);
         else
             data = this.getTag(R.id.sensor_id);
 
@@ -98,11 +98,11 @@ public class NotificationSpinner extends AppCompatSpinner {
      * It stores specified notification period for this view.
      *
      * @param notifyPeriodPos Item position for this view that has specified notification period.
-     * @param ntfySnsView Parent view. If parent view is null then view is itself.
+     * @param parentView Parent view. If parent view is null then view is itself.
      */
-    public void setNotificationPos(int notifyPeriodPos, View ntfySnsView) {
-        if (ntfySnsView != null)
-            ntfySnsView.setTag(R.id.notification_pos, notifyPeriodPos);
+    public void setNotificationPos(int notifyPeriodPos, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.notification_pos, notifyPeriodPos);
         else
             setTag(R.id.notification_pos, notifyPeriodPos);
         // The position is stored first. The selection then goes through the override below, which
@@ -114,19 +114,19 @@ public class NotificationSpinner extends AppCompatSpinner {
      * It stores notified package name.
      *
      * @param packageName Notified package name.
-     * @param ntfySnsView Parent view. If parent view is null then view is itself.
+     * @param parentView Parent view. If parent view is null then view is itself.
      */
-    public void setPackageName(String packageName, View ntfySnsView) {
-        if (ntfySnsView != null)
-            ntfySnsView.setTag(R.id.package_name, packageName);
+    public void setPackageName(String packageName, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.package_name, packageName);
         else
             setTag(R.id.package_name, packageName);
     }
 
-    public int getPackageId(View notifsSvcView) {
+    public int getPackageId(View parentView) {
         Object data;
-        if (notifsSvcView != null)
-            data = notifsSvcView.getTag(R.id.package_id);
+        if (parentView != null)
+            data = parentView.getTag(R.id.package_id);
         else
             data = this.getTag(R.id.package_id);
 
@@ -142,20 +142,20 @@ public class NotificationSpinner extends AppCompatSpinner {
      * On a match the stored position is cleared on the view it was read from.
      *
      * @param notifyPeriodPos Item position to compare.
-     * @param ntfySnsView Parent view to read from. If parent view is null then view is itself.
+     * @param parentView Parent view to read from. If parent view is null then view is itself.
      * @return True if it matches the stored notification period position.
      */
-    public boolean resetNotificationPos(int notifyPeriodPos, View ntfySnsView) {
+    public boolean resetNotificationPos(int notifyPeriodPos, View parentView) {
         Object data;
-        if (ntfySnsView != null)
-            data = ntfySnsView.getTag(R.id.notification_pos);
+        if (parentView != null)
+            data = parentView.getTag(R.id.notification_pos);
         else
             data = this.getTag(R.id.notification_pos);
 
         // Only the stored tag is compared; the spinner's current selection is not consulted.
         if (data != null && notifyPeriodPos == (int) data) {
-            if (ntfySnsView != null)
-                ntfySnsView.setTag(R.id.notification_pos, -1);
+            if (parentView != null)
+                parentView.setTag(R.id.notification_pos, -1);
             else
                 setTag(R.id.notification_pos, -1);
             return true;
@@ -163,10 +163,10 @@ public class NotificationSpinner extends AppCompatSpinner {
         return false;
     }
 
-    public String getPackageName(View view) {
+    public String getPackageName(View parentView) {
         Object data;
-        if (view != null)
-            data = view.getTag(R.id.package_name);
+        if (parentView != null)
+            data = parentView.getTag(R.id.package_name);
         else
             data = this.getTag(R.id.package_name);
 
@@ -174,16 +174,16 @@ public class NotificationSpinner extends AppCompatSpinner {
         return (String) data;
     }
 
-    public void setSensorId(int id, View ntfySnsView) {
-        if (ntfySnsView != null)
-            ntfySnsView.setTag(R.id.sensor_id, id);
+    public void setSensorId(int id, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.sensor_id, id);
         else
             this.setTag(R.id.sensor_id, id);
     }
 
-    public void setPackageId(int id, View ntfySnsView) {
-        if (ntfySnsView != null)
-            ntfySnsView.setTag(R.id.package_id, id);
+    public void setPackageId(int id, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.package_id, id);
         else
             this.setTag(R.id.package_id, id);
     }

@@ -47,10 +47,10 @@ public class PackageTrustSpinner extends AppCompatSpinner {
      * Expects a Long tag, which is what setPackageId(long, View) stores; the same key holds an
      * Integer when written through NotificationSpinner. Returns -1 when nothing was stored.
      */
-    public long getPackageId(View notifsSvcView) {
+    public long getPackageId(View parentView) {
         Object data;
-        if (notifsSvcView != null)
-            data = notifsSvcView.getTag(R.id.package_id);
+        if (parentView != null)
+            data = parentView.getTag(R.id.package_id);
         else
             data = this.getTag(R.id.package_id);
 
@@ -65,20 +65,20 @@ public class PackageTrustSpinner extends AppCompatSpinner {
      * It stores specified package trust position for this view.
      *
      * @param packageTrustPos Item position for this view that has specified package trust.
-     * @param pkgTrustView Parent view. If parent view is null then view is itself.
+     * @param parentView Parent view. If parent view is null then view is itself.
      */
-    public void setPackageTrustPos(int packageTrustPos, View pkgTrustView) {
-        if (pkgTrustView != null)
-            pkgTrustView.setTag(R.id.package_trust_pos, packageTrustPos);
+    public void setPackageTrustPos(int packageTrustPos, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.package_trust_pos, packageTrustPos);
         else
             setTag(R.id.package_trust_pos, packageTrustPos);
         // Selects the stored position right away so the spinner shows the saved trust value.
         setSelection(packageTrustPos);
     }
 
-    public void setPackageId(long id, View pkgTrustView) {
-        if (pkgTrustView != null)
-            pkgTrustView.setTag(R.id.package_id, id);
+    public void setPackageId(long id, View parentView) {
+        if (parentView != null)
+            parentView.setTag(R.id.package_id, id);
         else
             this.setTag(R.id.package_id, id);
     }
@@ -88,13 +88,13 @@ public class PackageTrustSpinner extends AppCompatSpinner {
      * On a match the position stored on this view is cleared.
      *
      * @param packageTrustPos Item position to compare.
-     * @param pkgTrustView Parent view to read from. If parent view is null then view is itself.
+     * @param parentView Parent view to read from. If parent view is null then view is itself.
      * @return True if it matches the stored package trust position.
      */
-    public boolean resetPackageTrustPos(int packageTrustPos, View pkgTrustView) {
+    public boolean resetPackageTrustPos(int packageTrustPos, View parentView) {
         Object data;
-        if (pkgTrustView != null)
-            data = pkgTrustView.getTag(R.id.package_trust_pos);
+        if (parentView != null)
+            data = parentView.getTag(R.id.package_trust_pos);
         else
             data = this.getTag(R.id.package_trust_pos);
 

@@ -45,7 +45,7 @@ public class SensitivePermissionSpinner extends AppCompatSpinner {
      * The view argument is ignored and the sensor id is always read from this spinner, unlike
      * NotificationSpinner. Returns -1 when none was stored.
      */
-    public int getSensorId(View sensPermtView) {
+    public int getSensorId(View parentView) {
         Object data;
         data = this.getTag(R.id.sensor_id);
 
@@ -59,29 +59,29 @@ public class SensitivePermissionSpinner extends AppCompatSpinner {
     /**
      * It stores specified sensitive permission position on this view.
      *
-     * @param sensPermtPos Item position for this view that has specified sensitive permission.
-     * @param sensPermtView Not used; the position is always stored on this view.
+     * @param sensitivePermissionPos Item position for this view that has specified sensitive permission.
+     * @param parentView Not used; the position is always stored on this view.
      */
-    public void setSensitivePermissionPos(int sensPermtPos, View sensPermtView) {
-        setTag(R.id.sensitive_permission_pos, sensPermtPos);
+    public void setSensitivePermissionPos(int sensitivePermissionPos, View parentView) {
+        setTag(R.id.sensitive_permission_pos, sensitivePermissionPos);
         // No entry is added or removed here, so the position must already exist in the array.
-        setSelection(sensPermtPos);
+        setSelection(sensitivePermissionPos);
     }
 
     /**
      * It checks the given position against the stored sensitive permission position.
      * On a match the stored position is cleared.
      *
-     * @param sensPermtPos Item position to compare.
-     * @param sensPermtView Not used; the position is always read from this view.
+     * @param sensitivePermissionPos Item position to compare.
+     * @param parentView Not used; the position is always read from this view.
      * @return True if it matches the stored sensitive permission position.
      */
-    public boolean resetSensitivePermissionPos(int sensPermtPos, View sensPermtView) {
+    public boolean resetSensitivePermissionPos(int sensitivePermissionPos, View parentView) {
         Object data;
         data = this.getTag(R.id.sensitive_permission_pos);
 
         // The stored tag must be an Integer, which setSensitivePermissionPos ensures.
-        if (data != null && sensPermtPos == (int) data) {
+        if (data != null && sensitivePermissionPos == (int) data) {
             setTag(R.id.sensitive_permission_pos, -1);
             return true;
         }
@@ -92,7 +92,7 @@ public class SensitivePermissionSpinner extends AppCompatSpinner {
      * The view argument is ignored, matching getSensorId, so both methods use this spinner's own
      * tag.
      */
-    public void setSensorId(int id, View ntfysnsView) {
+    public void setSensorId(int id, View parentView) {
         this.setTag(R.id.sensor_id, id);
     }
 }
