@@ -96,10 +96,10 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
         }
 
         @Override
-        protected Cursor processCursor(Cursor matrixCursor) {
+        protected Cursor processCursor(Cursor cursor) {
             MatrixCursor result = new MatrixCursor(SensorColumns.PROJECTION_WITH_LABEL);
 
-            // Key of the map is the app label, values are positions in matrixCursor.
+            // Key of the map is the app label, values are positions in cursor.
             DtekUtils.TreeListMap<String, Integer> mapping =
                     new DtekUtils.TreeListMap<>(new Comparator<String>() {
                         // Labels are compared lowercased, so "Maps" and "maps" get the same key.
@@ -119,9 +119,9 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
             PackageManager pm = getContext().getPackageManager();
             // On an empty cursor isAfterLast() is already true, so the loop is skipped and an
             // empty result is returned.
-            matrixCursor.moveToFirst();
-            while (!matrixCursor.isAfterLast()) {
-                String packageName = matrixCursor.getString(SensorColumns.PROJECTION.length - 2);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                String packageName = cursor.getString(SensorColumns.PROJECTION.length - 2);
                 PackageInfo packageInfo = null;
                 try {
                     // GET_PERMISSIONS fills in the package's permission list, which
@@ -142,14 +142,14 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
                 // are skipped along with apps that don't request the sensor permission.
                 if (packageInfo == null
                         || !SensorUtils.requestsSensorPermission(sensorType, packageInfo)) {
-                    matrixCursor.moveToNext();
+                    cursor.moveToNext();
                     continue;
                 }
-                // Only the row position is kept. The values are read again from matrixCursor in
+                // Only the row position is kept. The values are read again from cursor in
                 // the second pass.
-                mapping.addValue(packageName, matrixCursor.getPosition());
+                mapping.addValue(packageName, cursor.getPosition());
 
-                matrixCursor.moveToNext();
+                cursor.moveToNext();
             }
 
             // Fill new {@link MatrixCursor} in ascending order.
@@ -157,13 +157,13 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
             while (iterator.hasNext()) {
                 Map.Entry<String, ArrayList<Integer>> pair = iterator.next();
                 for (Integer pos : pair.getValue()) {
-                    matrixCursor.moveToPosition(pos);
+                    cursor.moveToPosition(pos);
                     // The values follow the PROJECTION_WITH_LABEL order, with the label appended
                     // as the fourth column.
                     result.addRow(new Object[]{
-                            matrixCursor.getLong(0),
-                            matrixCursor.getString(1),
-                            matrixCursor.getInt(2),
+                            cursor.getLong(0),
+                            cursor.getString(1),
+                            cursor.getInt(2),
                             pair.getKey()});
                 }
                 iterator.remove();
@@ -276,17 +276,17 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
             // set state of top spinner
             cursor.moveToFirst();
             // Example: notf values 1,1,1 leave 1; values 1,2,1 stop at the second row and give 4.
-            int notfCache = cursor.getInt(SensorColumns.PROJECTION.length - 1); // Last column
+            int notification = cursor.getInt(SensorColumns.PROJECTION.length - 1); // Last column
             while (cursor.moveToNext()) {
-                if (notfCache != cursor.getInt(SensorColumns.PROJECTION.length - 1)) {
+                if (notification != cursor.getInt(SensorColumns.PROJECTION.length - 1)) {
                     // apps have different settings
-                    notfCache = 4;
+                    notification = 4;
                     break;
                 }
             }
             adapter.swapCursor(cursor);
 
-            sensorSpinner.setNotificationPos(notfCache, null);
+            sensorSpinner.setNotificationPos(notification, null);
             sensorSpinner.setEnabled(true);
             sensorSpinner.setOnItemSelectedListener(this);
         }
@@ -376,24 +376,24 @@ public class NotificationsSensorDetailsActivity extends ListActivity implements 
      */
     @Override
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-        int vid = view.getId();
+        int viewId = view.getId();
         // The package name always comes from column 1, whichever column is being bound.
         String packageName = cursor.getString(SensorColumns.PROJECTION.length - 2);
-        if (vid == R.id.sensor_details_item_spinner) {
+        if (viewId == R.id.sensor_details_item_spinner) {
             // The row's _id is stored on the spinner as its package id. onItemSelected uses it in
             // the notfSettings_packageId filter.
-            int cacheId = cursor.getInt(SensorColumns.PROJECTION.length - 3);
-            int notfCache = cursor.getInt(SensorColumns.PROJECTION.length - 1);
-            NotificationSpinner pS = (NotificationSpinner) view;
+            int packageId = cursor.getInt(SensorColumns.PROJECTION.length - 3);
+            int notification = cursor.getInt(SensorColumns.PROJECTION.length - 1);
+            NotificationSpinner spinner = (NotificationSpinner) view;
 
-            pS.setPackageId(cacheId, view);
-            pS.setPackageName(packageName, view);
-            pS.setNotificationPos(notfCache, view);
+            spinner.setPackageId(packageId, view);
+            spinner.setPackageName(packageName, view);
+            spinner.setNotificationPos(notification, view);
             // Rows are rebound as the list scrolls, so the listener and values are set on every
             // bind.
-            pS.setOnItemSelectedListener(this);
+            spinner.setOnItemSelectedListener(this);
             return true;
-        } else if (vid == R.id.item_icon) {
+        } else if (viewId == R.id.item_icon) {
             Drawable icon = null;
             ImageView imageView = (ImageView) view;
 
