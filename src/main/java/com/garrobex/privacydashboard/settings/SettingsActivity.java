@@ -394,9 +394,9 @@ public class SettingsActivity extends Activity {
                 // The broadcast goes only to this package, and only to receivers holding
                 // ACCESS_INTERNAL_DATA.
                 intent.setPackage(getPackageName());
-                final String READ_INTERNAL_DATA = "com.garrobex.privacydashboard" +
+                final String ACCESS_INTERNAL_DATA = "com.garrobex.privacydashboard" +
                         ".ACCESS_INTERNAL_DATA";
-                sendBroadcast(intent, READ_INTERNAL_DATA);
+                sendBroadcast(intent, ACCESS_INTERNAL_DATA);
                 Telemetry.logAppEvent(enabled ?
                         Telemetry.AppEvent.SETTINGS_EVENT_TRACKING_ENABLED :
                         Telemetry.AppEvent.SETTINGS_EVENT_TRACKING_DISABLED);
