@@ -54,19 +54,19 @@ public class SensitivePermissionFragment extends ListFragment {
 
         // Builds one map per sensor in SUPPORTED_SENSOR_IDS order. The map keys must match the
         // names in from.
-        List<Map<String, Object>> d = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
         int[] sensorIds = SensorUtils.SUPPORTED_SENSOR_IDS;
         for (int i = 0; i < sensorIds.length; i++) {
-            Map<String, Object> m = new HashMap<>();
-            m.put("sensor_icon", SensorUtils.getSensorIconRes(sensorIds[i]));
-            m.put("sensor_name", SensorUtils.getSensorName(getContext(), sensorIds[i]));
-            d.add(m);
+            Map<String, Object> row = new HashMap<>();
+            row.put("sensor_icon", SensorUtils.getSensorIconRes(sensorIds[i]));
+            row.put("sensor_name", SensorUtils.getSensorName(getContext(), sensorIds[i]));
+            rows.add(row);
         }
 
         String[] from = {"sensor_icon", "sensor_name"};
         int[] to = {R.id.sensitive_sensor_icon, R.id.sensitive_sensor_name};
 
-        setListAdapter(new SensitivePermissionAdapter(getContext(), d,
+        setListAdapter(new SensitivePermissionAdapter(getContext(), rows,
                 R.layout.sensitive_permission_sensors_list_element, from, to));
     }
 
