@@ -18,7 +18,7 @@ import java.text.DateFormat;
  * data.
  */
 public class UsageTrackerAdapter extends CursorAdapter {
-    public UsageTrackerAdapter(android.content.Context context, Cursor c, boolean autoRequery, int layoutId) {
+    public UsageTrackerAdapter(Context context, Cursor c, boolean autoRequery, int layoutId) {
         super(context, c, autoRequery);
 
         // This runs after the field initializer, so the layout passed in replaces the default list
@@ -27,12 +27,12 @@ public class UsageTrackerAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(View httpHeader, Context context, Cursor cursor) {
-        TextView time = (TextView) httpHeader.findViewById(R.id.time);
-        TextView duration = (TextView) httpHeader.findViewById(R.id.duration);
+    public void bindView(View view, Context context, Cursor cursor) {
+        TextView time = (TextView) view.findViewById(R.id.time);
+        TextView duration = (TextView) view.findViewById(R.id.duration);
 
-        TextView state = (TextView) httpHeader.findViewById(R.id.state);
-        TextView data = (TextView) httpHeader.findViewById(R.id.data);
+        TextView state = (TextView) view.findViewById(R.id.state);
+        TextView data = (TextView) view.findViewById(R.id.data);
 
         // The time column is read as a long and formatted as milliseconds since the epoch.
         time.setText(DateFormat.getDateTimeInstance().format(cursor.getLong(1)));
