@@ -8,6 +8,7 @@ import android.util.Log;
 import blackberry.app.PrivacyStatsManager;
 
 import com.garrobex.internal.app.PrivacyEvent;
+import com.garrobex.privacydashboard.SensorUtils;
 
 import java.util.Random;
 
@@ -28,7 +29,7 @@ public class TestEventHelper {
         PrivacyEvent.PayloadData payload = null;
 
         switch(sensor) {
-        case 2: // contacts
+        case SensorUtils.SENSOR_CONTACTS_ID:
             // Contact count is 0 to 3.
             int count = new Random().nextInt(4);
             // Operation is only ever 1 or 2, so the read (0) and update (3) branches in noteEvent
@@ -43,7 +44,7 @@ public class TestEventHelper {
 
             payload = new PrivacyEvent.ContactsPayload(count, op, name);
             break;
-        case 3: // messaging
+        case SensorUtils.SENSOR_MESSAGING_ID:
             // Type is 0 or 1, matching the SMS and MMS branches in noteEvent.
             int type = new Random().nextInt(2);
             String num = "0987654321";
@@ -123,17 +124,17 @@ public class TestEventHelper {
         PrivacyStatsManager privacyStatsManager = (PrivacyStatsManager) context.getSystemService("privacystats");
 
         switch (privacyEvent.sensor) {
-        case 1: // location
+        case SensorUtils.SENSOR_LOCATION_ID:
             Log.d(TAG, "SENSOR_LOCATION");
 
             privacyStatsManager.finishLocationEvent(privacyEvent.uid, privacyEvent.packageName);
             break;
-        case 4: // microphone
+        case SensorUtils.SENSOR_MIC_ID:
             Log.d(TAG, "SENSOR_MICROPHONE");
 
             privacyStatsManager.finishMicEvent(privacyEvent.uid, privacyEvent.packageName);
             break;
-        case 5: // camera
+        case SensorUtils.SENSOR_CAMERA_ID:
             Log.d(TAG, "SENSOR_CAMERA_VIDEO");
 
             privacyStatsManager.finishCameraEvent(privacyEvent.uid, privacyEvent.packageName);
@@ -154,13 +155,13 @@ public class TestEventHelper {
         PrivacyStatsManager privacyStatsManager = (PrivacyStatsManager) context.getSystemService("privacystats");
 
         switch (privacyEvent.sensor) {
-        case 1: // location
+        case SensorUtils.SENSOR_LOCATION_ID:
             Log.d(TAG, "SENSOR_LOCATION");
 
             privacyStatsManager.noteLocationEvent(privacyEvent.uid, privacyEvent.packageName,  privacyEvent.location
                     .latitude, privacyEvent.location.longitude, privacyEvent.location.time);
             break;
-        case 2: // contacts
+        case SensorUtils.SENSOR_CONTACTS_ID:
             Log.d(TAG, "SENSOR_CONTACTS");
 
             // A sensor 2 event must carry a ContactsPayload or this cast throws; createPayload
@@ -188,7 +189,7 @@ public class TestEventHelper {
             }
 
             break;
-        case 3: // messaging
+        case SensorUtils.SENSOR_MESSAGING_ID:
             Log.d(TAG, "SENSOR_MESSAGING");
 
             // A sensor 3 event must carry a MessagingPayload, which createPayload always builds
@@ -208,7 +209,7 @@ public class TestEventHelper {
                 break;
             }
             break;
-        case 5: // camera
+        case SensorUtils.SENSOR_CAMERA_ID:
             Log.d(TAG, "SENSOR_CAMERA_PHOTO");
 
             privacyStatsManager.noteCameraEvent(privacyEvent.uid, privacyEvent.packageName);
@@ -230,17 +231,17 @@ public class TestEventHelper {
         PrivacyStatsManager privacyStatsManager = (PrivacyStatsManager) context.getSystemService("privacystats");
 
         switch (privacyEvent.sensor) {
-        case 1: // location
+        case SensorUtils.SENSOR_LOCATION_ID:
             Log.d(TAG, "SENSOR_LOCATION");
 
             privacyStatsManager.startLocationEvent(privacyEvent.uid, privacyEvent.packageName);
             break;
-        case 4: // microphone
+        case SensorUtils.SENSOR_MIC_ID:
             Log.d(TAG, "SENSOR_MICROPHONE");
 
             privacyStatsManager.startMicEvent(privacyEvent.uid, privacyEvent.packageName);
             break;
-        case 5: // camera
+        case SensorUtils.SENSOR_CAMERA_ID:
             Log.d(TAG, "SENSOR_CAMERA_VIDEO");
 
             privacyStatsManager.startCameraEvent(privacyEvent.uid, privacyEvent.packageName);

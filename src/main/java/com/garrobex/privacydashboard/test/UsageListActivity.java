@@ -7,11 +7,13 @@ import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toolbar;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
+import com.garrobex.privacydashboard.SensorUtils;
 import com.garrobex.privacydashboard.content.DashboardContract;
 
 /**
@@ -23,7 +25,7 @@ public class UsageListActivity extends ListActivity implements LoaderManager.Loa
     private static final String TAG = UsageListActivity.class.getSimpleName();
 
     private UsageTrackerAdapter adapter;
-    private int sensorType = 1;
+    private int sensorType = SensorUtils.SENSOR_LOCATION_ID;
     private String packageName;
 
     @Override
@@ -37,9 +39,9 @@ public class UsageListActivity extends ListActivity implements LoaderManager.Loa
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sensorType = getIntent().getIntExtra("sensor_type", 1);
+        sensorType = getIntent().getIntExtra("sensor_type", SensorUtils.SENSOR_LOCATION_ID);
         packageName = getIntent().getStringExtra("package");
-        DtekUtils.logDebug(TAG, "Listing events of sensor " + sensorType + " for " + packageName, 3);
+        DtekUtils.logDebug(TAG, "Listing events of sensor " + sensorType + " for " + packageName, Log.DEBUG);
 
         adapter = new UsageTrackerAdapter(this, null, false, R.layout.usage_tracker_list_element);
         setListAdapter(adapter);
