@@ -60,15 +60,13 @@ public class TestEventHelper {
 
     public static PrivacyEvent createRandomEvent() {
         // Uniform pick from EventTypes.sensors; every random event gets state 2.
-        int sensor = new Random().nextInt(EventTypes.sensors.length);
+        int index = new Random().nextInt(EventTypes.sensors.length);
 
-        return createEvent(EventTypes.sensors[sensor], 2);
+        return createEvent(EventTypes.sensors[index], 2);
     }
 
     public static PrivacyEvent createEvent(int sensor, int state) {
-        PrivacyEvent.PayloadData payload = null;
-
-        payload = createPayload(sensor);
+        PrivacyEvent.PayloadData payload = createPayload(sensor);
 
         PrivacyEvent.Location location = createTestLocation();
 
