@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S6 levels per sensor of one app, S7 levels per app of one sensor: a row's spinner writes its
+ * Levels per sensor of one app and levels per app of one sensor: a row's spinner writes its
  * own row, the spinner above writes every row of the app or of the sensor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * S4 the notification settings screen with its default level and the apply dialog, S5 the custom
+ * The notification settings screen with its default level and the apply dialog, and the custom
  * screen's apps and sensors tabs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S8: the sensitive-permissions list opened from the settings row; a sensor marked sensitive is
+ * The sensitive-permissions list opened from the settings row; a sensor marked sensitive is
  * stored for it, and a row opens that sensor's notification levels.
  */
 @RunWith(RobolectricTestRunner.class)

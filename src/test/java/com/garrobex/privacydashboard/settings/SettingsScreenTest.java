@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S1 settings rows, S2 clearing the history, S3 the battery-saving switch with the location
- * permission, S9 the licences screen, each started as the menu and the rows start them.
+ * The settings rows, clearing the history, the battery-saving switch with the location
+ * permission and the licences screen, each started as the menu and the rows start them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A5: a double tap on the usage tracker's timeline lists the raw stored uses of the sensor by the
+ * A double tap on the usage tracker's timeline lists the raw stored uses of the sensor by the
  * app, oldest first, with their time, duration and state.
  */
 @RunWith(RobolectricTestRunner.class)
