@@ -309,11 +309,11 @@ class CalloutView extends FrameLayout implements ViewTreeObserver.OnGlobalLayout
         public void getOutline(View view, Outline outline) {
             if (view == bubble){
 
-                int pl = bubble.getTop();
-                int pr = bubble.getMeasuredWidth();
-                int pb = bubble.getBottom();
+                int top = bubble.getTop();
+                int width = bubble.getMeasuredWidth();
+                int bottom = bubble.getBottom();
 
-                Rect rect = new Rect(0, pl, pr, pb);
+                Rect rect = new Rect(0, top, width, bottom);
 
                 outline.setRect(rect);
 
