@@ -52,10 +52,10 @@ public class DdtGate {
         boolean isRoleSupported;
 
         try {
-            ITokenService it = ITokenService.Stub.asInterface(ServiceManager.getService("TokenService"));
-            isTokenPresent = (it.isTokenPresent("ddt.tkn") == 1) ? true : false;
+            ITokenService tokenService = ITokenService.Stub.asInterface(ServiceManager.getService("TokenService"));
+            isTokenPresent = (tokenService.isTokenPresent("ddt.tkn") == 1) ? true : false;
             if (isTokenPresent) {
-                payload = it.getTokenPayload("ddt.tkn");
+                payload = tokenService.getTokenPayload("ddt.tkn");
             }
         } catch (Throwable t) {
             Log.w(TAG, "isTokenPresent error: " + t.getMessage());
