@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * T2: the diagnostic-feature gate answers from the platform's token service and system properties.
+ * The diagnostic-feature gate answers from the platform's token service and system properties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DdtGateTest {
