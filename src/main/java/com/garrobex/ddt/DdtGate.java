@@ -130,7 +130,7 @@ public class DdtGate {
     }
 
     private static boolean isTokenCheckIgnored() {
-        if (!SystemProps.isInsecureDevice()) {
+        if (!SystemProps.isSecureDevice()) {
             Log.d(TAG, "ddt token check ignored on insecure device");
             ddtState = "DDT_NO_TOKEN_INSECURE";
             return true;

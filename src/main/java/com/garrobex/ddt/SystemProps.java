@@ -74,7 +74,7 @@ public final class SystemProps {
      * @return true if the property is "false" or not available,
      * false if it is "true" or holds any other value
      */
-    public static boolean isInsecureDevice() {
+    public static boolean isSecureDevice() {
         final String binfoInsecure = getProperty("ro.boot.binfo.bbss_insecure");
 
         if (binfoInsecure == null || binfoInsecure.isEmpty()) {
