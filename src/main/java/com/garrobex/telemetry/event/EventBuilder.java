@@ -27,11 +27,11 @@ public class EventBuilder {
 	private Boolean funnelExited = null;
 	private boolean built = false;
 	
-	protected EventBuilder(EventTypes.EventType event, AppInfo appInfo){
+	protected EventBuilder(EventTypes.EventType type, AppInfo appInfo){
 		this.appName = appInfo.getName();
 		this.appVersion = appInfo.getVersion();
-		this.eventId = event.getDescription();
-		this.event = new EventData(event, appInfo);
+		this.eventId = type.getDescription();
+		this.event = new EventData(type, appInfo);
 	}
 	
 	/**

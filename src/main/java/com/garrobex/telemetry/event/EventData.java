@@ -22,9 +22,9 @@ public class EventData {
     protected TelemetryEvent event;
     protected EventTypes.EventType type;
 
-    protected EventData(EventTypes.EventType event, AppInfo appInfo) {
-        this.event = new TelemetryEvent(0x40000000 | event.getTelemetryId());
-        this.type = event;
+    protected EventData(EventTypes.EventType type, AppInfo appInfo) {
+        this.event = new TelemetryEvent(0x40000000 | type.getTelemetryId());
+        this.type = type;
         this.lastSentTime = 0L;
     }
 

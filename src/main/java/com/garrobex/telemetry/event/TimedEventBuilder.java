@@ -20,8 +20,8 @@ public abstract class TimedEventBuilder extends EventBuilder {
 	protected long elapsedTime = 0L;
 	protected boolean stopped = true;
 	
-	protected TimedEventBuilder(EventTypes.EventType event, AppInfo appInfo) {
-		super(event, appInfo);
+	protected TimedEventBuilder(EventTypes.EventType type, AppInfo appInfo) {
+		super(type, appInfo);
 	}
 
     // Adds the time since the last start or resume to the elapsed time.
