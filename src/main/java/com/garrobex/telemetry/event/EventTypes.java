@@ -27,11 +27,11 @@ public final class EventTypes {
 	    private TelemetryEvent telemetry;
 	    private String description;
         
-        EventType(int eventType, String name){
-        	this.description = name;
+        EventType(int code, String description){
+        	this.description = description;
         	// The flag bit is ORed onto the code, e.g. CUSTOM 1 becomes 0x40000001. INVALID's
         	// Integer.MAX_VALUE already has that bit set, so it stays 0x7FFFFFFF.
-        	this.telemetry = new TelemetryEvent(0x40000000 | eventType);
+        	this.telemetry = new TelemetryEvent(0x40000000 | code);
         }
 
         public int getTelemetryId() {
