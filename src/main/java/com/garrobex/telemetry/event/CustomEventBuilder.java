@@ -37,10 +37,10 @@ public class CustomEventBuilder extends TimedEventBuilder{
      */
     @Override
     public List<String> getReservedAttributes(){
-        List<String> eventList = Arrays.asList("eventDesc".toLowerCase());
+        List<String> ownReserved = Arrays.asList("eventDesc".toLowerCase());
         List<String> reserved=super.getReservedAttributes();
-        List<String> total = new ArrayList<String>(eventList.size() + reserved.size());
-        total.addAll(eventList);
+        List<String> total = new ArrayList<String>(ownReserved.size() + reserved.size());
+        total.addAll(ownReserved);
         total.addAll(reserved);
         Logger.verbose("apiDDT", "CustomEventBuilder.getReservedAttributes() " +
                 " - # Total Reserved Attributes=" + total.size());

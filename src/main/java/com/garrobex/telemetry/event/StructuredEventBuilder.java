@@ -34,11 +34,11 @@ public class StructuredEventBuilder extends TimedEventBuilder {
     /**
      * Only the first character is upper-cased; the rest stays as given.
      */
-    private String capitalize(String st) {
-        if (st == null || st.isEmpty()) {
+    private String capitalize(String word) {
+        if (word == null || word.isEmpty()) {
             return "";
         }
-        return Character.toUpperCase(st.charAt(0)) + st.substring(1);
+        return Character.toUpperCase(word.charAt(0)) + word.substring(1);
     }
 
     /**
@@ -87,7 +87,7 @@ public class StructuredEventBuilder extends TimedEventBuilder {
      */
     @Override
     public List<String> getReservedAttributes(){
-        List<String> eventList = Arrays.asList("action".toLowerCase(),
+        List<String> ownReserved = Arrays.asList("action".toLowerCase(),
                 "category".toLowerCase(),
                 "label".toLowerCase(),
                 "source".toLowerCase(),
@@ -95,8 +95,8 @@ public class StructuredEventBuilder extends TimedEventBuilder {
                 "value".toLowerCase(),
                 "eventDesc".toLowerCase());
         List<String> reserved=super.getReservedAttributes();
-        List<String> total = new ArrayList<String>(eventList.size() + reserved.size());
-        total.addAll(eventList);
+        List<String> total = new ArrayList<String>(ownReserved.size() + reserved.size());
+        total.addAll(ownReserved);
         total.addAll(reserved);
         Logger.verbose("apiDDT", "StructedEventBuilder.getReservedAttributes()  - # Total Reserved Attributes=" +
                 total.size());

@@ -37,12 +37,12 @@ public abstract class TimedEventBuilder extends EventBuilder {
 
     @Override
     public List<String>  getReservedAttributes(){
-        List<String>  eventList = Arrays.asList("eventStart".toLowerCase(),
+        List<String>  ownReserved = Arrays.asList("eventStart".toLowerCase(),
                 "eventEnd".toLowerCase(),
                 "eventDuration".toLowerCase());
         List<String> reserved=super.getReservedAttributes();
-        List<String> total = new ArrayList<String>(eventList.size() + reserved.size());
-        total.addAll(eventList);
+        List<String> total = new ArrayList<String>(ownReserved.size() + reserved.size());
+        total.addAll(ownReserved);
         total.addAll(reserved);
         Logger.verbose("apiDDT", "TimedEventBuilder.getReservedAttributes() " +
                 " - # Total Reserved Attributes=" + total.size());
