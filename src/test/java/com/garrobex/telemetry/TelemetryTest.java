@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * T1: the app's events reach the outside telemetry service from the app's start, and the gates
+ * The app's events reach the outside telemetry service from the app's start, and the gates
  * in front of it (consent, the service's refusals, a missing service).
  */
 @RunWith(RobolectricTestRunner.class)
