@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * E7, the daily upkeep: the cleanup ClientService runs keeps the last 14 days of events (and up
+ * The daily upkeep: the cleanup ClientService runs keeps the last 14 days of events (and up
  * to 2 minutes ahead), remembering per package and sensor when removed events happened.
  */
 @RunWith(RobolectricTestRunner.class)

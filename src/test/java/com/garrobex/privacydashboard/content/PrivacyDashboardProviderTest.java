@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * D1: the provider declared in the manifest, reached through the app's ContentResolver.
+ * The provider declared in the manifest, reached through the app's ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyDashboardProviderTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * E7 (telemetry part): ClientService's weekly TELEMETRY alarm has TelemetryReporter send the
+ * ClientService's weekly TELEMETRY alarm has TelemetryReporter send the
  * database's event counts to the telemetry service.
  */
 @RunWith(RobolectricTestRunner.class)
