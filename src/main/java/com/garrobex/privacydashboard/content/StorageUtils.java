@@ -343,7 +343,7 @@ public class StorageUtils {
         }
 
         //if there are existing alerts, delete them
-        deleteAlertsBySensor(context, 2);
+        deleteAlertsByType(context, 2);
 
         final ContentResolver contentResolver = context.getContentResolver();
         if (contentResolver == null) {
@@ -907,7 +907,7 @@ public class StorageUtils {
     public static void clearAlerts(Context context) {
         final ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        // Deletes alerts of all types, unlike deleteAlertsBySensor.
+        // Deletes alerts of all types, unlike deleteAlertsByType.
         contentResolver.delete(DashboardContract.Alerts.uri, null, null);
     }
 
@@ -1074,7 +1074,7 @@ public class StorageUtils {
      * @param alertType Alert type
      * @return Number of rows deleted
      */
-    public static int deleteAlertsBySensor(Context context, int alertType) {
+    public static int deleteAlertsByType(Context context, int alertType) {
         final ContentResolver contentResolver = context.getContentResolver();
 
         return contentResolver.delete(DashboardContract.Alerts.uri,

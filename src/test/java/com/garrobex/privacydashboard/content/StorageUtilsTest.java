@@ -101,7 +101,7 @@ public class StorageUtilsTest {
         alerts.moveToFirst();
         assertEquals(4, alerts.getInt(alerts.getColumnIndexOrThrow("alerts_sensorId")));
         alerts.close();
-        assertEquals(1, StorageUtils.deleteAlertsBySensor(app, 3));
+        assertEquals(1, StorageUtils.deleteAlertsByType(app, 3));
         StorageUtils.clearAlerts(app);
         assertEquals(0, count(resolver, DashboardContract.Alerts.uri, null));
     }
