@@ -208,18 +208,18 @@ public class StorageUtils {
                 "PermissionUsageData_packageId=? AND PermissionUsageData_sensor=? ",
                 new String[]{Long.toString(packageId), Integer.toString(sensor)}, null);
 
-        long backgroudTimeStamp = 0;
-        long foregroundTimeStamp = 0;
-        long notificationTimeStamp = 0;
+        long installTime = 0;
+        long cleanedTime = 0;
+        long latestEventTime = 0;
         // A null projection was requested, so columns 2, 3 and 4 are read by position. This
         // depends on the column order of the PermissionUsageData table. moveToNext on a fresh
         // cursor lands on the first row, and only that row is read.
         if (cursor != null && cursor.getCount() != 0) {
             try {
                 cursor.moveToNext();
-                backgroudTimeStamp = cursor.getLong(2);
-                foregroundTimeStamp = cursor.getLong(3);
-                notificationTimeStamp = cursor.getLong(4);
+                installTime = cursor.getLong(2);
+                cleanedTime = cursor.getLong(3);
+                latestEventTime = cursor.getLong(4);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -228,12 +228,11 @@ public class StorageUtils {
         } else if (cursor != null) {
             cursor.close();
         }
-        // The latest of the background, foreground and notification times is returned. When no row
+        // The latest of the install, cleaned and latest event times is returned. When no row
         // matches, the result is 0, not -1; -1 comes only from a null context or resolver.
-        long backgroundAndForeground = Math.max(backgroudTimeStamp, foregroundTimeStamp);
-        long latestTimeStamp = Math.max(backgroundAndForeground, notificationTimeStamp);
+        long installOrCleanedTime = Math.max(installTime, cleanedTime);
 
-        return latestTimeStamp;
+        return Math.max(installOrCleanedTime, latestEventTime);
     }
 
     /**
@@ -260,7 +259,7 @@ public class StorageUtils {
             if (cursor.moveToFirst()) {
                 // The cache is not used, and the UID is not part of the filter. If several UIDs
                 // share the name, whichever row comes first is returned.
-                result = (long) cursor.getInt(columnID);
+                result = cursor.getInt(columnID);
             }
             cursor.close();
         }
@@ -375,15 +374,15 @@ public class StorageUtils {
                     // The clock is re-read for each row, so alerts created in one pass can carry
                     // slightly different timestamps.
                     currentTime = System.currentTimeMillis();
-                    long background_latest_timefromDB = cursor.getLong(2);
-                    long foreground_latest_timefromDB = cursor.getLong(3);
-                    long notific_latest_timefromDB = cursor.getLong(4);
+                    long installTime = cursor.getLong(2);
+                    long cleanedTime = cursor.getLong(3);
+                    long latestEventTime = cursor.getLong(4);
                     String packageName = StorageUtils.getPackageName(context, packageId);
-                    long latest_backgroud_foreground = Math.max(background_latest_timefromDB, foreground_latest_timefromDB);
-                    long latest_unusedTime = Math.max(latest_backgroud_foreground, notific_latest_timefromDB);
+                    long installOrCleanedTime = Math.max(installTime, cleanedTime);
+                    long unusedSince = Math.max(installOrCleanedTime, latestEventTime);
                     // 24*60*60*1000 = 86,400,000 still fits in an int. Integer division truncates,
                     // so 2.9 days unused counts as 2.
-                    long unusedDays = (currentTime - latest_unusedTime) / (24 * 60 * 60 * 1000); //adjust unused days
+                    long unusedDays = (currentTime - unusedSince) / (24 * 60 * 60 * 1000); //adjust unused days
                     boolean permissionAllowed = PackagePermissions.groupHasPermissionForPackage(context,
                             SensorUtils.getPermissionGroup(sensor), packageName, true);
                     // An alert is added only while the sensor's permission is still granted and
@@ -457,7 +456,7 @@ public class StorageUtils {
         final ContentResolver contentResolver = context.getContentResolver();
 
         // Prepare Arraylist for sensors for which notifications have been enabled
-        ArrayList<Integer> _prev = new ArrayList<>();
+        ArrayList<Integer> storedSensors = new ArrayList<>();
         // Retrieve sensors for which notfications have been enabled in DB
         Cursor cursor = contentResolver.query(DashboardContract.NotfSettings.uri, new String[]{"notfSettings_sensor"},
                 "notfSettings_packageId=?",
@@ -470,7 +469,7 @@ public class StorageUtils {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     // add current sensor to previously notified sensors array list
-                    _prev.add(cursor.getInt(columnID));
+                    storedSensors.add(cursor.getInt(columnID));
                     cursor.moveToNext();
                 }
             }
@@ -482,7 +481,7 @@ public class StorageUtils {
             int[] sensors = SensorUtils.getSensorsForPackage(context, packageName);
 
             //prepare Arraylist with enabled sensors
-            ArrayList<Integer> _curr = new ArrayList<>();
+            ArrayList<Integer> currentSensors = new ArrayList<>();
             // Check if retrieved sensors array is not null
             if (sensors != null) {
                 ContentValues values = new ContentValues();
@@ -490,8 +489,8 @@ public class StorageUtils {
                 values.put("notfSettings_packageId", packageId);
 
                 for (int sensor : sensors) {
-                    // check if sensor exists in _prev
-                    if (!_prev.contains(sensor)) {
+                    // check if sensor exists in storedSensors
+                    if (!storedSensors.contains(sensor)) {
                         // The same ContentValues object is reused for every insert; only the
                         // sensor and install time change between them. The enabled flag comes
                         // from the global notification setting at the time of the call.
@@ -499,14 +498,14 @@ public class StorageUtils {
                         values.put("notfSettings_install_timestamp", System.currentTimeMillis());
                         contentResolver.insert(DashboardContract.NotfSettings.uri, values);
                     }
-                    _curr.add(sensor);
+                    currentSensors.add(sensor);
                 }
             }
 
             // Stored sensors the package no longer reports are deleted. If getSensorsForPackage
-            // returns null, _curr stays empty and every stored setting for the package is removed.
-            for (int sensor : _prev) {
-                if (!_curr.contains(sensor)) {
+            // returns null, currentSensors stays empty and every stored setting for the package is removed.
+            for (int sensor : storedSensors) {
+                if (!currentSensors.contains(sensor)) {
                     contentResolver.delete(DashboardContract.NotfSettings.uri,
                             "notfSettings_packageId=? AND notfSettings_sensor=?",
                             new String[]{String.valueOf(packageId), String.valueOf(sensor)});
@@ -579,10 +578,10 @@ public class StorageUtils {
 
             if (combinedTracks != null) {
                 // add updated track points
-                for (Pair<PrivacyEvent.Location, TrackPointCounter> cCounter : combinedTracks) {
+                for (Pair<PrivacyEvent.Location, TrackPointCounter> combinedTrack : combinedTracks) {
                     // Each combined location is inserted as a new track point row carrying its
                     // count. Existing track points are not updated or replaced.
-                    addTrackPointCountOperation(ev.id, operations, cCounter.first.latitude, cCounter.first.longitude, cCounter.first.time, cCounter.second.getCount());
+                    addTrackPointCountOperation(ev.id, operations, combinedTrack.first.latitude, combinedTrack.first.longitude, combinedTrack.first.time, combinedTrack.second.getCount());
                 }
             }
         }
@@ -619,12 +618,12 @@ public class StorageUtils {
      * Add update operation for event payload data
      *
      * @param operations Batch operations
-     * @param ev         Event ID
+     * @param eventId    Event ID
      * @param jsonData   Event payload in JSON format
      */
-    public static void addDataUpdateOperation(ArrayList<ContentProviderOperation> operations, long ev, String jsonData) {
+    public static void addDataUpdateOperation(ArrayList<ContentProviderOperation> operations, long eventId, String jsonData) {
         operations.add(ContentProviderOperation.newUpdate(DashboardContract.Data.uri)
-                .withSelection("data_eventId =? ", new String[]{String.valueOf(ev)})
+                .withSelection("data_eventId =? ", new String[]{String.valueOf(eventId)})
                 .withValue("data_data", jsonData)
                 .build());
     }
@@ -744,16 +743,16 @@ public class StorageUtils {
     /**
      * Apply batch of operations
      *
-     * @param context   Current context
-     * @param operation ArrayList operations
+     * @param context    Current context
+     * @param operations ArrayList operations
      * @return ContentProviderResult[]
      */
-    public static ContentProviderResult[] applyOperations(Context context, ArrayList<ContentProviderOperation> operation) {
+    public static ContentProviderResult[] applyOperations(Context context, ArrayList<ContentProviderOperation> operations) {
         ContentProviderResult[] results = null;
         final ContentResolver contentResolver = context.getContentResolver();
         try {
             // Apply batch operation
-            results = contentResolver.applyBatch("com.garrobex.privacydashboard", operation);
+            results = contentResolver.applyBatch("com.garrobex.privacydashboard", operations);
 
         } catch (RemoteException | OperationApplicationException | SQLException x) {
             // Log an error in case of failure
@@ -906,7 +905,6 @@ public class StorageUtils {
 
     public static void clearAlerts(Context context) {
         final ContentResolver contentResolver = context.getContentResolver();
-        ContentValues values = new ContentValues();
         // Deletes alerts of all types, unlike deleteAlertsByType.
         contentResolver.delete(DashboardContract.Alerts.uri, null, null);
     }
