@@ -70,24 +70,24 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
             to.rawExecSQL("PRAGMA defer_foreign_keys=ON");
 
             // initialize only if there is no data yet
-            long source_packages = DatabaseUtils.longForQuery(to, "SELECT COUNT(*) FROM " + PACKAGES_TABLE, null);
-            long source_notifications = DatabaseUtils.longForQuery(to, "SELECT COUNT(*) FROM " + NOTIFICATIONS_TABLE, null);
+            long existingPackages = DatabaseUtils.longForQuery(to, "SELECT COUNT(*) FROM " + PACKAGES_TABLE, null);
+            long existingNotifications = DatabaseUtils.longForQuery(to, "SELECT COUNT(*) FROM " + NOTIFICATIONS_TABLE, null);
             // Both counts are read from the target database. Any existing row there skips the
             // whole copy, so running this again never duplicates data.
-            if (source_packages == 0 && source_notifications == 0) {
+            if (existingPackages == 0 && existingNotifications == 0) {
                 DtekUtils.logDebug("DatabaseInitializeTask", "migrating data", 1);
 
                 Cursor data_packages = from.query(PACKAGES_TABLE, PACKAGES_PROJECTION, null, null, null, null, null);
                 if (data_packages != null) {
                     try {
-                        int packageId = data_packages.getColumnIndex("_id");
-                        int packageUid = data_packages.getColumnIndex("packages_uid");
-                        int packageName = data_packages.getColumnIndex("packages_packageName");
+                        int idColumn = data_packages.getColumnIndex("_id");
+                        int uidColumn = data_packages.getColumnIndex("packages_uid");
+                        int nameColumn = data_packages.getColumnIndex("packages_packageName");
                         while(data_packages.moveToNext()) {
                             ContentValues values = new ContentValues();
-                            values.put("_id", data_packages.getLong(packageId));
-                            values.put("packages_uid", data_packages.getLong(packageUid));
-                            values.put("packages_packageName", data_packages.getString(packageName));
+                            values.put("_id", data_packages.getLong(idColumn));
+                            values.put("packages_uid", data_packages.getLong(uidColumn));
+                            values.put("packages_packageName", data_packages.getString(nameColumn));
                             values.put("packages_packageTrusted", 0); // set all as untrusted
                             to.insertOrThrow(PACKAGES_TABLE, null, values);
                         }
@@ -103,14 +103,14 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
                 Cursor data_notifications = from.query(NOTIFICATIONS_TABLE, NOTIFICATIONS_PROJECTION, null, null, null, null, null);
                 if (data_notifications != null) {
                     try {
-                        int packageId = data_notifications.getColumnIndex("notfSettings_packageId");
-                        int sensor = data_notifications.getColumnIndex("notfSettings_sensor");
-                        int enabled = data_notifications.getColumnIndex("notfSettings_enabled");
+                        int packageIdColumn = data_notifications.getColumnIndex("notfSettings_packageId");
+                        int sensorColumn = data_notifications.getColumnIndex("notfSettings_sensor");
+                        int enabledColumn = data_notifications.getColumnIndex("notfSettings_enabled");
                         while (data_notifications.moveToNext()) {
                             ContentValues values = new ContentValues();
-                            values.put("notfSettings_packageId", data_notifications.getLong(packageId));
-                            values.put("notfSettings_sensor", data_notifications.getLong(sensor));
-                            values.put("notfSettings_enabled", data_notifications.getLong(enabled));
+                            values.put("notfSettings_packageId", data_notifications.getLong(packageIdColumn));
+                            values.put("notfSettings_sensor", data_notifications.getLong(sensorColumn));
+                            values.put("notfSettings_enabled", data_notifications.getLong(enabledColumn));
                             to.insertOrThrow(NOTIFICATIONS_TABLE, null, values);
                         }
                     }
@@ -161,11 +161,11 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
         }
         Context context = DtekUtils.getProtectedContext(contexts[0]);
 
-        ProtectedStorage key = new ProtectedStorage(context);
+        ProtectedStorage storage = new ProtectedStorage(context);
 
         // True when the current database must be deleted and recreated under a freshly generated
         // key.
-        boolean flow = false;
+        boolean recreate = false;
 
         DashboardDatabaseHelper helper = null;
         SQLiteDatabase current = null;
@@ -173,7 +173,7 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
         // The SQLCipher native libraries must be loaded before any database is opened.
         SQLiteDatabase.loadLibs(context);
 
-        String sql_key = key.getSqlKey();
+        String sql_key = storage.getSqlKey();
         boolean old_exists = databaseExists(context, "privacydashboard_encrypted2.db");
         if (sql_key == null) {
             // key was never generated
@@ -184,9 +184,9 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
                 // cleanup.
                 old_exists = false;
             }
-            flow = true;
+            recreate = true;
         }
-        if (!flow) {
+        if (!recreate) {
             // the key was generated
             // try if the key matches
             try {
@@ -196,10 +196,10 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
             }
             catch (RuntimeException e) {
                 DtekUtils.logError("DatabaseInitializeTask", "stale key?", e);
-                flow = true;
+                recreate = true;
             }
         }
-        if (flow) {
+        if (recreate) {
             DtekUtils.logDebug("DatabaseInitializeTask", "initializing database", 1);
             if (current != null) {
                 current.close();
@@ -210,7 +210,7 @@ public class DatabaseInitializeTask extends AsyncTask<Context, Void, DashboardDa
             // generate a new key and open the database with it
             ProtectedStorage.reset(context);
             // sql_key still holds the previous key, which is needed to open the old file below.
-            String new_key = key.getSqlKey();
+            String new_key = storage.getSqlKey();
             helper = new DashboardDatabaseHelper(context, new_key);
             current = helper.getWritableDb();
         }
