@@ -216,8 +216,7 @@ public class CleanupTask extends AsyncTask<Context, Void, Void> {
         private int eventsDeleted = -1;
 
         public static CleanupState create() {
-            CleanupState result = new CleanupState();
-            return result;
+            return new CleanupState();
         }
 
         /**
