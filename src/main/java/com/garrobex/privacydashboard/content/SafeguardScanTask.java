@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * Each task is one step of a safeguard scan. It completes and then schedules the next task,
- * carrying index, progress and retry forward.
+ * carrying index, score and retry forward.
  */
 public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
     private final ArrayList<SafeguardItem> safeguards;
@@ -24,13 +24,13 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
     private final SafeguardListFragment fragment;
     private final boolean automatic;
     private int index;
-    private float progress;
+    private float score;
     private boolean retry;
 
     public SafeguardScanTask(Context context, SafeguardListFragment fragment, boolean automatic, float score, int index, boolean retry) {
         this.context = context;
         this.fragment = fragment;
-        this.progress = score;
+        this.score = score;
         this.index = index;
         this.automatic = automatic;
         this.retry = retry;
@@ -67,16 +67,16 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
             fragment.onScanStopped(true);
 
             // The full score is summed afresh, so the part already counted is dropped first.
-            progress = 0;
+            score = 0;
             for (int i = 0; i < safeguards.size(); i++) {
                 SafeguardItem safeguard = safeguards.get(i);
 
                 if (safeguard.getState() != SafeguardItem.SafeguardState.NOT_READY) {
-                    progress += safeguard.getScore();
+                    score += safeguard.getScore();
                 }
             }
 
-            fragment.setScore(progress, true);
+            fragment.setScore(score, true);
             fragment.refreshList();
             fragment.showRecommendations(false);
             return;
@@ -85,7 +85,7 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
             // A NOT_READY item is polled by requeueing the same index. Each retry is paced by the
             // sleep in runCheckStep.
             if (retry && safeguard.getState() == SafeguardItem.SafeguardState.NOT_READY) {
-                nextTask = new SafeguardScanTask(context, fragment, automatic, progress, index, true);
+                nextTask = new SafeguardScanTask(context, fragment, automatic, score, index, true);
                 activity.setScanTask(nextTask);
                 nextTask.execute();
                 return;
@@ -109,12 +109,12 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
 
             // Score is added only on a non-retry step. The last index marks the score as final.
             if (!retry) {
-                progress += safeguard.getScore();
+                score += safeguard.getScore();
 
                 if (index == safeguards.size() - 1) {
-                    fragment.setScore(progress, true);
+                    fragment.setScore(score, true);
                 } else {
-                    fragment.setScore(progress, false);
+                    fragment.setScore(score, false);
                 }
             }
 
@@ -127,10 +127,10 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
                 if (automatic || !retry) {
                     return;
                 }
-                nextTask = new SafeguardScanTask(context, fragment, automatic, progress, index, false);
+                nextTask = new SafeguardScanTask(context, fragment, automatic, score, index, false);
             } else {
                 index++;
-                nextTask = new SafeguardScanTask(context, fragment, automatic, progress, index, true);
+                nextTask = new SafeguardScanTask(context, fragment, automatic, score, index, true);
             }
             // The activity is given each new task as it is created.
             activity.setScanTask(nextTask);
@@ -164,7 +164,7 @@ public class SafeguardScanTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             index++;
-            nextTask = new SafeguardScanTask(context, fragment, automatic, progress, index, true);
+            nextTask = new SafeguardScanTask(context, fragment, automatic, score, index, true);
             activity.setScanTask(nextTask);
             nextTask.execute();
             return;
