@@ -30,7 +30,7 @@ public class TelemetryReporter extends AsyncTask<Context, Void, Void> {
      * Holds the one task instance. An AsyncTask can execute only once, so a FINISHED instance is
      * replaced rather than restarted.
      */
-    private static TelemetryReporter runningTask;
+    private static TelemetryReporter telemetryTask;
 
     /**
      * A sensor's integer value from the provider is its index here. The array length sizes every
@@ -177,16 +177,16 @@ public class TelemetryReporter extends AsyncTask<Context, Void, Void> {
      * be called on the main thread.
      */
     public static AsyncTask.Status startTelemetry(Context context,boolean run) {
-        if (runningTask != null && runningTask.getStatus() == Status.RUNNING)
+        if (telemetryTask != null && telemetryTask.getStatus() == Status.RUNNING)
                 return Status.RUNNING;
 
-        if (runningTask == null || runningTask.getStatus() == Status.FINISHED)
-            runningTask = new TelemetryReporter();
+        if (telemetryTask == null || telemetryTask.getStatus() == Status.FINISHED)
+            telemetryTask = new TelemetryReporter();
 
         if(run)
-            runningTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context);
+            telemetryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context);
 
-        return runningTask.getStatus();
+        return telemetryTask.getStatus();
     }
 
     /**
@@ -226,8 +226,7 @@ public class TelemetryReporter extends AsyncTask<Context, Void, Void> {
     private static PackageInfo findPackageInfo(Context ctx, String packageName) {
 
         try {
-            PackageInfo pi = ctx.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            return pi;
+            return ctx.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException nnfe) {
             DtekUtils.logError(LOG_TAG, packageName + " not found.", nnfe);
         }
@@ -246,11 +245,11 @@ public class TelemetryReporter extends AsyncTask<Context, Void, Void> {
     }
 
     public static boolean isRunning(){
-        return runningTask != null && runningTask.getStatus() == Status.RUNNING;
+        return telemetryTask != null && telemetryTask.getStatus() == Status.RUNNING;
     }
 
     public static boolean isPending(){
-        return runningTask != null && runningTask.getStatus() == Status.PENDING;
+        return telemetryTask != null && telemetryTask.getStatus() == Status.PENDING;
     }
 
     /**
@@ -285,7 +284,7 @@ public class TelemetryReporter extends AsyncTask<Context, Void, Void> {
                     int sensor = eventCursor.getInt(1);
                     int quantity = eventCursor.getInt(2);
                     // Any nonzero flag counts as foreground.
-                    boolean isForeground = eventCursor.getInt(3) == 0 ? false : true;
+                    boolean isForeground = eventCursor.getInt(3) != 0;
 
                     eventDetails.get(packageName).addCount(sensor, quantity, isForeground);
                 }
