@@ -3,6 +3,7 @@ package com.garrobex.privacydashboard.content;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
@@ -82,7 +83,7 @@ public class WeeklyScanTask extends AsyncTask<Context, Void, String> {
         try {
             // This sleeps for one minute on the serial executor, delaying any task queued behind
             // it there.
-            Thread.sleep(60000);
+            Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
         } catch (InterruptedException e) {
             // An interrupt is caught and the scan still returns its range text.
             Log.d(LOG_TAG, "Failed to sleep for results");
@@ -91,7 +92,7 @@ public class WeeklyScanTask extends AsyncTask<Context, Void, String> {
         return DtekUtils.getCurrentRangeText(context, false);
     }
 
-    protected void saveResult(String rangeText) {
+    protected void showResult(String rangeText) {
         NotificationHelper.getInstance(this.context).showWeeklyScan(rangeText);
     }
 
@@ -103,6 +104,6 @@ public class WeeklyScanTask extends AsyncTask<Context, Void, String> {
     @Override
     protected void onPostExecute(String rangeText) {
         // This runs on the main thread after performScan.
-        saveResult(rangeText);
+        showResult(rangeText);
     }
 }
