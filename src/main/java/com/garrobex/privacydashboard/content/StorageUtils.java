@@ -39,7 +39,7 @@ public class StorageUtils {
     private static final LruCache<String, Long> packageIdCache = new LruCache<>(10);
     private static final LruCache<Long, Integer> eventIdCache = new LruCache<>(100);
 
-    private static final ValueRounder mathHelper = new ValueRounder();
+    private static final ValueRounder rounder = new ValueRounder();
 
     /**
      * Round double value
@@ -48,7 +48,7 @@ public class StorageUtils {
      * @return - rounded double value
      */
     public static double normalize(double value) {
-        return mathHelper.round(value);
+        return rounder.round(value);
     }
 
     /**
@@ -141,7 +141,7 @@ public class StorageUtils {
      * @return quantized long value
      */
     public static long normalizeLong(long value) {
-        return mathHelper.quantize(value);
+        return rounder.quantize(value);
     }
 
     /**
