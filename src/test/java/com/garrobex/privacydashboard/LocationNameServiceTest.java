@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * E10: the address of an event's location, as the usage tracker asks for it.
+ * The address of an event's location, as the usage tracker asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationNameServiceTest.DeviceGeocoder.class)

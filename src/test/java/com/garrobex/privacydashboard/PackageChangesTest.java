@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * E4: installs, updates and removals keep the package rows in step.
+ * Installs, updates and removals keep the package rows in step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageChangesTest {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * E1, E5, E6: privacy events from the platform service reach the app's provider through
+ * Privacy events from the platform service reach the app's provider through
  * ClientService; event logging switched off and on; event history cleared.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * E7, E8, E9: the service's scheduled upkeep, its crash guard and its dumpsys output.
+ * The service's scheduled upkeep, its crash guard and its dumpsys output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceUpkeepTest {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * E2: sensor accesses become package notifications and alert rows; viewing, swiping and
+ * Sensor accesses become package notifications and alert rows; viewing, swiping and
  * dismissing all clear them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E3: low storage, OS-integrity change after boot, and their notifications.
+ * Low storage, OS-integrity change after boot, and their notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemNotificationTest {

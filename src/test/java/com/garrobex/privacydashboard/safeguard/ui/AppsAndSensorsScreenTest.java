@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * A1: the apps and sensors screen. The apps tab lists the stored apps in sections by first
+ * The apps and sensors screen. The apps tab lists the stored apps in sections by first
  * letter, the sensors tab the tracked then the untracked sensors, the toolbar menu every tracked
  * sensor; each opens its details. An overlay leads to settings while event logging is off.
  */

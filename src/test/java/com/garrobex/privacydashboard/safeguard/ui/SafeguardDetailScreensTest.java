@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * M6: each safeguard's detail screen shows its item's state (icon, status, description) and its
+ * Each safeguard's detail screen shows its item's state (icon, status, description) and its
  * button starts the screen the state calls for.
  */
 @RunWith(RobolectricTestRunner.class)
