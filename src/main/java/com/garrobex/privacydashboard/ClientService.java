@@ -288,7 +288,7 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     private void storeEvents(List<PrivacyEvent> events) {
-        eventProcessor.processEvents2(events);
+        eventProcessor.processEvents(events);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ClientService extends Service implements ServiceCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventProcessor.clearHandlers();
+                eventProcessor.clearAggregators();
             }
         });
     }

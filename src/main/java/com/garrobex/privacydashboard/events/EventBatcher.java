@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Turns incoming privacy events into content-provider operations and applies them as one batch per
- * processEvents2 call. Not synchronized, and the lists are reused between calls.
+ * processEvents call. Not synchronized, and the lists are reused between calls.
  */
 public class EventBatcher {
     private static final String logTag = "a";
@@ -31,7 +31,7 @@ public class EventBatcher {
      */
     private ArrayList<PendingEvent> indexedEvents = new ArrayList<>(50);
     private ArrayList<ContentProviderOperation> operations = new ArrayList<>(100);
-    private HashMap<String, EventAggregator> handlersByPackage = new HashMap<>(50);
+    private HashMap<String, EventAggregator> aggregatorsByPackage = new HashMap<>(50);
 
     public EventBatcher(Context context) {
         this.context = context;
@@ -71,12 +71,12 @@ public class EventBatcher {
         return false;
     }
 
-    // Writes the operations collected by the per-package handlers
+    // Writes the operations collected by the per-package aggregators
     public void flush() {
-        // Clearing first means operations staged by processEvents2 but never applied are discarded
+        // Clearing first means operations staged by processEvents but never applied are discarded
         // here.
         operations.clear();
-        for (Map.Entry<String, EventAggregator> entry : handlersByPackage.entrySet()) {
+        for (Map.Entry<String, EventAggregator> entry : aggregatorsByPackage.entrySet()) {
             entry.getValue().addPendingOperations(operations);
         }
 
@@ -85,7 +85,7 @@ public class EventBatcher {
         }
     }
 
-    public void processEvents2(List<PrivacyEvent> events) {
+    public void processEvents(List<PrivacyEvent> events) {
         operations.clear();
         indexedEvents.clear();
 
@@ -141,7 +141,7 @@ public class EventBatcher {
                     }
                 }
                 // Cleared only when results came back. After a null result the lists stay until
-                // the next processEvents2 call clears them.
+                // the next processEvents call clears them.
                 operations.clear();
                 indexedEvents.clear();
             }
@@ -154,14 +154,14 @@ public class EventBatcher {
     public boolean routeEvent(PrivacyEvent event) {
         EventAggregator.AggregationResult result = null;
         if (EventAggregator.isAggregatable(event)) {
-            EventAggregator handler = handlersByPackage.get(event.packageName);
-            if (handler == null) {
-                // There is one aggregator per package name, kept until clearHandlers, and flush
+            EventAggregator aggregator = aggregatorsByPackage.get(event.packageName);
+            if (aggregator == null) {
+                // There is one aggregator per package name, kept until clearAggregators, and flush
                 // writes whatever each one has pending.
-                handler = new EventAggregator();
-                handlersByPackage.put(event.packageName, handler);
+                aggregator = new EventAggregator();
+                aggregatorsByPackage.put(event.packageName, aggregator);
             }
-            result = handler.aggregate(context, event);
+            result = aggregator.aggregate(context, event);
         }
         // An aggregated event is still stored when the aggregator requires it. Events that cannot
         // be aggregated are always sent to staging.
@@ -172,8 +172,8 @@ public class EventBatcher {
         }
     }
 
-    public void clearHandlers() {
-        handlersByPackage.clear();
+    public void clearAggregators() {
+        aggregatorsByPackage.clear();
     }
 
     public class PendingEvent {
