@@ -93,12 +93,12 @@ public class EventBatcher {
         // afterwards was neither aggregated nor stored.
         for (Iterator<PrivacyEvent> iter = events.iterator(); iter.hasNext(); ) {
             PrivacyEvent event = iter.next();
-            // Sensor numbers 6 to 8 are treated as the location sensor
+            // Sensor numbers 6 to 8 are treated as the camera sensor
             if ((event.sensor == 6) ||
                     (event.sensor == 7) ||
                     (event.sensor == 8)) {
                 try {
-                    event.sensor = 5;
+                    event.sensor = SensorUtils.SENSOR_CAMERA_ID;
                 } catch (NoClassDefFoundError ncdfe) {
                     // ignored
                 }
