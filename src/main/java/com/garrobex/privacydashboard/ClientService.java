@@ -53,7 +53,7 @@ public class ClientService extends Service implements ServiceCallback {
 
     private static ServiceStats stats;
 
-    private ClearDataWatcher privacyMonitor;
+    private ClearDataWatcher clearDataWatcher;
     private EventBatcher eventProcessor;
     private LocationTracker locationTracker;
     private Handler handler;
@@ -150,8 +150,8 @@ public class ClientService extends Service implements ServiceCallback {
         charging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL);
 
-        privacyMonitor = new ClearDataWatcher(this);
-        privacyMonitor.startWatching();
+        clearDataWatcher = new ClearDataWatcher(this);
+        clearDataWatcher.startWatching();
 
         if (!foregroundDisabled) {
             startForeground(-3, NotificationHelper.createNotification(this));
@@ -348,8 +348,8 @@ public class ClientService extends Service implements ServiceCallback {
             }
         }
 
-        if (privacyMonitor != null) {
-            privacyMonitor.stopWatching();
+        if (clearDataWatcher != null) {
+            clearDataWatcher.stopWatching();
         }
 
 		if (certificateManager != null) {

@@ -35,7 +35,7 @@ public class ClearDataWatcherTest {
         // The system reports each inotify event on the watched file; only its deletion counts.
         // (Robolectric's file observer reports a deleted file as DELETE, not DELETE_SELF, so
         // the system's report is handed over here.)
-        ClearDataWatcher watcher = ReflectionHelpers.getField(service.get(), "privacyMonitor");
+        ClearDataWatcher watcher = ReflectionHelpers.getField(service.get(), "clearDataWatcher");
         FileObserver observer = ReflectionHelpers.getField(watcher, "observer");
         observer.onEvent(FileObserver.MODIFY, null);
         observer.onEvent(FileObserver.ATTRIB, null);
