@@ -54,7 +54,7 @@ public class ClientService extends Service implements ServiceCallback {
     private static ServiceStats stats;
 
     private ClearDataWatcher clearDataWatcher;
-    private EventBatcher eventProcessor;
+    private EventBatcher eventBatcher;
     private LocationTracker locationTracker;
     private Handler handler;
 
@@ -96,7 +96,7 @@ public class ClientService extends Service implements ServiceCallback {
                 getResources().getBoolean(R.bool.eventLoggingEnabledByDefault));
 
         locationTracker = LocationTracker.getInstance(getApplicationContext());
-        eventProcessor = new EventBatcher(getApplicationContext());
+        eventBatcher = new EventBatcher(getApplicationContext());
 
         statsManager = (PrivacyStatsManager)getSystemService("privacystats");
         statsManager.registerCallback(
@@ -105,10 +105,10 @@ public class ClientService extends Service implements ServiceCallback {
                 statsCallback,
                 enabled);
 
-        HandlerThread myHandlerThread = new HandlerThread("ClientService.bg");
-        myHandlerThread.start();
+        HandlerThread handlerThread = new HandlerThread("ClientService.bg");
+        handlerThread.start();
 
-        handler = new Handler(myHandlerThread.getLooper());
+        handler = new Handler(handlerThread.getLooper());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -250,8 +250,7 @@ public class ClientService extends Service implements ServiceCallback {
             if (event.id != -1) {
                 getStats().addPostProcessedEvents(1);
                 if (add_event) {
-                    NotificationHelper n = NotificationHelper.getInstance(getApplicationContext());
-                    n.enqueueEventId(event.id);
+                    NotificationHelper.getInstance(getApplicationContext()).enqueueEventId(event.id);
                 }
             }
         }
@@ -288,7 +287,7 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     private void storeEvents(List<PrivacyEvent> events) {
-        eventProcessor.processEvents(events);
+        eventBatcher.processEvents(events);
     }
 
     /**
@@ -302,7 +301,7 @@ public class ClientService extends Service implements ServiceCallback {
             postProcessTask = null;
         }
 
-        eventProcessor.flush();
+        eventBatcher.flush();
     }
 
     void clearEventHistory() {
@@ -310,7 +309,7 @@ public class ClientService extends Service implements ServiceCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventProcessor.clearAggregators();
+                eventBatcher.clearAggregators();
             }
         });
     }
@@ -343,8 +342,7 @@ public class ClientService extends Service implements ServiceCallback {
 
         {
             if (NotificationHelper.isInstantiated(getApplicationContext())) {
-                NotificationHelper n = NotificationHelper.getInstance(getApplicationContext());
-                n.unregisterReceiver();
+                NotificationHelper.getInstance(getApplicationContext()).unregisterReceiver();
             }
         }
 
@@ -684,7 +682,7 @@ public class ClientService extends Service implements ServiceCallback {
         }
     }
 
-    private void sendBideChangedNotification2() {
+    private void sendBideChangedNotification() {
         // Sent at most once per service instance.
         if (!bideNotified) {
             sendBroadcast(new Intent("com.garrobex.privacydashboard.NotificationManager.BIDE_CHANGED_INTENT_ACTION"));
@@ -736,7 +734,7 @@ public class ClientService extends Service implements ServiceCallback {
 			// We shouldn't send notification due to fake green status.
 			DtekUtils.logDebug("ClientService", "not sending BIDE change notification due to fake green", 3);
 		} else {
-			sendBideChangedNotification2();
+			sendBideChangedNotification();
 		}
     }
 
