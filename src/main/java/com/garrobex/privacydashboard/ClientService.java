@@ -400,13 +400,13 @@ public class ClientService extends Service implements ServiceCallback {
         String text = "";
 
         TypedArray attributes = obtainStyledAttributes(null, R.styleable.GaugeView, 0, 0);
-        boolean enabled = attributes.getBoolean(5, false);
+        boolean upperCase = attributes.getBoolean(R.styleable.GaugeView_gaugeUpperCaseText, false);
         attributes.recycle();
 
         // Both paths broadcast the same action. The status holds the range text when ready and a
         // placeholder when not.
         if (result) {
-            text = DtekUtils.getCurrentRangeText(context, enabled);
+            text = DtekUtils.getCurrentRangeText(context, upperCase);
             Log.d("ClientService", "doCalculate " + text);
             Intent intent = new Intent("privacydashboard.intent.action.RESULT");
             intent.putExtra("status", text);
@@ -451,9 +451,9 @@ public class ClientService extends Service implements ServiceCallback {
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         // Today at 02:00:00 plus one day, so the first run is always tomorrow. For example, a
         // start at 01:00 or at 15:00 gives the next day's 02:00. Milliseconds are not reset.
-        long start = calendar.getTimeInMillis() + 86400000L;
+        long start = calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
         DtekUtils.logDebug("ClientService", "Cleanup in " + start + ", repeat 86400000", 3);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, start, 86400000L, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, start, AlarmManager.INTERVAL_DAY, pi);
     }
 
     private void runCleanupIfCharging() {
@@ -506,7 +506,7 @@ public class ClientService extends Service implements ServiceCallback {
         // across five minutes. Later runs repeat weekly.
         start += (new Random(start).nextInt(5*60*1000));
         DtekUtils.logDebug("ClientService", "Telemetry in " + start + ", repeat 604800000", 3);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, start, 604800000L, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, start, DateUtils.WEEK_IN_MILLIS, pi);
     }
 
     private void runTelemetryIfIdle() {
@@ -549,11 +549,11 @@ public class ClientService extends Service implements ServiceCallback {
         // If that moment has already passed, the first run moves to next week. For example, Monday
         // 10:00 gives next Sunday 19:00, six days and nine hours later.
         if (start <= System.currentTimeMillis()) {
-            start += 604800000L;
+            start += DateUtils.WEEK_IN_MILLIS;
         }
 
         DtekUtils.logDebug("ClientService", "weekly scan in " + start + ", repeat 604800000", 3);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, start, 604800000L, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, start, DateUtils.WEEK_IN_MILLIS, pi);
     }
 
     private void runWeeklyScanIfIdle() {
