@@ -518,15 +518,15 @@ public class NotificationHelper {
                 entry.getValue().isSent = true;
 
                 // insert alert even if notifications are toggled off
-                int isAlertOrNotif;
+                int alertType;
                 // Type 3 marks a sensitive alert and 1 a normal one. 3 is the same type the
                 // sensitive notification's alerts list opens with.
                 if (entry.getValue().isSensitive) {
-                    isAlertOrNotif = 3;
+                    alertType = 3;
                 } else {
-                    isAlertOrNotif = 1;
+                    alertType = 1;
                 }
-                StorageUtils.insertAlert(context, isAlertOrNotif, holder.packageId, holder.packageName, entry.getKey(), 0, System.currentTimeMillis());
+                StorageUtils.insertAlert(context, alertType, holder.packageId, holder.packageName, entry.getKey(), 0, System.currentTimeMillis());
 
                 // if priority only is on stop and only send alerts, not notifs.
                 if ((!entry.getValue().isSensitive && priorityOnly) || (entry.getValue().isSensitive && !sensitiveNotif)) {
@@ -630,15 +630,15 @@ public class NotificationHelper {
             cardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            Intent setIntent = new Intent(context, AdvancedSafeguardActivity.class);
-            setIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent advancedIntent = new Intent(context, AdvancedSafeguardActivity.class);
+            advancedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Intent trackerIntent = new Intent(context, UsageTrackerActivity.class);
             trackerIntent.putExtra("package", packageName);
             trackerIntent.putExtra("sensor_type", sensorType);
             trackerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            return PendingIntent.getActivities(context, nextRequestCode(), new Intent[]{cardIntent, setIntent, trackerIntent},
+            return PendingIntent.getActivities(context, nextRequestCode(), new Intent[]{cardIntent, advancedIntent, trackerIntent},
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
@@ -694,10 +694,10 @@ public class NotificationHelper {
             Notification.Builder builder = new Notification.Builder(context);
             boolean mute = DtekUtils.getPreferences(context, "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_MULTI_PROCESS).getBoolean("notifications_mute_enabled", context.getResources().getBoolean(R.bool.notificationMuteEnabledByDefault));
             Resources res = context.getResources();
-            Intent StorageIntent = new Intent(context, SettingsActivity.class);
+            Intent settingsIntent = new Intent(context, SettingsActivity.class);
             // Request code 0 with the same Intent returns the same PendingIntent each time this is
             // posted.
-            PendingIntent storageIntent = PendingIntent.getActivity(context, 0, StorageIntent, 0);
+            PendingIntent storageIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
             builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= 26) {
                 builder.setChannelId("DTEK_NOTIFICATION_DEFAULT_CHANNEL_ID");
@@ -722,8 +722,8 @@ public class NotificationHelper {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setAutoCancel(true);
             Resources res = context.getResources();
-            Intent biDeIntent = new Intent(context, BlackBerryOsIntegritySafeguardActivity.class);
-            PendingIntent bideIntent = PendingIntent.getActivity(context, 0, biDeIntent, 0);
+            Intent integrityIntent = new Intent(context, BlackBerryOsIntegritySafeguardActivity.class);
+            PendingIntent bideIntent = PendingIntent.getActivity(context, 0, integrityIntent, 0);
             boolean mute = DtekUtils.getPreferences(context, "com.garrobex.privacydashboard.PREFERENCES", Context.MODE_MULTI_PROCESS).getBoolean("notifications_mute_enabled", context.getResources().getBoolean(R.bool.notificationMuteEnabledByDefault));
 
             if (Build.VERSION.SDK_INT >= 26) {
