@@ -1,5 +1,6 @@
 package com.garrobex.privacydashboard;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Address;
@@ -30,15 +31,15 @@ public class LocationNameService extends IntentService {
     private static final String TAG = LocationNameService.class.getSimpleName();
 
     /**
-     * 0 means no address was found and -1 means addresses came back. The value is kept across
-     * intents handled by this instance.
+     * RESULT_CANCELED means no address was found and RESULT_OK means addresses came back. The
+     * value is kept across intents handled by this instance.
      */
     private int lastResult;
 
     public LocationNameService() {
         // Use the TAG to name the worker thread.
         super(TAG);
-        lastResult = 0;
+        lastResult = Activity.RESULT_CANCELED;
     }
 
     /**
@@ -64,9 +65,7 @@ public class LocationNameService extends IntentService {
 
         List<Address> addressList = null;
         try {
-            URL url1 = new URL(url);
-
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
             httpUrlConnection.setRequestMethod("GET");
             // Timeouts raise an IOException, which is caught below and leaves addressList null.
             httpUrlConnection.setConnectTimeout(5000);
@@ -106,31 +105,31 @@ public class LocationNameService extends IntentService {
 
                     Address address = new Address(Locale.getDefault());
 
-                    JSONArray component = jsonAddress.getJSONArray("address_components");
+                    JSONArray components = jsonAddress.getJSONArray("address_components");
                     // Defaults are empty strings, so a missing component type never leaves a field
                     // null.
                     String street = "", streetNumber = "", locality = "", subAdminArea = "", adminArea = "", countryName = "";
 
-                    for (int j = 0; j < component.length(); j++) {
-                        JSONObject obj1 = component.getJSONObject(j);
+                    for (int j = 0; j < components.length(); j++) {
+                        JSONObject component = components.getJSONObject(j);
 
-                        JSONArray types = obj1.getJSONArray("types");
+                        JSONArray types = component.getJSONArray("types");
                         // A component may carry several types, and a later component of the same
                         // type overwrites an earlier one.
                         for (int k = 0; k < types.length(); k++) {
                             String type = types.getString(k);
                             if (type.equals("locality")) {
-                                locality = obj1.getString("long_name");
+                                locality = component.getString("long_name");
                             } else if (type.equals("street_number")) {
-                                streetNumber = obj1.getString("long_name");
+                                streetNumber = component.getString("long_name");
                             } else if (type.equals("route")) {
-                                street = obj1.getString("long_name");
+                                street = component.getString("long_name");
                             } else if (type.equals("country")) {
-                                countryName = obj1.getString("long_name");
+                                countryName = component.getString("long_name");
                             } else if (type.equals("administrative_area_level_1")) {
-                                adminArea = obj1.getString("long_name");
+                                adminArea = component.getString("long_name");
                             } else if (type.equals("administrative_area_level_2")) {
-                                subAdminArea = obj1.getString("long_name");
+                                subAdminArea = component.getString("long_name");
                             }
                         }
                     }
@@ -204,7 +203,7 @@ public class LocationNameService extends IntentService {
         // Handle case where no address was found.
         String address = null;
         if (addresses == null || addresses.size() < 1) {
-            lastResult = 0;
+            lastResult = Activity.RESULT_CANCELED;
         } else {
             // Try to build comprehensive location; the last usable address wins
             for (Address otherAddress : addresses) {
@@ -232,9 +231,9 @@ public class LocationNameService extends IntentService {
                 // And finally compose the complete address
                 address = getString(R.string.usage_tracker_location_address_format, state, locality, otherAddress.getCountryName());
             }
-            // -1 is sent whenever any address came back, even if every entry was skipped and
-            // address is still null.
-            lastResult = -1;
+            // RESULT_OK is sent whenever any address came back, even if every entry was skipped
+            // and address is still null.
+            lastResult = Activity.RESULT_OK;
         }
 
         broadcastAddress(address, locationKey, lastResult);
