@@ -212,24 +212,24 @@ public class LocationNameService extends IntentService {
                 if (otherAddress.getCountryName() == null || otherAddress.getCountryName().isEmpty()) {
                     continue;
                 }
-                String state = otherAddress.getLocality();
-                if (state == null || state.isEmpty()) {
+                String place = otherAddress.getLocality();
+                if (place == null || place.isEmpty()) {
                     if (otherAddress.getMaxAddressLineIndex() >= 0) {
-                        state = otherAddress.getAddressLine(0);
+                        place = otherAddress.getAddressLine(0);
                     } else {
-                        state = "";
+                        place = "";
                     }
                 }
-                if (state == null || state.isEmpty()) {
+                if (place == null || place.isEmpty()) {
                     continue;
                 }
-                // Have state - get locality/county
-                String locality = otherAddress.getAdminArea();
-                if (locality == null || locality.isEmpty()) {
-                    locality = otherAddress.getLocality();
+                // Have the place - get the region
+                String region = otherAddress.getAdminArea();
+                if (region == null || region.isEmpty()) {
+                    region = otherAddress.getLocality();
                 }
                 // And finally compose the complete address
-                address = getString(R.string.usage_tracker_location_address_format, state, locality, otherAddress.getCountryName());
+                address = getString(R.string.usage_tracker_location_address_format, place, region, otherAddress.getCountryName());
             }
             // RESULT_OK is sent whenever any address came back, even if every entry was skipped
             // and address is still null.
