@@ -109,11 +109,11 @@ public class AntiTheftSafeguard extends SafeguardItem {
                 if (!hasAccountPermission) {
                     setStatusTextRes(R.string.safeguard_antitheft_protection_red_status_permission);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_red_desc_permission);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_action_button_permission);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_action_button_permission);
                 } else {
                     setStatusTextRes(R.string.safeguard_antitheft_protection_red_status_tcl_account);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_red_desc_tcl_account);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_button_red_tcl_account);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_button_red_tcl_account);
                 }
             } else if(hasPassword) {
                 // A strong lock gives GREEN with no button. It returns early, so the shared
@@ -128,7 +128,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
                     state = SafeguardState.YELLOW;
                     setStatusTextRes(R.string.safeguard_antitheft_protection_yellow_tcl_status);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_yellow_tcl_desc);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow_weak_lock);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow_weak_lock);
                 }
             } else {
                 // The account is present but there is no device lock at all. This shows the same
@@ -136,7 +136,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
                 state = SafeguardState.YELLOW;
                 setStatusTextRes(R.string.safeguard_antitheft_protection_yellow_tcl_status);
                 setDescriptionRes(R.string.safeguard_antitheft_protection_yellow_tcl_desc);
-                setSecondButtonTextRes(R.string.safeguard_antitheft_protection_tcl_button_yellow);
+                setButtonTextRes(R.string.safeguard_antitheft_protection_tcl_button_yellow);
             }
             setButtonVisible(true);
             return;
@@ -146,11 +146,11 @@ public class AntiTheftSafeguard extends SafeguardItem {
                 if (!hasAccountPermission) {
                     setStatusTextRes(R.string.safeguard_antitheft_protection_red_status_permission);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_red_desc_permission);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_action_button_permission);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_action_button_permission);
                 } else {
                     setStatusTextRes(R.string.safeguard_antitheft_protection_red_status_google_account);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_red_desc_google_account);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_button_red_google_account);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_button_red_google_account);
                 }
                 setButtonVisible(true);
             } else if (hasPassword) {
@@ -158,7 +158,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
                     state = SafeguardState.YELLOW;
                     setStatusTextRes(R.string.safeguard_antitheft_protection_yellow_status);
                     setDescriptionRes(R.string.safeguard_antitheft_protection_yellow_desc);
-                    setSecondButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow_weak_lock);
+                    setButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow_weak_lock);
                     setButtonVisible(true);
                 } else {
                     state = SafeguardState.GREEN;
@@ -170,7 +170,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
                 state = SafeguardState.YELLOW;
                 setStatusTextRes(R.string.safeguard_antitheft_protection_yellow_status);
                 setDescriptionRes(R.string.safeguard_antitheft_protection_yellow_desc);
-                setSecondButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow);
+                setButtonTextRes(R.string.safeguard_antitheft_protection_button_yellow);
                 setButtonVisible(true);
             }
         }

@@ -111,12 +111,12 @@ public class DeviceEncryptionSafeguard extends SafeguardItem {
     @Override
     protected void refresh(Context context) {
         if (isEncryptionSupported()) {
-            // Without a secure lock, the second button leads to setting one up.
+            // Without a secure lock, the button leads to setting one up.
             if (!DtekUtils.isDeviceSecure2(context)) {
                 state = SafeguardState.YELLOW;
                 setStatusTextRes(R.string.safeguard_device_encryption_yellow_status);
                 setDescriptionRes(R.string.safeguard_device_encryption_yellow_desc);
-                setSecondButtonTextRes(R.string.safeguard_device_encryption_action_button_lock);
+                setButtonTextRes(R.string.safeguard_device_encryption_action_button_lock);
             } else {
                 if (isPasswordRequiredToDecrypt(context) || isFileEncryptionEnabled()) {
                     state = SafeguardState.GREEN;
@@ -130,14 +130,14 @@ public class DeviceEncryptionSafeguard extends SafeguardItem {
                     state = SafeguardState.YELLOW;
                     setStatusTextRes(R.string.safeguard_device_encryption_yellow_status_startup);
                     setDescriptionRes(R.string.safeguard_device_encryption_yellow_desc_startup);
-                    setSecondButtonTextRes(R.string.safeguard_device_encryption_action_button_settings);
+                    setButtonTextRes(R.string.safeguard_device_encryption_action_button_settings);
                 }
             }
         } else {
             state = SafeguardState.RED;
             setStatusTextRes(R.string.safeguard_device_encryption_red_status);
             setDescriptionRes(R.string.safeguard_device_encryption_red_desc);
-            setSecondButtonTextRes(R.string.safeguard_device_encryption_action_button_settings);
+            setButtonTextRes(R.string.safeguard_device_encryption_action_button_settings);
         }
         setButtonVisible(true);
     }

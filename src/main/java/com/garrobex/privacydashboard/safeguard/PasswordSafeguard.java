@@ -82,13 +82,13 @@ public class PasswordSafeguard extends SafeguardItem {
             state = SafeguardState.RED;
             setStatusTextRes(R.string.safeguard_password_red_status);
             setDescriptionRes(R.string.safeguard_password_red_desc);
-            setSecondButtonTextRes(R.string.safeguard_password_button_red);
+            setButtonTextRes(R.string.safeguard_password_button_red);
             setButtonVisible(true);
         } else if (!hasStrongLockType(context)) {
             state = SafeguardState.YELLOW;
             setStatusTextRes(R.string.safeguard_password_yellow_status);
             setDescriptionRes(R.string.safeguard_password_yellow_desc);
-            setSecondButtonTextRes(R.string.safeguard_password_button_yellow);
+            setButtonTextRes(R.string.safeguard_password_button_yellow);
             setButtonVisible(true);
         } else {
             state = SafeguardState.GREEN;

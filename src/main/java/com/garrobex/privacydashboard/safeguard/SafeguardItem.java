@@ -51,7 +51,7 @@ public abstract class SafeguardItem {
     private List<Object> reportedShown;
     private int statusTextRes;
     private int descriptionRes;
-    private Integer secondButtonTextRes;
+    private Integer buttonTextRes;
     private boolean buttonVisible = true;
 
     protected SafeguardItem(Context context) {
@@ -99,7 +99,7 @@ public abstract class SafeguardItem {
      * What a screen shows of the item: the state, the texts and the button.
      */
     private List<Object> shown() {
-        return Arrays.asList(state, statusTextRes, descriptionRes, secondButtonTextRes, buttonVisible);
+        return Arrays.asList(state, statusTextRes, descriptionRes, buttonTextRes, buttonVisible);
     }
 
     /**
@@ -160,8 +160,8 @@ public abstract class SafeguardItem {
      * The label of the action button, read back through getButtonResId and
      * getActionButtonTextRes.
      */
-    protected void setSecondButtonTextRes(int secondButtonTextRes) {
-        this.secondButtonTextRes = secondButtonTextRes;
+    protected void setButtonTextRes(int buttonTextRes) {
+        this.buttonTextRes = buttonTextRes;
     }
 
     protected void setButtonVisible(boolean buttonVisible) {
@@ -199,11 +199,11 @@ public abstract class SafeguardItem {
     }
 
     public int getButtonResId() {
-        return secondButtonTextRes != null ? secondButtonTextRes : 0;
+        return buttonTextRes != null ? buttonTextRes : 0;
     }
 
     public Integer getActionButtonTextRes() {
-        return secondButtonTextRes;
+        return buttonTextRes;
     }
 
     public int getSecondButtonResId() {

@@ -134,7 +134,7 @@ public class UnknownSourcesSafeguard extends SafeguardItem {
             setDescriptionRes(R.string.safeguard_unkn_sources_green_desc);
             setButtonVisible(false);
         }
-        setSecondButtonTextRes(R.string.safeguard_unkn_sources_button);
+        setButtonTextRes(R.string.safeguard_unkn_sources_button);
 
         DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
     }

@@ -87,7 +87,7 @@ public class UnusedPermissionSafeguard extends SafeguardItem {
             state = SafeguardState.YELLOW;
             setStatusTextRes(R.string.safeguard_unused_permission_yellow_status);
             setDescriptionRes(R.string.safeguard_unused_permission_yellow_desc);
-            setSecondButtonTextRes(R.string.safeguard_unused_permission_button);
+            setButtonTextRes(R.string.safeguard_unused_permission_button);
             setButtonVisible(true);
         } else {
             state = SafeguardState.GREEN;
