@@ -21,12 +21,12 @@ public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
     private static final String INCIDENT_RESPONSE_URL = new String(
             "https://support.example/enterprise/security/incident-response-team");
 
-    private SecurityPatchSafeguard safeguard2;
+    private SecurityPatchSafeguard patchSafeguard;
 
     @Override
     protected SafeguardItem createSafeguard() {
-        this.safeguard2 = SecurityPatchSafeguard.getInstance(this);
-        return safeguard2;
+        this.patchSafeguard = SecurityPatchSafeguard.getInstance(this);
+        return patchSafeguard;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
 
         try {
             statusTitle = String.format(getResources().getString(
-                    R.string.safeguard_security_patch_status_title), safeguard2.getSecurityPatchLevel());
+                    R.string.safeguard_security_patch_status_title), patchSafeguard.getSecurityPatchLevel());
             setStatusText(statusTitle);
         } catch (Exception e) {
             setStatusTextRes(R.string.safeguard_security_patch_fetching);
@@ -69,7 +69,7 @@ public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
             // The check time is stored before the update screen is opened, so it is kept even when
             // no screen can start.
             DtekUtils.setLastUpdateCheckTime(this);
-            applyStatusIcon();
+            openSystemUpdate();
         } catch (RuntimeException r) {
             Log.w(TAG, r);
         }
@@ -92,7 +92,7 @@ public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
      * Tries two vendor update activities in turn, using resolveActivity to skip missing ones, then
      * falls back to the generic system update settings.
      */
-    void applyStatusIcon() {
+    void openSystemUpdate() {
         Intent intent;
 
         // Create an intent for the main security update section.
