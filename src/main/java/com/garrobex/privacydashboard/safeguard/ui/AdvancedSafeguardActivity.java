@@ -183,7 +183,7 @@ public class AdvancedSafeguardActivity extends FragmentActivity implements Actio
         super.onResume();
 
         // Is event logging enabled?
-        SharedPreferences prefs = DtekUtils.getPreferences(this, "com.garrobex.privacydashboard.PREFERENCES", 4);
+        SharedPreferences prefs = DtekUtils.getPreferences(this, "com.garrobex.privacydashboard.PREFERENCES", MODE_MULTI_PROCESS);
         // Checked on every resume so the overlay updates after returning from settings. When the
         // preference is unset, the default comes from a resource.
         if (!prefs.getBoolean("event_logging_enabled", getResources().getBoolean(R.bool.eventLoggingEnabledByDefault))) {
