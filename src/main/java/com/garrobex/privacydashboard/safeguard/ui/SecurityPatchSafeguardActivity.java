@@ -18,8 +18,8 @@ import com.garrobex.privacydashboard.safeguard.SecurityPatchSafeguard;
  */
 public class SecurityPatchSafeguardActivity extends SafeguardBaseActivity {
     private static final String TAG = SecurityPatchSafeguardActivity.class.getSimpleName();
-    private static final String INCIDENT_RESPONSE_URL = new String(
-            "https://support.example/enterprise/security/incident-response-team");
+    private static final String INCIDENT_RESPONSE_URL =
+            "https://support.example/enterprise/security/incident-response-team";
 
     private SecurityPatchSafeguard patchSafeguard;
 
