@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A3: the details of one app list the sensors it used, the ones it may use, then its untracked
+ * The details of one app list the sensors it used, the ones it may use, then its untracked
  * sensors; a tracked row opens its usage, an untracked one explains itself, and the app can be
  * trusted.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A2: the details of one sensor list the apps that used it, most accesses first, then the apps
+ * The details of one sensor list the apps that used it, most accesses first, then the apps
  * that may use it by name; a row opens the app's usage of the sensor, and the sensor can be
  * marked sensitive.
  */

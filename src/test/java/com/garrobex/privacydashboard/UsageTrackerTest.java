@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * A4: the usage tracker shows one app's uses of one sensor on a timeline and a page per group of
+ * The usage tracker shows one app's uses of one sensor on a timeline and a page per group of
  * uses close in time, with the time, kind, duration and place of each; a filter narrows it to
  * foreground or background uses.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * S10: the runtime permission request as the settings screen and the anti-theft screen start it:
+ * The runtime permission request as the settings screen and the anti-theft screen start it:
  * granted, denied with an explanation and asked again, and blocked.
  */
 @RunWith(RobolectricTestRunner.class)
