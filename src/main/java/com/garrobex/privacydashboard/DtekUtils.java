@@ -585,10 +585,10 @@ public class DtekUtils {
     }
 
     /**
-     * Returns what getEncryptionStatus reports for the calling user, not the user id itself. If
-     * the hidden getIdentifier call fails, user id 0 is passed.
+     * Returns the password quality of the calling user's screen lock, as getEncryptionStatus
+     * reports it. If the hidden getIdentifier call fails, user id 0 is passed.
      */
-    public static int getUserId(Context context) {
+    public static int getPasswordQuality(Context context) {
         EncryptionStatusChecker c = new EncryptionStatusChecker(context);
         UserHandle userHandle = android.os.Process.myUserHandle();
 

@@ -58,7 +58,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
      * COMPLEX. Any other value returned by DtekUtils.getUserId counts as a weak lock.
      */
     private boolean hasSecureLockType(Context context) {
-        final int currentLockType = DtekUtils.getUserId(context);
+        final int currentLockType = DtekUtils.getPasswordQuality(context);
         return (currentLockType == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
                 || currentLockType == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX
                 || currentLockType == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC

@@ -43,7 +43,7 @@ public class PasswordSafeguard extends SafeguardItem {
      * ALPHANUMERIC and COMPLEX.
      */
     private boolean hasStrongLockType(Context context) {
-        final int currentLockType = DtekUtils.getUserId(context);
+        final int currentLockType = DtekUtils.getPasswordQuality(context);
         return (currentLockType == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
                 || currentLockType == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX
                 || currentLockType == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC
