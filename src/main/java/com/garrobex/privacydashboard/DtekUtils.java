@@ -634,7 +634,7 @@ public class DtekUtils {
     }
 
 
-    public static boolean isDeviceSecure2(Context ctx) {
+    public static boolean isDeviceSecure(Context ctx) {
         final KeyguardManager keyguardManager = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.isDeviceSecure();
     }

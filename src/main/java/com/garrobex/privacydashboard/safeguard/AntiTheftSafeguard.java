@@ -99,7 +99,7 @@ public class AntiTheftSafeguard extends SafeguardItem {
         boolean hasAccountPermission = DtekUtils.hasAccountsPermission(context);
         boolean hasGoogleAccount = hasAccountPermission && DtekUtils.hasGoogleAccount(context);
         boolean hasTclAccount = hasAccountPermission && DtekUtils.hasTclAccount(context);
-        boolean hasPassword = DtekUtils.isDeviceSecure2(context);
+        boolean hasPassword = DtekUtils.isDeviceSecure(context);
 
         // This branch returns on every path, so the log line at the end of the method runs only
         // for the Google-account branch.

@@ -112,7 +112,7 @@ public class DeviceEncryptionSafeguard extends SafeguardItem {
     protected void refresh(Context context) {
         if (isEncryptionSupported()) {
             // Without a secure lock, the button leads to setting one up.
-            if (!DtekUtils.isDeviceSecure2(context)) {
+            if (!DtekUtils.isDeviceSecure(context)) {
                 state = SafeguardState.YELLOW;
                 setStatusTextRes(R.string.safeguard_device_encryption_yellow_status);
                 setDescriptionRes(R.string.safeguard_device_encryption_yellow_desc);

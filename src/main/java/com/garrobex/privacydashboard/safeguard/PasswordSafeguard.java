@@ -78,7 +78,7 @@ public class PasswordSafeguard extends SafeguardItem {
 
     @Override
     protected void refresh(Context context) {
-        if (!DtekUtils.isDeviceSecure2(context)) {
+        if (!DtekUtils.isDeviceSecure(context)) {
             state = SafeguardState.RED;
             setStatusTextRes(R.string.safeguard_password_red_status);
             setDescriptionRes(R.string.safeguard_password_red_desc);
