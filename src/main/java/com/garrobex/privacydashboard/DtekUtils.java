@@ -647,7 +647,7 @@ public class DtekUtils {
      * True only when the battery-saving preference is off and either fine or coarse location
      * permission is granted. The preference default comes from a resource.
      */
-    public static boolean isLocationBatterySavingActive(Context context) {
+    public static boolean isLocationTrackingAllowed(Context context) {
 
         final SharedPreferences preferences =
                 getPreferences(context, DEFAULT_PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);

@@ -74,7 +74,7 @@ public class LocationTracker {
         // changes later.
         eventId = event.id;
 
-        if(!DtekUtils.isLocationBatterySavingActive(context)) {
+        if(!DtekUtils.isLocationTrackingAllowed(context)) {
             return;
         }
 
