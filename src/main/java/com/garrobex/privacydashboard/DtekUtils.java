@@ -551,8 +551,7 @@ public class DtekUtils {
         long currentTimeStamp = System.currentTimeMillis();
         try {
             Date parseDate = dateFormat.parse(dateString);
-            long securityPatchTime = parseDate.getTime();
-            return securityPatchTime;
+            return parseDate.getTime();
         } catch (ParseException e) {
             Log.e(TAG, "Parsing date failed.");
             return currentTimeStamp;
@@ -589,7 +588,7 @@ public class DtekUtils {
      * reports it. If the hidden getIdentifier call fails, user id 0 is passed.
      */
     public static int getPasswordQuality(Context context) {
-        EncryptionStatusChecker c = new EncryptionStatusChecker(context);
+        EncryptionStatusChecker checker = new EncryptionStatusChecker(context);
         UserHandle userHandle = android.os.Process.myUserHandle();
 
         //This call to getIdentifier is a hidden Android API that we use through reflection
@@ -600,15 +599,15 @@ public class DtekUtils {
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             logError(TAG, "unable to invoke getIdentifier", e);
         }
-        return c.getEncryptionStatus(userId);
+        return checker.getEncryptionStatus(userId);
     }
 
     /**
      * True only for a case-insensitive "true". A missing or unreadable property gives false.
      */
     public static boolean isInsecureBuild() {
-        final String finLine = getSystemProperty("ro.boot.binfo.bbss_insecure");
-        return finLine != null && finLine.equalsIgnoreCase("true");
+        final String value = getSystemProperty("ro.boot.binfo.bbss_insecure");
+        return value != null && value.equalsIgnoreCase("true");
     }
 
     /**
@@ -686,7 +685,7 @@ public class DtekUtils {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method getProperty = clazz.getMethod("get", String.class);
-            disabled = "disabled".equals((String) getProperty.invoke(null, "ro.product.google.services"));
+            disabled = "disabled".equals(getProperty.invoke(null, "ro.product.google.services"));
         } catch (Exception e) {
             logError(TAG, "Exception caught in isGoogleServicesDisabled() " +
                     "assuming is not Chinese Device", e);
