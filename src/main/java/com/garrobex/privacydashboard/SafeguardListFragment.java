@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -916,7 +917,7 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DtekUtils.logDebug(TAG, "onCreate", 3);
+        DtekUtils.logDebug(TAG, "onCreate", Log.DEBUG);
         interpolator = new LinearInterpolator();
     }
 

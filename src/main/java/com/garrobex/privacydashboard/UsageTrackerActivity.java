@@ -463,7 +463,7 @@ public class UsageTrackerActivity extends FragmentActivity
             appIcon = pkgMan.getApplicationIcon(appInfo);
             appLabel = pkgMan.getApplicationLabel(appInfo);
         } catch (PackageManager.NameNotFoundException e) {
-            DtekUtils.logDebug(TAG, "App info not found for package: " + packageName, 3);
+            DtekUtils.logDebug(TAG, "App info not found for package: " + packageName, Log.DEBUG);
         }
 
         ImageView statsListIcon = (ImageView) findViewById(R.id.stats_list_icon);

@@ -3,6 +3,7 @@ package com.garrobex.privacydashboard.security;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 
@@ -139,7 +140,7 @@ public class ProtectedStorage {
      * @param value the sqlCipherKey
      */
     public void setSqlKey(String value) {
-        DtekUtils.logDebug("ProtectedStorage", "Setting SQL Cipher Key", 3);
+        DtekUtils.logDebug("ProtectedStorage", "Setting SQL Cipher Key", Log.DEBUG);
         // A null value makes encrypt return null, and putString with null removes the entry, so
         // the next getSqlKey generates a new key.
         prefs.edit()
