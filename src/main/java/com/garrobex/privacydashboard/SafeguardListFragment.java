@@ -203,8 +203,8 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
         }
     }
 
-    private void updateRiskLabels(boolean isScanning, float value) {
-        if (isScanning) {
+    private void updateRiskLabels(boolean scoreReady, float value) {
+        if (scoreReady) {
             String text = gaugeView.getText();
             gaugeLevel.setVisibility(View.VISIBLE);
             gaugeLevelBig.setVisibility(View.VISIBLE);
@@ -290,14 +290,14 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
     private void refreshScanState() {
         // A score of -1 marks "no score yet". Otherwise the score is floored at 0 by
         // getScanProgress.
-        boolean isScanning = SafeguardManager.getInstance(getActivity()).hasScore();
+        boolean hasScore = SafeguardManager.getInstance(getActivity()).hasScore();
         float value;
-        if (isScanning) {
+        if (hasScore) {
             value = getScanProgress();
         } else {
             value = -1;
         }
-        setScore(value, isScanning);
+        setScore(value, hasScore);
     }
 
     private float getScanProgress() {
@@ -358,7 +358,7 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
         }
     }
 
-    public void setScore(float score, boolean isScanning) {
+    public void setScore(float score, boolean scoreReady) {
         float maxValue = SafeguardManager.getInstance(getActivity()).getMaxScore();
         float[] range = gaugeView.getRangeValues();
         if (range != null) {
@@ -371,7 +371,7 @@ public class SafeguardListFragment extends ListFragment implements SafeguardItem
             gaugeView.setRangeValues(range);
         }
         gaugeView.setTargetValue(score);
-        updateRiskLabels(isScanning, score);
+        updateRiskLabels(scoreReady, score);
     }
 
     @Override
