@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,7 +57,7 @@ public class UsageTrackerActivity extends FragmentActivity
                 TimelineView.DoubleTapListener, TimelineView.TimelineDataListener {
     private static final String TAG = "UsageTrackerActivity";
 
-    private int sensorType = 1;
+    private int sensorType = SensorUtils.SENSOR_LOCATION_ID;
     private String packageName = null;
     private long packageId = -1;
     private boolean restoring = false;
@@ -76,10 +77,10 @@ public class UsageTrackerActivity extends FragmentActivity
 
     private class LoadEventsTask extends AsyncTask<Cursor, Integer, Void> {
         @Override
-        protected Void doInBackground(Cursor... cursor) {
+        protected Void doInBackground(Cursor... cursors) {
             // Nothing is loaded when no cursor was passed.
-            if (cursor.length <= 0) return null;
-            Cursor eventsCursor = cursor[0];
+            if (cursors.length <= 0) return null;
+            Cursor eventsCursor = cursors[0];
             // The filter comes from the launching intent and defaults to 0. A filter change
             // restarts the activity, so the value is fixed for the life of this task. The cursor
             // is held while it is read, and a cancelled task reads nothing, so the loader can close
@@ -365,7 +366,7 @@ public class UsageTrackerActivity extends FragmentActivity
         if (!restoring) {
             Intent intent = getIntent();
             if (intent != null) {
-                sensorType = intent.getIntExtra("sensor_type", 1);
+                sensorType = intent.getIntExtra("sensor_type", SensorUtils.SENSOR_LOCATION_ID);
                 packageName = intent.getStringExtra("package");
                 // This local shadows the field. The field is set after this block, at the
                 // queryPackageId call.
@@ -392,11 +393,11 @@ public class UsageTrackerActivity extends FragmentActivity
                 // is showing all events.
                 if (intent.getIntExtra("events_filter", 0) == 0
                         &&
-                        (duration > (86400 * 14) * 1000/* 14 days*/)) {
+                        (duration > 14 * DateUtils.DAY_IN_MILLIS)) {
                     status.setText(getResources().getString(
                             R.string.usage_tracker_activity_sensor_no_event_desc_with_days,
-                            packageLabel, Long.toString(duration / 86400000),
-                            SensorUtils.getSensorName(this, sensorType))/* 86400 secs equal to 1 day*/
+                            packageLabel, Long.toString(duration / DateUtils.DAY_IN_MILLIS),
+                            SensorUtils.getSensorName(this, sensorType))
                     );
                 } else {
                     status.setText(R.string.usage_tracker_activity_sensor_no_event_short_desc);
@@ -770,7 +771,7 @@ public class UsageTrackerActivity extends FragmentActivity
             PackageManager pkgMan = getPackageManager();
             // This call only checks that the package is still installed. A missing package closes
             // the screen, except for "test_package".
-            ApplicationInfo appInfo = pkgMan.getApplicationInfo(packageName, 0);
+            pkgMan.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             // The test package stays on screen even when it is not installed.
             if (!packageName.equals("test_package")) {
@@ -820,7 +821,7 @@ public class UsageTrackerActivity extends FragmentActivity
         // The new intent is stored so later getIntent reads, such as the events filter, see it.
         setIntent(intent);
 
-        sensorType = intent.getIntExtra("sensor_type", 1);
+        sensorType = intent.getIntExtra("sensor_type", SensorUtils.SENSOR_LOCATION_ID);
         packageName = intent.getStringExtra("package");
         // The package id, the sensitivity and both spinners follow the new pair, as in onCreate.
         packageId = StorageUtils.queryPackageId(getApplicationContext(), packageName);
