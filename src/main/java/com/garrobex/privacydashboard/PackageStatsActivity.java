@@ -485,7 +485,7 @@ public class PackageStatsActivity extends ListActivity implements
                     }
                     // Add the sensor to the list of available sensors from the database.
                     sensorsFoundInDatabase.add(sensorType);
-                    String vendorName = SensorUtils.getSensorName(getContext(), sensorType);
+                    String sensorName = SensorUtils.getSensorName(getContext(), sensorType);
                     // In mode 0 data rows keep the query's count order and are emitted
                     // immediately; otherwise they go into the name-sorted map and are emitted with
                     // the placeholders.
@@ -497,7 +497,7 @@ public class PackageStatsActivity extends ListActivity implements
                                 sensorCountForPeriod,
                                 sensorAllTimeCount,
                                 timestamp,
-                                vendorName,
+                                sensorName,
                                 sensorNotified,
                                 permissionChanged,
                                 cursor.getPosition(),
@@ -506,7 +506,7 @@ public class PackageStatsActivity extends ListActivity implements
                     } else {
                         // Keyed by display name: two sensors with the same name keep only the last
                         // one put.
-                        sensorsInDatabase.put(vendorName,
+                        sensorsInDatabase.put(sensorName,
                                 new SensorEntry(
                                         cursor.getPosition(),
                                         sensorType,
