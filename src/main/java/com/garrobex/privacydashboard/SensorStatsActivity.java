@@ -95,18 +95,14 @@ public class SensorStatsActivity extends ListActivity
         // for Spinner
 
 
-        LoaderManager loaderManager = getLoaderManager();
+        getLoaderManager();
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        ForceReloadCursorLoader cursorLoader;
-
         // The loader captures sensorType and sortMode when it is built. That is why onStart calls
         // restartLoader rather than reusing an older loader.
-        cursorLoader = new SensorStatsLoader(this, sensorType, sortMode);
-
-        return cursorLoader;
+        return new SensorStatsLoader(this, sensorType, sortMode);
     }
 
     @Override
@@ -118,7 +114,7 @@ public class SensorStatsActivity extends ListActivity
 
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int position, long packageId) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         SensitivePermissionSpinner sensitivePermissionSpinner = (SensitivePermissionSpinner) findViewById(R.id
                 .sensitive_permission_spinner);
         int sensorId = sensitivePermissionSpinner.getSensorId(sensitivePermissionSpinner);
@@ -309,10 +305,10 @@ public class SensorStatsActivity extends ListActivity
         Button permissionButton = (Button) findViewById(R.id.permissionButton);
         if (permissionButton != null) {
             final String permission = SensorUtils.getPermissionGroup(sensorType);
-            // With no permission group, only sensor type 11 gets a click handler. For every other
-            // type the button keeps no listener.
+            // With no permission group, only the app install sensor gets a click handler. For
+            // every other type the button keeps no listener.
             if (permission == null || permission.length() <= 0) {
-                if (sensorType == 11) {
+                if (sensorType == SensorUtils.SENSOR_APP_INSTALL_ID) {
                     // Without a permission group, the button opens the general app settings.
                     permissionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -344,9 +340,8 @@ public class SensorStatsActivity extends ListActivity
         // Make sure the client service is enabled.
         DtekUtils.setServiceEnabled(this, true);
 
-        LoaderManager lm = getLoaderManager();
         // restartLoader discards any loader built with an earlier sensorType or sortMode.
-        lm.restartLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -464,14 +459,14 @@ public class SensorStatsActivity extends ListActivity
 
             // Untracked sensors mark their extra packages with -1 counts so the list treats them
             // as non-clickable. Tracked sensors use 0.
-            int zero = SensorUtils.isUntrackedSensor(sensorType) ? -1 : 0;
+            int missingCount = SensorUtils.isUntrackedSensor(sensorType) ? -1 : 0;
             for (int i = 0; i < packageNames.size(); i++) {
                 String packageName = packageNames.get(i);
                 // Packages already taken from the stats are skipped, so no package appears twice.
                 // contains is a linear scan over packagesShown.
                 if (!packagesShown.contains(packageName)) {
                     allPackagesMap.addValue(DtekUtils.getAppLabel(packageManager, packageName),
-                            new PackageEntry(-1, packageName, zero, zero));
+                            new PackageEntry(-1, packageName, missingCount, missingCount));
                 }
             }
 
