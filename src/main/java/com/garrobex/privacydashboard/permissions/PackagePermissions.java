@@ -76,22 +76,22 @@ public class PackagePermissions {
             return false;
         }
 
-        List<PermissionInfo> packagePermissions = getPermissionsInGroup(ctx, permission);
+        List<PermissionInfo> groupPermissions = getPermissionsInGroup(ctx, permission);
 
-        if(packagePermissions != null && packagePermissions.size() > 0){
-            for(PermissionInfo pi : packagePermissions){
+        if(groupPermissions != null && groupPermissions.size() > 0){
+            for(PermissionInfo pi : groupPermissions){
                 if(onlyRestrictedPermissions && (pi == null || (pi.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) == 0 || (pi.flags & PermissionInfo.FLAG_INSTALLED) == 0)){
                     // note that NORMAL permissions are considered safe by Android.
                     continue;
                 }
-                String packagePermissionName = pi.name;
+                String groupPermissionName = pi.name;
                 for(int i=0; i < info.requestedPermissions.length; i++){
                     try{
                         // requested permissions are returned regardless of whether a permission request was allowed or not.
                         PermissionInfo requestedPermission = ctx.getPackageManager().getPermissionInfo(info.requestedPermissions[i], 0);
                         // Each requested name is resolved through PackageManager before comparing,
                         // so names it doesn't know are skipped rather than matched.
-                        if(requestedPermission.name.equals(packagePermissionName)){
+                        if(requestedPermission.name.equals(groupPermissionName)){
                             return true;
                         }
                     }catch(PackageManager.NameNotFoundException ex){
@@ -104,16 +104,15 @@ public class PackagePermissions {
 	}
 
 	/**
-	 * Stops at the first package that has been allowed a permission of the group. includeDangerous
-	 * is passed on as onlyRestrictedPermissions, so true limits the check to dangerous, installed
-	 * permissions.
+	 * Stops at the first package that has been allowed a permission of the group. With
+	 * onlyRestrictedPermissions set, only dangerous, installed permissions count.
 	 */
-	public static boolean anyPackageHasGroupPermission(Context ctx, String permission, boolean includeDangerous){
+	public static boolean anyPackageHasGroupPermission(Context ctx, String permission, boolean onlyRestrictedPermissions){
         Cursor installedPackages = ctx.getContentResolver().query(DashboardContract.Packages.uri, new String[]{"packages_packageName"}, null, null, null);
         if(installedPackages != null){
             while(installedPackages.moveToNext()){
                 // check whether the package has been allowed a permission of the group
-                if(groupHasPermissionForPackage(ctx, permission, installedPackages.getString(0), includeDangerous)){
+                if(groupHasPermissionForPackage(ctx, permission, installedPackages.getString(0), onlyRestrictedPermissions)){
                     // The early return skips the close below, so the cursor is closed here as
                     // well.
                     installedPackages.close();
@@ -153,15 +152,15 @@ public class PackagePermissions {
 	public static boolean groupHasPermissionForPackage(Context ctx, String permission, String packageName, boolean onlyRestrictedPermissions){
         // Unlike packageHasGroupPermission, this checks what the package has been allowed, not
         // only what it requests.
-        List<PermissionInfo> packagePermissions = getPermissionsInGroup(ctx, permission);
-        if(packagePermissions != null && packagePermissions.size() > 0){
-            for(PermissionInfo pi : packagePermissions){
+        List<PermissionInfo> groupPermissions = getPermissionsInGroup(ctx, permission);
+        if(groupPermissions != null && groupPermissions.size() > 0){
+            for(PermissionInfo pi : groupPermissions){
                 if(onlyRestrictedPermissions && (pi == null || (pi.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) == 0 || (pi.flags & PermissionInfo.FLAG_INSTALLED) == 0)){
                     // note that NORMAL permissions are considered safe by Android.
                     continue;
                 }
-                String packagePermissionName = pi.name;
-                if(PermissionHelper.isPackageAllowedPermission(ctx, packagePermissionName, packageName)){
+                String groupPermissionName = pi.name;
+                if(PermissionHelper.isPackageAllowedPermission(ctx, groupPermissionName, packageName)){
                     return true;
                 }
             }
