@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.garrobex.privacydashboard.ActivityUtils;
 import com.garrobex.privacydashboard.R;
+import com.garrobex.privacydashboard.SensorUtils;
 
 /**
  * Static helpers that open settings screens and check permission state for this app and for other
@@ -80,9 +81,9 @@ public class PermissionHelper{
         return ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean openPermissionSettings(Context context, String packageName, int permission){
-		switch(permission){
-			case 11:
+    public static boolean openPermissionSettings(Context context, String packageName, int sensorId){
+		switch(sensorId){
+			case SensorUtils.SENSOR_APP_INSTALL_ID:
 				// Up to N_MR1 (API 25) the system security settings are opened; later versions
 				// open the unknown sources screen.
 				return ActivityUtils.startActivitySafely(context, ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) ? new Intent(Settings.ACTION_SECURITY_SETTINGS)
@@ -123,10 +124,10 @@ public class PermissionHelper{
 
 	/**
 	 * True if the package has been allowed at least one requested permission. With
-	 * allowedDangerous set, only dangerous, installed ones count, and unknown permissions are
-	 * skipped.
+	 * onlyRestrictedPermissions set, only dangerous, installed ones count, and unknown permissions
+	 * are skipped.
 	 */
-	public static boolean isAnyRequestedPermissionAllowed(Context ctx, String packageName, boolean allowedDangerous){
+	public static boolean isAnyRequestedPermissionAllowed(Context ctx, String packageName, boolean onlyRestrictedPermissions){
 		PackageInfo packageInfo = null;
 		try{
 			packageInfo = ctx.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
@@ -137,8 +138,8 @@ public class PermissionHelper{
 				try{
                     PermissionInfo requestedPermissionInfo = ctx.getPackageManager().getPermissionInfo(packageInfo.requestedPermissions[i], 0);
 
-					// 'allowedDangerous' indicates whether we should look for (at least one) dangerous permission.
-                    if(allowedDangerous && (requestedPermissionInfo == null
+					// 'onlyRestrictedPermissions' indicates whether we should look for (at least one) dangerous permission.
+                    if(onlyRestrictedPermissions && (requestedPermissionInfo == null
                                         || (requestedPermissionInfo.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) == 0
                                         || (requestedPermissionInfo.flags & PermissionInfo.FLAG_INSTALLED) == 0)){
                         continue;
