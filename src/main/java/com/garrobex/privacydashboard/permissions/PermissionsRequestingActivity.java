@@ -67,8 +67,8 @@ public class PermissionsRequestingActivity extends Activity {
 	private void startExplanation(int titleRes, int explanationRes, Permission... permissions){
 		this.asked = true;
 		ArrayList<Permission> permissionList = new ArrayList<>();
-		for(Permission permissionInfo : permissions){
-			permissionList.add(permissionInfo);
+		for(Permission permission : permissions){
+			permissionList.add(permission);
 		}
 		ActivityUtils.startActivityForResultSafely(this, new Intent(this, PermissionsExplainingActivity.class)
 		                                                               .putExtra("title", titleRes)
@@ -85,8 +85,8 @@ public class PermissionsRequestingActivity extends Activity {
 		}
 		String[] permissionNames = new String[permissions.length];
 		int i = 0;
-		for(Permission permissionInfo : permissions){
-			permissionNames[i++] = permissionInfo.permissionName;
+		for(Permission permission : permissions){
+			permissionNames[i++] = permission.permissionName;
 		}
 		// The answer arrives in onRequestPermissionsResult, which does not check the request code.
 		requestPermissions(permissionNames, 1);
@@ -100,19 +100,19 @@ public class PermissionsRequestingActivity extends Activity {
 			ArrayList<String> deniedUnexplained = new ArrayList<>();
 			// The result comes from the current grant state, not from the prompt's answers, so it
 			// also reflects permissions granted elsewhere.
-			Pair<Permission[],Permission[]> ungranted = partitionByGranted(this, this.request.permissions);
-			for(Permission permissionInfo : ungranted.first){
-				granted.add(permissionInfo.permissionName);
+			Pair<Permission[],Permission[]> grantState = partitionByGranted(this, this.request.permissions);
+			for(Permission permission : grantState.first){
+				granted.add(permission.permissionName);
 			}
 			// split the denied permissions by whether a rationale should still be shown for them.
-			Pair<Permission[],Permission[]> asked = partitionByRationale(this, ungranted.second);
+			Pair<Permission[],Permission[]> rationale = partitionByRationale(this, grantState.second);
 			// denied, can still be requested
-			for(Permission permissionInfo : asked.first){
-				deniedExplained.add(permissionInfo.permissionName);
+			for(Permission permission : rationale.first){
+				deniedExplained.add(permission.permissionName);
 			}
 			// denied, blocked
-			for(Permission permissionInfo : asked.second){
-				deniedUnexplained.add(permissionInfo.permissionName);
+			for(Permission permission : rationale.second){
+				deniedUnexplained.add(permission.permissionName);
 			}
 
 			setResult(RESULT_OK, new Intent().putStringArrayListExtra("permissions_result_granted", granted)
