@@ -39,15 +39,15 @@ class PermissionsAdapter extends BaseAdapter{
 	 * groupInfo.
 	 */
 	private List<Pair<PermissionGroupInfo,Integer>> buildItems(List<Permission> permissions){
-		List<Pair<PermissionGroupInfo,Integer>> itemMap = new ArrayList<>();
+		List<Pair<PermissionGroupInfo,Integer>> itemList = new ArrayList<>();
 		Set<String> groups = new HashSet<>();
 		for(Permission permission : permissions){
 			if(!groups.contains(permission.groupInfo.name)){
 				groups.add(permission.groupInfo.name);
-				itemMap.add(new Pair<>(permission.groupInfo, permission.explanationRes));
+				itemList.add(new Pair<>(permission.groupInfo, permission.explanationRes));
 			}
 		}
-		return itemMap;
+		return itemList;
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public class PermissionsExplainingActivity extends Activity {
 				return;
 			}
 			setContentView(R.layout.permissions_explanation);
-			Toolbar actionBar = findViewById(R.id.toolbar);
-			actionBar.setTitle(this.titleRes);
-			setActionBar(actionBar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
+			toolbar.setTitle(this.titleRes);
+			setActionBar(toolbar);
 			((TextView)findViewById(R.id.permissions_explanation_feature)).setText(this.explanationRes);
 
 			LinearLayout permissionsList = findViewById(R.id.permissions_explanation_permissions);
