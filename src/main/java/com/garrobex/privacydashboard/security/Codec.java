@@ -21,9 +21,9 @@ class Codec {
     /**
      * A null input throws NullPointerException.
      */
-    static byte[] toUtf8Bytes(String In) {
+    static byte[] toUtf8Bytes(String text) {
         try {
-            return In.getBytes("UTF-8");
+            return text.getBytes("UTF-8");
         } catch (UnsupportedEncodingException u) {
             throw new RuntimeException(u);
         }

@@ -167,8 +167,8 @@ public class ProtectedStorage {
 
         private Key buildKey() throws CryptoException {
             // 32 bytes give an AES-256 key. The guid is the HMAC secret and androidId is the seed.
-            byte[] bytesEnable = KeyDerivation.pSha256(Codec.toUtf8Bytes(appGuid), Codec.toUtf8Bytes(androidId), 32);
-            return new SecretKeySpec(bytesEnable, "AES");
+            byte[] keyBytes = KeyDerivation.pSha256(Codec.toUtf8Bytes(appGuid), Codec.toUtf8Bytes(androidId), 32);
+            return new SecretKeySpec(keyBytes, "AES");
         }
 
         String encrypt(String plainText) throws CryptoException {
@@ -199,14 +199,14 @@ public class ProtectedStorage {
         }
 
         String decrypt(String cipherText) throws CryptoException {
-            byte[] temp;
+            byte[] allBytes;
             try {
-                temp = Codec.base64Decode(cipherText);
+                allBytes = Codec.base64Decode(cipherText);
             } catch (IllegalArgumentException e) {
                 throw new CryptoException("base64 failed to decode.", e);
             }
             // A shorter value cannot even hold the IV.
-            if (temp.length < 16) {
+            if (allBytes.length < 16) {
                 throw new CryptoException("Value to decrypt is too short.");
             }
             Key key = buildKey();
@@ -214,10 +214,10 @@ public class ProtectedStorage {
 
             try {
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(temp, 0, 16));
+                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(allBytes, 0, 16));
                 // Padding and other doFinal failures surface as CryptoException, which
                 // ProtectedStorage turns into a null result.
-                return Codec.toUtf8String(cipher.doFinal(temp, 16, temp.length - 16));
+                return Codec.toUtf8String(cipher.doFinal(allBytes, 16, allBytes.length - 16));
             } catch (GeneralSecurityException e) {
                 throw new CryptoException(e);
             }
