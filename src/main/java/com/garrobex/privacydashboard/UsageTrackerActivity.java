@@ -662,7 +662,7 @@ public class UsageTrackerActivity extends FragmentActivity
                             StorageUtils.setPackageTrustStatus(getApplicationContext(), packageId, position);
                             break;
                         default:
-                            Log.d(TAG, "Invalid position for package trusted mCarouselStatus dropdown");
+                            Log.d(TAG, "Invalid position for package trusted status dropdown");
                             break;
                     }
                 }
