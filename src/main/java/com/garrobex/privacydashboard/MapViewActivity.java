@@ -7,20 +7,22 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.Toolbar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
 
 import java.util.List;
 
 /**
  * Activity displays a map of a given location using the Google Maps API.
  */
-public class MapViewActivity extends Activity implements com.google.android.gms.maps.l {
+public class MapViewActivity extends Activity implements OnMapReadyCallback {
 
     // Estimated number of meters per degree of latitude
     public static final Integer METERS_PER_DEGREE = 111200;
@@ -50,12 +52,12 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
      */
     @SuppressWarnings("ResourceType")
     @Override
-    public void a(c map) {
+    public void onMapReady(GoogleMap map) {
         // With no last track point nothing is drawn, not even the track markers.
         if (lastTrackPoint != null && map != null) {
-            if (map.b() != null) {
-                map.b().d(false);
-                map.b().c(false);
+            if (map.getUiSettings() != null) {
+                map.getUiSettings().d(false);
+                map.getUiSettings().c(false);
             }
             LatLng latLng;
             LatLngBounds bounds = null;
@@ -65,7 +67,7 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
             // null and the map centres on the last point.
             if (trackPoints != null && trackPoints.size() > 1) {
 
-                com.google.android.gms.maps.model.d builder = new com.google.android.gms.maps.model.d();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                 // Add markers for each trackPoint
                 MarkerOptions trackPointMarkerOptions;
@@ -74,21 +76,22 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
                     latLng = (LatLng) trackPoint;
 
                     trackPointMarkerOptions = new MarkerOptions();
-                    trackPointMarkerOptions.a(b.a(R.drawable.map_overlay_dot));
-                    trackPointMarkerOptions.a(0.5f, 0.5f);
-                    trackPointMarkerOptions.a(latLng);
-                    map.a(trackPointMarkerOptions);
+                    trackPointMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_overlay_dot));
+                    trackPointMarkerOptions.anchor(0.5f, 0.5f);
+                    trackPointMarkerOptions.position(latLng);
+                    map.addMarker(trackPointMarkerOptions);
 
                     // Include the LatLng object for each trackPoints to build a bound
-                    builder.a(latLng);
+                    builder.include(latLng);
                 }
 
-                bounds = builder.a();
+                bounds = builder.build();
                 // Span is the larger difference in degrees, of latitude or longitude, between the
                 // two corners of the bounds. At 111200 meters per degree, 0.001 gives 111.2 m,
                 // which is above the 100 m minimum, so the bounds are used. 0.0008 gives about
                 // 89 m, so the map centres at the default zoom instead.
-                mapSpan = Math.max(bounds.b.a - bounds.a.a, bounds.b.b - bounds.a.b);
+                mapSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude,
+                        bounds.northeast.longitude - bounds.southwest.longitude);
             }
 
             // Show all trackpoints
@@ -98,12 +101,12 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
                 LinearLayout mapLayout = (LinearLayout) findViewById(R.id.map_container);
 
                 // Move map to a position where all waypoints are included
-                map.a(com.google.android.gms.maps.b.a(bounds, mapLayout.getWidth(),
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapLayout.getWidth(),
                         mapLayout.getHeight(), MAP_PADDING));
 
             } else {
                 // Center map on current location
-                map.a(com.google.android.gms.maps.b.a(CameraPosition.a(new LatLng(lastTrackPoint.getLatitude(),
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(lastTrackPoint.getLatitude(),
                         lastTrackPoint.getLongitude()), DEFAULT_ZOOM)));
             }
 
@@ -111,11 +114,11 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
             MarkerOptions lastTrackPointMarkerOptions = new MarkerOptions();
             // The last point's marker is added after the track markers and both camera branches,
             // so it is always the final marker added.
-            lastTrackPointMarkerOptions.a(b.a(R.drawable.map_overlay));
-            lastTrackPointMarkerOptions.a(0.5f, 0.5f);
-            lastTrackPointMarkerOptions.a(new LatLng(lastTrackPoint.getLatitude(), lastTrackPoint.getLongitude()));
+            lastTrackPointMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_overlay));
+            lastTrackPointMarkerOptions.anchor(0.5f, 0.5f);
+            lastTrackPointMarkerOptions.position(new LatLng(lastTrackPoint.getLatitude(), lastTrackPoint.getLongitude()));
 
-            map.a(lastTrackPointMarkerOptions);
+            map.addMarker(lastTrackPointMarkerOptions);
         }
     }
 
@@ -150,7 +153,7 @@ public class MapViewActivity extends Activity implements com.google.android.gms.
         }
 
         // Request the map from the fragment, with this activity as callback
-        ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).a(this);
+        ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.amap.api.maps.AMap;
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -40,19 +40,19 @@ public class MapViewActivityTest {
         return location;
     }
 
-    private c showMap(Location last, LatLng... points) {
+    private GoogleMap showMap(Location last, LatLng... points) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class);
         intent.putExtra("EXTRA_LAST_TRACK_POINT", last);
         intent.putExtra("EXTRA_TRACK_POINTS", new ArrayList<>(Arrays.asList(points)));
         Activity activity = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        c[] map = new c[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).a(m -> map[0] = m);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }
 
-    private static CameraUpdate camera(c map) {
+    private static CameraUpdate camera(GoogleMap map) {
         List<CameraUpdate> moves = map.getCameraMoves();
         return moves.get(moves.size() - 1);
     }
@@ -60,18 +60,18 @@ public class MapViewActivityTest {
     @Test
     public void trackPointsAreMarkedAndFitted() {
         // two points 550 m apart north-south, the last one shown on top
-        c map = showMap(place(43.4700, -80.5400), new LatLng(43.4650, -80.5400), new LatLng(43.4700, -80.5400));
+        GoogleMap map = showMap(place(43.4700, -80.5400), new LatLng(43.4650, -80.5400), new LatLng(43.4700, -80.5400));
         List<MarkerOptions> markers = map.getMarkers();
         assertEquals(3, markers.size());
         assertEquals(new LatLng(43.4650, -80.5400), markers.get(0).getPosition());
         assertEquals(new LatLng(43.4700, -80.5400), markers.get(2).getPosition());
         CameraUpdate fitted = camera(map);
-        assertEquals(new LatLng(43.4650, -80.5400), fitted.getBounds().a);
+        assertEquals(new LatLng(43.4650, -80.5400), fitted.getBounds().southwest);
         assertEquals(100, fitted.getPadding());
 
         // a walk along one street, east-west, is fitted too
         map = showMap(place(43.4700, -80.5400), new LatLng(43.4700, -80.5470), new LatLng(43.4700, -80.5400));
-        assertEquals(new LatLng(43.4700, -80.5470), camera(map).getBounds().a);
+        assertEquals(new LatLng(43.4700, -80.5470), camera(map).getBounds().southwest);
 
         // points closer than 100 m: centred on the last one
         map = showMap(place(43.4700, -80.5400), new LatLng(43.4696, -80.5400), new LatLng(43.4700, -80.5400));

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' camera move (com.google.android.gms.maps; made by the factory "b" that
-// privacydashboard/MapViewActivity calls): either "show these bounds in a view of this size with
+// Stand-in for Google Maps' camera move (com.google.android.gms.maps.CameraUpdate; made by
+// CameraUpdateFactory, as privacydashboard/MapViewActivity calls it): either "show these bounds in a view of this size with
 // this padding" or "go to this camera position".
 package com.google.android.gms.maps;
 

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
  * Fragment showing a map.
  */
 public class MapFragment extends Fragment {
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,13 +24,13 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * Hands the map to the callback on the main thread (getMapAsync).
+     * Hands the map to the callback on the main thread.
      */
-    public void a(final l callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' UI settings of a map (com.google.android.gms.maps; the caller,
-// privacydashboard/MapViewActivity, reaches it only through c.b()): two on/off switches of map
+// privacydashboard/MapViewActivity, reaches it only through GoogleMap.getUiSettings()): two on/off switches of map
 // controls, set through the short names c and d the caller uses.
 package com.google.android.gms.maps;
 

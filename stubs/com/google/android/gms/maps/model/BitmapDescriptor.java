@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' marker image (com.google.android.gms.maps.model; made by the factory "b"
-// that privacydashboard/MapViewActivity calls): names the drawable resource to draw.
+// Stand-in for Google Maps' marker image (com.google.android.gms.maps.model.BitmapDescriptor; made by
+// BitmapDescriptorFactory, as privacydashboard/MapViewActivity calls it): names the drawable resource to draw.
 package com.google.android.gms.maps.model;
 
 /**

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' camera position (com.google.android.gms.maps.model.CameraPosition), with
-// the short factory name privacydashboard/MapViewActivity calls.
+// Stand-in for Google Maps' camera position (com.google.android.gms.maps.model.CameraPosition), as
+// privacydashboard/MapViewActivity calls it.
 package com.google.android.gms.maps.model;
 
 /**
@@ -15,9 +15,9 @@ public final class CameraPosition {
     }
 
     /**
-     * A position looking straight down at target with the zoom level (fromLatLngZoom).
+     * A position looking straight down at target with the zoom level.
      */
-    public static CameraPosition a(LatLng target, float zoom) {
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
         return new CameraPosition(target, zoom);
     }
 }

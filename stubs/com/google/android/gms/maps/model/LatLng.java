@@ -1,26 +1,26 @@
-// Stand-in for Google Maps' geographic point (com.google.android.gms.maps.model.LatLng), with the
-// short field names privacydashboard/MapViewActivity reads. Serializable, since the caller receives
+// Stand-in for Google Maps' geographic point (com.google.android.gms.maps.model.LatLng), as
+// privacydashboard/MapViewActivity reads it. Serializable, since the caller receives
 // a list of them as an Intent extra.
 package com.google.android.gms.maps.model;
 
 import java.io.Serializable;
 
 /**
- * A point: latitude a in degrees, clamped to [-90, 90], and longitude b in degrees, brought into
+ * A point: latitude in degrees, clamped to [-90, 90], and longitude in degrees, brought into
  * [-180, 180).
  */
 public final class LatLng implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = Math.max(-90.0, Math.min(90.0, latitude));
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
         if (longitude >= -180.0 && longitude < 180.0) {
-            this.b = longitude;
+            this.longitude = longitude;
         } else {
-            this.b = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
         }
     }
 
@@ -33,11 +33,11 @@ public final class LatLng implements Serializable {
             return false;
         }
         LatLng point = (LatLng) other;
-        return Double.compare(a, point.a) == 0 && Double.compare(b, point.b) == 0;
+        return Double.compare(latitude, point.latitude) == 0 && Double.compare(longitude, point.longitude) == 0;
     }
 
     @Override
     public int hashCode() {
-        return 31 * Double.hashCode(a) + Double.hashCode(b);
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' marker description (com.google.android.gms.maps.model.MarkerOptions),
-// with the short setter names privacydashboard/MapViewActivity calls.
+// Stand-in for Google Maps' marker description (com.google.android.gms.maps.model.MarkerOptions), as
+// privacydashboard/MapViewActivity calls it.
 package com.google.android.gms.maps.model;
 
 /**
@@ -12,23 +12,23 @@ public final class MarkerOptions {
     }
 
     /**
-     * Sets the image (icon).
+     * Sets the image.
      */
-    public MarkerOptions a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         return this;
     }
 
     /**
-     * Sets the anchor, as fractions of the image's width and height from its top left (anchor).
+     * Sets the anchor, as fractions of the image's width and height from its top left.
      */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         return this;
     }
 
     /**
-     * Sets where the marker stands (position).
+     * Sets where the marker stands.
      */
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' camera-move factory (com.google.android.gms.maps, obfuscated name "b"),
+// Stand-in for Google Maps' camera-move factory (com.google.android.gms.maps.CameraUpdateFactory),
 // as privacydashboard/MapViewActivity calls it.
 package com.google.android.gms.maps;
 
@@ -6,15 +6,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Makes camera moves (CameraUpdateFactory).
+ * Makes camera moves.
  */
-public class b {
+public class CameraUpdateFactory {
 
     /**
-     * A move showing the bounds in a view of the given size, kept padding pixels from its edges
-     * (newLatLngBounds).
+     * A move showing the bounds in a view of the given size, kept padding pixels from its edges.
      */
-    public static CameraUpdate a(LatLngBounds bounds, int width, int height, int padding) {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
         if (bounds == null) {
             throw new NullPointerException("bounds");
         }
@@ -22,9 +21,9 @@ public class b {
     }
 
     /**
-     * A move to the camera position (newCameraPosition).
+     * A move to the camera position.
      */
-    public static CameraUpdate a(CameraPosition position) {
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
         if (position == null) {
             throw new NullPointerException("position");
         }

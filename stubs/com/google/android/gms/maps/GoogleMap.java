@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' map object (com.google.android.gms.maps, obfuscated name "c"), as
+// Stand-in for Google Maps' map object (com.google.android.gms.maps.GoogleMap), as
 // privacydashboard/MapViewActivity calls it. A map is a renderer; this one draws nothing and keeps
 // the markers and camera moves it is given.
 package com.google.android.gms.maps;
@@ -12,32 +12,32 @@ import java.util.List;
 /**
  * A map: its UI settings, the markers added to it and the camera moves made on it.
  */
-public class c {
+public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<CameraUpdate> cameraMoves = new ArrayList<>();
 
-    c() {
+    GoogleMap() {
     }
 
     /**
-     * The map's UI settings (getUiSettings).
+     * The map's UI settings.
      */
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /**
-     * Adds a marker (addMarker).
+     * Adds a marker.
      */
-    public synchronized void a(MarkerOptions options) {
+    public synchronized void addMarker(MarkerOptions options) {
         markers.add(options);
     }
 
     /**
-     * Moves the camera (moveCamera).
+     * Moves the camera.
      */
-    public synchronized void a(CameraUpdate update) {
+    public synchronized void moveCamera(CameraUpdate update) {
         cameraMoves.add(update);
     }
 
