@@ -22,7 +22,7 @@ public class IntroActivity extends FragmentActivity implements
 
     private PageIndicator pageIndicator;
     private ViewPager viewPager;
-    private IntroPagerAdapter2 pagerAdapter;
+    private IntroScreenPagerAdapter pagerAdapter;
 
     private ImageButton leftButton, rightButton;
     private Button gotItButton, skipButton;
@@ -132,7 +132,7 @@ public class IntroActivity extends FragmentActivity implements
         }
 
         viewPager = (ViewPager) findViewById(R.id.intro_pager);
-        pagerAdapter = new IntroPagerAdapter2(getSupportFragmentManager());
+        pagerAdapter = new IntroScreenPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
 

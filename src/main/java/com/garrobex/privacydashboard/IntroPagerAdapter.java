@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * Adapter for the pages of the intro screens.
+ * Adapter for the pages of WhatsNewActivity, one IntroFragment each.
  */
 public class IntroPagerAdapter extends FragmentPagerAdapter {
 

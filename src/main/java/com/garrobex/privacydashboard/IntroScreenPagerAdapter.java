@@ -4,9 +4,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-public class IntroPagerAdapter2 extends FragmentPagerAdapter {
+/**
+ * Adapter for the pages of IntroActivity, one IntroScreenFragment each.
+ */
+public class IntroScreenPagerAdapter extends FragmentPagerAdapter {
 
-    public IntroPagerAdapter2(FragmentManager fm) {
+    public IntroScreenPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
