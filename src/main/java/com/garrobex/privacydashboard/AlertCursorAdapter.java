@@ -24,7 +24,7 @@ import com.garrobex.privacydashboard.permissions.PermissionHelper;
  */
 public class AlertCursorAdapter extends CursorAdapter implements View.OnClickListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = AlertCursorAdapter.class.getSimpleName();
     private int layoutResId;
 
     public AlertCursorAdapter(Context context, Cursor cursor, boolean autoRequery, int resource) {

@@ -24,7 +24,7 @@ import java.util.Comparator;
  */
 public class AppListAdapter extends ArrayAdapter<AppEntry> {
 
-    private static final String TAG = "c";
+    private static final String TAG = AppListAdapter.class.getSimpleName();
 
     private int layoutResId;
     private Context context;

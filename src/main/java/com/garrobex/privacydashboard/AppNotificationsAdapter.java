@@ -29,7 +29,7 @@ public class AppNotificationsAdapter extends CursorAdapter {
 
     private int layoutId;
     private boolean showNotificationToggle;
-    private static final String TAG = "n";
+    private static final String TAG = AppNotificationsAdapter.class.getSimpleName();
 
     /**
      * The columns needed by the cursor adapter

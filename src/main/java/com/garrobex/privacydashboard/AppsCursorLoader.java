@@ -22,7 +22,7 @@ import net.sqlcipher.MatrixCursor;
  * The resulting data is aggregated to group packages by label, and the sensors field is a concatenation of the sensor id's used by the package.
  */
 public class AppsCursorLoader extends ProcessedCursorLoader {
-    private static final String TAG = "h";
+    private static final String TAG = AppsCursorLoader.class.getSimpleName();
     boolean includeStats;
 
     public AppsCursorLoader(Context context, boolean includeStats) {

@@ -29,7 +29,7 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
 
     AdapterView.OnItemClickListener itemClickListener;
 
-    private static final String TAG = "m";
+    private static final String TAG = AppsGroupAdapter.class.getSimpleName();
 
     public AppsGroupAdapter(final Context context, final PackagesFragment fragment, int textViewResourceId,
                             ArrayList<String> headings, HashMap<String, ArrayList<PackagesFragment.AppEntry>>

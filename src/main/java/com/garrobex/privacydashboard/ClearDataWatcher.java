@@ -12,7 +12,7 @@ import java.io.IOException;
  * Ends the app process when a marker file in the app's files directory is deleted.
  */
 public class ClearDataWatcher {
-    private static final String TAG = "e";
+    private static final String TAG = ClearDataWatcher.class.getSimpleName();
     ClearDataObserver observer;
     private Context context;
     public ClearDataWatcher(Context cxt) {

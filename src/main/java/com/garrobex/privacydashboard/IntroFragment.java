@@ -19,7 +19,7 @@ import android.widget.TextView;
  */
 public class IntroFragment extends Fragment {
 
-    private static final String TAG = "ad";
+    private static final String TAG = IntroFragment.class.getSimpleName();
 
     private View rootView;
     private int screenType;

@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class IntroScreenFragment extends Fragment {
 
-    private static final String TAG = "j";
+    private static final String TAG = IntroScreenFragment.class.getSimpleName();
 
     private View rootView;
     private int meterWidth = 0;

@@ -17,7 +17,7 @@ import java.util.Map;
  * Adapter class that handles selection/deselection of the Sensitive/Permission dropdown widget for each sensor.
  */
 public class SensitivePermissionAdapter extends SimpleAdapter implements AdapterView.OnItemSelectedListener {
-    private static final String TAG = "r";
+    private static final String TAG = SensitivePermissionAdapter.class.getSimpleName();
     Context context = null;
 
     /**

@@ -21,7 +21,7 @@ import com.garrobex.privacydashboard.widgets.ActivityMeter;
  */
 public class StatsListAdapter extends CursorAdapter {
 
-    private static final String logTag = "w";
+    private static final String logTag = StatsListAdapter.class.getSimpleName();
 
     private int listItemLayout = R.layout.stats_list_element;
 

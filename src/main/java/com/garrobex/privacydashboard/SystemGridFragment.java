@@ -21,7 +21,7 @@ import java.util.Comparator;
 public class SystemGridFragment extends Fragment implements AdapterView.OnItemClickListener,
         com.garrobex.privacydashboard.safeguard.SafeguardItem.ItemChangeListener {
 
-    private static final String logTag = "x";
+    private static final String logTag = SystemGridFragment.class.getSimpleName();
 
     /**
      * Passed to getItems and onItemClicked. It stays INVALID unless changed.

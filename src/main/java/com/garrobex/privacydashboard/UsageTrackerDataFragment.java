@@ -34,7 +34,7 @@ public class UsageTrackerDataFragment extends Fragment {
 		public void onUserVisible();
 	}
 
-	private static final String TAG = "ab";
+	private static final String TAG = UsageTrackerDataFragment.class.getSimpleName();
 
 	/**
 	 * Shared by all instances. Filled from the location broadcast replies handled in
