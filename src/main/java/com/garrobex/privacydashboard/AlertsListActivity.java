@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toolbar;
 
@@ -69,7 +70,7 @@ public class AlertsListActivity extends ListActivity {
         }
 
         int alertType = getIntent().getIntExtra("sensor_type", 0);
-        DtekUtils.logDebug(TAG, "Showing alerts of type " + alertType, 3);
+        DtekUtils.logDebug(TAG, "Showing alerts of type " + alertType, Log.DEBUG);
 
         // The adapter builds dialogs on row taps, so it needs this activity as its context.
         adapter = new AlertCursorAdapter(this, null, false, R.layout.alerts_list_element);

@@ -111,10 +111,10 @@ public class IntroActivity extends FragmentActivity implements
 
             case R.id.previousItem:
                 // The argument is swapped under RTL to follow the mirrored page order.
-                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? 2 : 1);
+                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD);
                 break;
             case R.id.nextItem:
-                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? 1 : 2);
+                viewPager.arrowScroll(DtekUtils.isRtlLayout() ? View.FOCUS_BACKWARD : View.FOCUS_FORWARD);
                 break;
         }
     }

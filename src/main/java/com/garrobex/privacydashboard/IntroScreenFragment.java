@@ -4,6 +4,7 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,7 +208,7 @@ public class IntroScreenFragment extends Fragment {
         // Callers pass the raw pager position, which is resolved the same way as in onCreateView.
         // A mismatch with this fragment's screen only logs.
         if (screenType != screenId) {
-            DtekUtils.logDebug(TAG, "Wrong animation for current fragment type " + screenType, 3);
+            DtekUtils.logDebug(TAG, "Wrong animation for current fragment type " + screenType, Log.DEBUG);
             return;
         }
 

@@ -187,7 +187,7 @@ public class PackagesFragment extends ListFragment {
                                 icon = packageManager.getApplicationIcon(applicationInfo);
                                 label = packageManager.getApplicationLabel(applicationInfo);
                             } catch (PackageManager.NameNotFoundException e) {
-                                DtekUtils.logDebug("PackagesFragment", "App info not found for package: " + packageName, 3);
+                                DtekUtils.logDebug("PackagesFragment", "App info not found for package: " + packageName, Log.DEBUG);
                             }
 
                             AppEntry item = new AppEntry();

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -173,7 +174,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
         SwitchState switchState = (SwitchState) buttonView.getTag();
         switchState.enabled = isChecked;
         DtekUtils.logDebug(logTag, "Checked status changed " +
-                "package_id,sensor,isChecked={" + packageId + "," + switchState.sensor + "," + isChecked + "}", 3);
+                "package_id,sensor,isChecked={" + packageId + "," + switchState.sensor + "," + isChecked + "}", Log.DEBUG);
         ContentValues v = new ContentValues();
         v.put("notfSettings_enabled", isChecked);
         // Updates only the row for this package and sensor. Because missing rows were inserted at
@@ -260,7 +261,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
                 packageIcon = pm.getApplicationIcon(info);
                 packageFriendlyName = pm.getApplicationLabel(info);
             } catch (PackageManager.NameNotFoundException e) {
-                DtekUtils.logDebug(logTag, "App info not found for package: " + this.packageName, 3);
+                DtekUtils.logDebug(logTag, "App info not found for package: " + this.packageName, Log.DEBUG);
             }
 
             ImageView appIconView = (ImageView) findViewById(R.id.app_icon);
@@ -275,7 +276,7 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
             findViewById(R.id.app_info).setOnClickListener(this);
             findViewById(R.id.title_description).setOnClickListener(this);
 
-            DtekUtils.logDebug(logTag, "Arguments package_id,mPackageName = {" + packageId + "," + this.packageName + "}", 3);
+            DtekUtils.logDebug(logTag, "Arguments package_id,mPackageName = {" + packageId + "," + this.packageName + "}", Log.DEBUG);
 
             // The count and state list start empty; populateSwitches fills them.
             enabledCount = 0;

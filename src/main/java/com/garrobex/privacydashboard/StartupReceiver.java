@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 /**
  * Marks that a boot notification should be shown, counts reboots, starts the client service after
@@ -15,7 +16,7 @@ public class StartupReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        DtekUtils.logDebug(LOG_TAG, "onReceive: " + intent.getAction(), 3);
+        DtekUtils.logDebug(LOG_TAG, "onReceive: " + intent.getAction(), Log.DEBUG);
 
         // Below API level 26, ignore LOCKED_BOOT_COMPLETED
         if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction()) &&

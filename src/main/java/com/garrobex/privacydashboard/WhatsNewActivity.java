@@ -135,11 +135,11 @@ public class WhatsNewActivity extends FragmentActivity implements View.OnClickLi
 
 			case R.id.nextItem:
 				// The argument is swapped under RTL, matching the swapped button ids in onCreate.
-				pager.arrowScroll(DtekUtils.isRtlLayout() ? 1 : 2);
+				pager.arrowScroll(DtekUtils.isRtlLayout() ? View.FOCUS_BACKWARD : View.FOCUS_FORWARD);
 				break;
 
 			case R.id.previousItem:
-				pager.arrowScroll(DtekUtils.isRtlLayout() ? 2 : 1);
+				pager.arrowScroll(DtekUtils.isRtlLayout() ? View.FOCUS_FORWARD : View.FOCUS_BACKWARD);
 				break;
 		}
 	}
