@@ -80,7 +80,7 @@ public class AppListAdapter extends ArrayAdapter<AppEntry> {
                     public void onClick(View view) {
                         Intent intent = new Intent(view.getContext(),
                                 NotificationsAppDetailsActivity.class);
-                        intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_ID", app.uid);
+                        intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_ID", app.packageId);
                         intent.putExtra("NotificationsAppDetailsActivity.extra.PACKAGE_NAME",
                                 app.packageName);
                         view.getContext().startActivity(intent);

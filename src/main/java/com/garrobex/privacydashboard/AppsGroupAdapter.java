@@ -18,14 +18,14 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 /**
- * One row per heading. Each row holds a nested ListView of the apps that sensorsByHeading maps to
+ * One row per heading. Each row holds a nested ListView of the apps that appsByHeading maps to
  * that heading.
  */
 public class AppsGroupAdapter extends ArrayAdapter<String> {
     private int layoutResId;
     private Context context;
     private ArrayList<String> headings;
-    HashMap<String, ArrayList<PackagesFragment.AppEntry>> sensorsByHeading;
+    HashMap<String, ArrayList<PackagesFragment.AppEntry>> appsByHeading;
 
     AdapterView.OnItemClickListener itemClickListener;
 
@@ -33,7 +33,7 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
 
     public AppsGroupAdapter(final Context context, final PackagesFragment fragment, int textViewResourceId,
                             ArrayList<String> headings, HashMap<String, ArrayList<PackagesFragment.AppEntry>>
-                                    sensorsByHeading) {
+                                    appsByHeading) {
         super(context, textViewResourceId, headings);
         this.layoutResId = textViewResourceId;
         this.context = context;
@@ -46,7 +46,7 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
                 fragment.onListItemClick((ListView) parent, view, position, id);
             }
         };
-        this.sensorsByHeading = sensorsByHeading;
+        this.appsByHeading = appsByHeading;
         // ArrayAdapter sorts the list it was given, and that is the same list as headings, so
         // headings.get(position) in getView follows the sorted order.
         sort(new NameComparator());
@@ -85,16 +85,16 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
         } catch (RuntimeException e){
             // ignore
         }
-        // Every heading must have an entry in sensorsByHeading. A missing one makes the size()
+        // Every heading must have an entry in appsByHeading. A missing one makes the size()
         // call below throw.
-        content.setAdapter(new AppListAdapter(context, R.layout.packages_list_element, sensorsByHeading.get(heading), false));
+        content.setAdapter(new AppListAdapter(context, R.layout.packages_list_element, appsByHeading.get(heading), false));
 
         ViewGroup.LayoutParams params = content.getLayoutParams();
         // The nested list is sized to show all of its items, since it sits inside an outer list
         // row. getDimension returns pixels, so 3 apps at 144 px give 432 px, and any fraction is
         // truncated.
         int height = (int)(context.getResources().getDimension(R.dimen.two_line_list_item_tile_height) *
-                sensorsByHeading.get(heading).size());
+                appsByHeading.get(heading).size());
         params.height = height;
         content.setLayoutParams(params);
         DtekUtils.setEmptyViewsVisible(row, false);

@@ -27,10 +27,10 @@ public class PackagesFragment extends ListFragment {
     private AppsGroupAdapter adapter;
 
     /**
-     * uid is filled from the row's _id column.
+     * packageId is filled from the row's _id column, the package's id in the packages table.
      */
     public class AppEntry {
-        public int uid;
+        public int packageId;
         public String packageName;
         public String label;
         public Drawable icon;
@@ -177,7 +177,7 @@ public class PackagesFragment extends ListFragment {
                         int packageNameCol = statsCursor.getColumnIndex ("packageNotfOverview_packageName");
                         for (int rowIndex = 0; rowIndex < statsCursor.getCount(); rowIndex++) {
                             boolean hasNotifications = statsCursor.getInt(2) > 0;
-                            int uid = statsCursor.getInt(idCol);
+                            int packageId = statsCursor.getInt(idCol);
                             String packageName = statsCursor.getString(packageNameCol);
                             Drawable icon = null;
                             CharSequence label = null;
@@ -191,7 +191,7 @@ public class PackagesFragment extends ListFragment {
                             }
 
                             AppEntry item = new AppEntry();
-                            item.uid = uid;
+                            item.packageId = packageId;
                             item.packageName = packageName;
                             // Falls back to the package name when no label could be read.
                             item.label = label != null ? label.toString() : packageName;
