@@ -65,8 +65,8 @@ public class AmapViewActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, trackPoints stays null and no markers are drawn.

@@ -115,9 +115,9 @@ public class AppListAdapter extends ArrayAdapter<AppEntry> {
         Context context;
         AppEntry appInfo;
 
-        public SensorIconLoadTask(LinearLayout container, Context cnx, AppEntry app) {
+        public SensorIconLoadTask(LinearLayout container, Context context, AppEntry app) {
             sensorsContainer = container;
-            context = cnx;
+            this.context = context;
             appInfo = app;
         }
 
@@ -177,8 +177,8 @@ public class AppListAdapter extends ArrayAdapter<AppEntry> {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showSensorIcons(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            showSensorIcons(result);
         }
     }
 

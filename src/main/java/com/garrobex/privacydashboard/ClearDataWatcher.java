@@ -15,24 +15,24 @@ public class ClearDataWatcher {
     private static final String TAG = ClearDataWatcher.class.getSimpleName();
     ClearDataObserver observer;
     private Context context;
-    public ClearDataWatcher(Context cxt) {
-        context = cxt;
+    public ClearDataWatcher(Context context) {
+        this.context = context;
     }
 
     /**
      * Returns null when the file cannot be created, and startWatching then does nothing.
      */
     private File getOrCreateFile(String filename) {
-        File ret = null;
-        ret = new File(context.getFilesDir(), filename);
-        if (!ret.exists()) {
+        File file = null;
+        file = new File(context.getFilesDir(), filename);
+        if (!file.exists()) {
             try {
-                ret.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
-                ret = null;
+                file = null;
             }
         }
-        return ret;
+        return file;
     }
 
     public synchronized void startWatching() {

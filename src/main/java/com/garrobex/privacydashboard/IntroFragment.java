@@ -62,9 +62,9 @@ public class IntroFragment extends Fragment {
         meterImage.setBackgroundResource(R.drawable.meter_asset_intro);
         introTexts.clearAnimation();
         meterImage.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
-        introTexts.startAnimation(f1);
+        introTexts.startAnimation(slideAnimation);
     }
 
     private void animateShieldsIntro() {
@@ -81,9 +81,9 @@ public class IntroFragment extends Fragment {
         textRed.clearAnimation();
         textYellow.clearAnimation();
         textGreen.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
-        rootView.startAnimation(f1);
+        rootView.startAnimation(slideAnimation);
 
         // The shields animate one after another: red at 700 ms, yellow at 700 + 3000 = 3700 ms,
         // green at 700 + 2 * 3000 = 6700 ms. Each caption fade uses the same offset as its shield,
@@ -130,9 +130,9 @@ public class IntroFragment extends Fragment {
         privacyIcons.setBackgroundResource(R.drawable.asset_dtek_reccomendations_intro);
         introTxt.clearAnimation();
         privacyIcons.clearAnimation();
-        Animation f1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 getSlideInAnimation());
-        introTxt.startAnimation(f1);
+        introTxt.startAnimation(slideAnimation);
     }
 
     /**
@@ -181,15 +181,15 @@ public class IntroFragment extends Fragment {
      * Create a new instance of the intro fragment for the screen at 'index'.
      */
     protected static IntroFragment newInstance(int index) {
-        IntroFragment f = new IntroFragment();
+        IntroFragment fragment = new IntroFragment();
 
         // Supply index input as an argument.
         Bundle args = new Bundle();
         // Read back under the same key in onCreateView.
         args.putInt("screenID", index);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     // in right-to-left layouts the screens are shown in reverse order

@@ -86,36 +86,36 @@ public class IntroScreenFragment extends Fragment {
         yellowShieldText.clearAnimation();
         greenShieldText.clearAnimation();
 
-        Animation tube_slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
-        rootView.startAnimation(tube_slideAnimation);
+        Animation slideAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), getSlideInAnimation());
+        rootView.startAnimation(slideAnimation);
 
-        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
-        set.setTarget(redShieldBig);
+        AnimatorSet redShieldAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
+        redShieldAnimator.setTarget(redShieldBig);
         // The three shields start 3000 ms apart: 700, 3700 and 6700 ms. Each text uses its
         // shield's offset so the two appear together.
         long startOffset = 700;
-        set.setStartDelay(startOffset);
-        set.start();
+        redShieldAnimator.setStartDelay(startOffset);
+        redShieldAnimator.start();
         Animation redShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         redShieldTextAnimation.setStartOffset(startOffset);
         redShieldText.startAnimation(redShieldTextAnimation);
         redShieldTextAnimation.setAnimationListener(new VisibilityListener(redShieldText));
 
-        AnimatorSet set2 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
-        set2.setTarget(yellowShieldBig);
+        AnimatorSet yellowShieldAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
+        yellowShieldAnimator.setTarget(yellowShieldBig);
         startOffset = 3700;
-        set2.setStartDelay(startOffset);
-        set2.start();
+        yellowShieldAnimator.setStartDelay(startOffset);
+        yellowShieldAnimator.start();
         Animation yellowShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         yellowShieldTextAnimation.setStartOffset(startOffset);
         yellowShieldText.startAnimation(yellowShieldTextAnimation);
         yellowShieldTextAnimation.setAnimationListener(new VisibilityListener(yellowShieldText));
 
-        AnimatorSet set3 = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
-        set3.setTarget(greenShieldBig);
+        AnimatorSet greenShieldAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity().getApplicationContext(), R.animator.shield_scale_anim);
+        greenShieldAnimator.setTarget(greenShieldBig);
         startOffset = 6700;
-        set3.setStartDelay(startOffset);
-        set3.start();
+        greenShieldAnimator.setStartDelay(startOffset);
+        greenShieldAnimator.start();
         Animation greenShieldTextAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.shield_text_anim);
         greenShieldTextAnimation.setStartOffset(startOffset);
         greenShieldText.startAnimation(greenShieldTextAnimation);

@@ -15,18 +15,18 @@ public class IntroScreenPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        IntroScreenFragment frag =  IntroScreenFragment.newInstance(position);
-        frag.setRetainInstance(true);
-        return frag;
+        IntroScreenFragment fragment = IntroScreenFragment.newInstance(position);
+        fragment.setRetainInstance(true);
+        return fragment;
     }
 
-    public void refreshFragment(int pos, FragmentManager fragmentManager) {
+    public void refreshFragment(int position, FragmentManager fragmentManager) {
         // FragmentPagerAdapter tags its fragments "android:switcher:<viewId>:<position>". A page
         // that has not been created yet yields null and is skipped.
-        String fragment = "android:switcher:" + R.id.intro_pager + ":"+pos;
-        IntroScreenFragment fr = (IntroScreenFragment) fragmentManager.findFragmentByTag(fragment);
-        if (fr!=null){
-            fr.animateScreen(pos);
+        String tag = "android:switcher:" + R.id.intro_pager + ":" + position;
+        IntroScreenFragment fragment = (IntroScreenFragment) fragmentManager.findFragmentByTag(tag);
+        if (fragment!=null){
+            fragment.animateScreen(position);
         }
     }
 

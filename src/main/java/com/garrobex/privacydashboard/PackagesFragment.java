@@ -114,10 +114,10 @@ public class PackagesFragment extends ListFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (menuVisible) {
+        if (isVisibleToUser) {
             Telemetry.logScreenEvent (Telemetry.AppScreenEvent.APP_APPS_TAB_VISIBLE, null, null, getView(), getActivity());
         }
     }

@@ -79,17 +79,17 @@ public class SensitivePermissionAdapter extends SimpleAdapter implements Adapter
         // findViewById checks the view's own id first, so when parent is the spinner this returns
         // parent itself.
         SensitivePermissionSpinner sensitivePermSpinner= (SensitivePermissionSpinner)parent.findViewById(R.id.sensitive_permission_spinner);
-        int SensorId = sensitivePermSpinner.getSensorId(parent);
+        int sensorId = sensitivePermSpinner.getSensorId(parent);
 
         // The choice is stored only when resetSensitivePermissionPos returns false.
         if (sensitivePermSpinner.resetSensitivePermissionPos(position, parent) == false) {
-            Log.d(TAG, "not internal Sensor: " + SensorId + " sensitivity is " + position);
+            Log.d(TAG, "not internal Sensor: " + sensorId + " sensitivity is " + position);
             // The selected position itself is stored as the sensitivity, so only positions 0 and 1
             // are written. Any other position is logged and ignored.
             switch (position) {
                 case 0:
                 case 1:
-                    StorageUtils.setSensorSensitivity(context, SensorId, position);
+                    StorageUtils.setSensorSensitivity(context, sensorId, position);
                     break;
                 default:
                     Log.d(TAG, "Invalid position for Sensitive Permission dropdown");

@@ -39,10 +39,10 @@ public class SensorSectionAdapter extends SectionCursorAdapter {
     @Override
     protected void bindHeaderView(View view, Context context, Object header, int position) {
         // The header object is the Boolean stored in buildSectionMap. True means untracked.
-        final boolean deviated = (Boolean) header;
+        final boolean untracked = (Boolean) header;
         TextView txtName = (TextView) view.getTag(R.id.appsHeading);
 
-        txtName.setText(deviated ? R.string.list_heading_untracked : R.string.list_heading_tracked);
+        txtName.setText(untracked ? R.string.list_heading_untracked : R.string.list_heading_tracked);
     }
 
     @Override

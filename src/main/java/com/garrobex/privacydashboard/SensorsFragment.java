@@ -90,23 +90,23 @@ public class SensorsFragment extends ListFragment implements LoaderManager.Loade
         }
 
         for(Iterator iterator = sensorMap.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<String, Integer> p = (Map.Entry<String, Integer>) iterator.next();
+            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iterator.next();
             // The global setting is the default when the loaded data has no row for this sensor.
             // Data columns are 0 sensor id and 1 setting, and the last matching row wins.
-            int nfsetting = DtekUtils.getNotificationsSetting(context);
-            Integer sensor = p.getValue();
+            int notificationSetting = DtekUtils.getNotificationsSetting(context);
+            Integer sensor = entry.getValue();
 
             if (data != null && data.moveToFirst()) {
                 do {
                     // The Integer is unboxed, so this compares values, not references.
                     if (sensor == data.getInt (0)) {
-                        nfsetting = data.getInt(1);
+                        notificationSetting = data.getInt(1);
                     }
                 }
                 while (data.moveToNext());
             }
 
-            cursor.addRow(new Object[] { sensor, nfsetting, p.getKey(), sensor });
+            cursor.addRow(new Object[] { sensor, notificationSetting, entry.getKey(), sensor });
             // Removing through the iterator is allowed mid-loop. It leaves the map empty once all
             // rows are added.
             iterator.remove();

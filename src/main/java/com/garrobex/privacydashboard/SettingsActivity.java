@@ -82,8 +82,8 @@ public class SettingsActivity extends Activity {
      */
     private void showAboutInfo() {
         String version;
-        TextView about_app_version = (TextView) findViewById(R.id.about_app_version);
-        if (about_app_version != null) {
+        TextView aboutAppVersion = (TextView) findViewById(R.id.about_app_version);
+        if (aboutAppVersion != null) {
             try {
                 PackageManager pm = getPackageManager();
                 PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
@@ -92,11 +92,11 @@ public class SettingsActivity extends Activity {
                 version = "N/A";
                 DtekUtils.logError(logTag, "Unable to get version name", e);
             }
-            about_app_version.setText(getString(R.string.settings_about_app_version, version));
+            aboutAppVersion.setText(getString(R.string.settings_about_app_version, version));
         }
-        TextView about_framework_version = (TextView) findViewById(R.id.about_framework_version);
-        if (about_framework_version != null) {
-            about_framework_version.setText(getString(R.string.settings_about_framework_version, PrivacyStatsManager.getVersion()));
+        TextView aboutFrameworkVersion = (TextView) findViewById(R.id.about_framework_version);
+        if (aboutFrameworkVersion != null) {
+            aboutFrameworkVersion.setText(getString(R.string.settings_about_framework_version, PrivacyStatsManager.getVersion()));
         }
     }
 

@@ -119,16 +119,16 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
     protected class ItemComparator implements Comparator {
 
         public int compareItems(com.garrobex.privacydashboard.safeguard.SafeguardItem a, com.garrobex.privacydashboard.safeguard.SafeguardItem b) {
-            int b1 = a.getCategoryKey().compareTo(b.getCategoryKey());
+            int result = a.getCategoryKey().compareTo(b.getCategoryKey());
             // Sub keys are compared only when both are non-null. Otherwise the tie falls through
             // to the name.
-            if (b1 == 0 && a.getSubKey() != null && b.getSubKey() != null) {
-                b1 = a.getSubKey().compareTo(b.getSubKey());
+            if (result == 0 && a.getSubKey() != null && b.getSubKey() != null) {
+                result = a.getSubKey().compareTo(b.getSubKey());
             }
-            if (b1 == 0) {
-                b1 = getString(a.getNameRes()).compareTo(getString(b.getNameRes()));
+            if (result == 0) {
+                result = getString(a.getNameRes()).compareTo(getString(b.getNameRes()));
             }
-            return b1;
+            return result;
         }
 
         @Override

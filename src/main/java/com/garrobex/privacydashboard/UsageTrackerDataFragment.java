@@ -56,7 +56,7 @@ public class UsageTrackerDataFragment extends Fragment {
 			locationNameCache = new Hashtable<String, String>();
 		}
 
-		UsageTrackerDataFragment f = new UsageTrackerDataFragment();
+		UsageTrackerDataFragment fragment = new UsageTrackerDataFragment();
 
 		// start begins at MAX_VALUE so the first event replaces it. With no rows, start stays
 		// MAX_VALUE and end stays 0.
@@ -121,26 +121,26 @@ public class UsageTrackerDataFragment extends Fragment {
 		boolean isMapVisible = false;
 
 		// Sorted by time, so the first usable point found is the earliest one.
-		Cursor c = context.getContentResolver().
+		Cursor trackPoints = context.getContentResolver().
 				query(DashboardContract.TrackPoints.uri,
 						new String[] {"trackPoints_eventId", "trackPoints_latitude", "trackPoints_longitude", "trackPoints_time", "trackPoints_count"},
 						whereClause,
 						selectionArgs,
 						"trackPoints_time");
 
-		if (c != null) {
-			if (c.getCount() > 0) {
-				int latitudeIndex = c.getColumnIndex("trackPoints_latitude");
-				int longitudeIndex = c.getColumnIndex("trackPoints_longitude");
-				int countIndex = c.getColumnIndex("trackPoints_count");
-				c.moveToFirst();
+		if (trackPoints != null) {
+			if (trackPoints.getCount() > 0) {
+				int latitudeIndex = trackPoints.getColumnIndex("trackPoints_latitude");
+				int longitudeIndex = trackPoints.getColumnIndex("trackPoints_longitude");
+				int countIndex = trackPoints.getColumnIndex("trackPoints_count");
+				trackPoints.moveToFirst();
 
-				while (!c.isAfterLast()) {
-					double latitude = c.getDouble(latitudeIndex);
-					double longitude = c.getDouble(longitudeIndex);
+				while (!trackPoints.isAfterLast()) {
+					double latitude = trackPoints.getDouble(latitudeIndex);
+					double longitude = trackPoints.getDouble(longitudeIndex);
 					// usageCount sums every point's count. It is passed to setValue only when rows
 					// exist.
-					usageCount += c.getInt(countIndex);
+					usageCount += trackPoints.getInt(countIndex);
 
 					// lastLocation is the earliest point not at (0,0). A point at (0,0) is treated
 					// as having no fix. Finding one also enables the map.
@@ -151,37 +151,37 @@ public class UsageTrackerDataFragment extends Fragment {
 						isMapVisible = true;
 					}
 
-					c.moveToNext();
+					trackPoints.moveToNext();
 				}
 
 				sensorStatus.setValue(usageCount);
 			}
 
-			c.close();
+			trackPoints.close();
 		}
 
-		Bundle b = new Bundle();
-		b.putInt("sensorType", sensorType);
-		b.putLong("packageId", packageId);
-		b.putBoolean("sensitivity", sensitive);
-		b.putString("sensorName", SensorUtils.getSensorName(context, sensorType));
-		b.putLong("startDate", start);
-		b.putLong("totalDuration", (end - start));
-		b.putLong("sensorDuration", sensorStatus.getTotal());
-		b.putString("description", sensorStatus.getCountText());
-		b.putBoolean("isForeground", isForeground);
+		Bundle args = new Bundle();
+		args.putInt("sensorType", sensorType);
+		args.putLong("packageId", packageId);
+		args.putBoolean("sensitivity", sensitive);
+		args.putString("sensorName", SensorUtils.getSensorName(context, sensorType));
+		args.putLong("startDate", start);
+		args.putLong("totalDuration", (end - start));
+		args.putLong("sensorDuration", sensorStatus.getTotal());
+		args.putString("description", sensorStatus.getCountText());
+		args.putBoolean("isForeground", isForeground);
 
 		String units = sensorStatus.getStatus();
 		// Details are stored only when non-blank. onCreateView falls back to "description".
 		if (!DtekUtils.isBlank(units)) {
-			b.putString("description_details", units);
+			args.putString("description_details", units);
 		}
 
-		b.putBoolean("isMapVisible", isMapVisible);
-		b.putParcelable("lastLocation", lastLocation);
-		f.setArguments(b);
+		args.putBoolean("isMapVisible", isMapVisible);
+		args.putParcelable("lastLocation", lastLocation);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	private void bindTime(final View root, final long dateInMs) {
@@ -231,15 +231,15 @@ public class UsageTrackerDataFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_usage_tracker_data, container, false);
 
-		TextView textView;
+		TextView sensorAccessView;
 		TextView durationView = (TextView) root.findViewById(R.id.duration);
 		TextView locationView = (TextView) root.findViewById(R.id.location);
 		TextView descriptionView = (TextView) root.findViewById(R.id.sensor_status);
 
 		// Set privacy type (foreground, sensitive, background)
-		textView = (TextView) root.findViewById(R.id.sensor_access);
+		sensorAccessView = (TextView) root.findViewById(R.id.sensor_access);
 
-		View layout = root.findViewById(R.id.duration_container);
+		View durationContainer = root.findViewById(R.id.duration_container);
 
 		Bundle args = getArguments();
 		this.startDate = args.getLong("startDate");
@@ -250,7 +250,7 @@ public class UsageTrackerDataFragment extends Fragment {
 		boolean isForegroundProcess = args.getBoolean("isForeground");
 		boolean sensitivity = args.getBoolean("sensitivity");
 		// Label priority: foreground, then sensitive, then background.
-		textView.setText((isForegroundProcess)
+		sensorAccessView.setText((isForegroundProcess)
 				? R.string.usage_tracker_activity_sensor_access_foreground
 				: ((sensitivity)
 				? R.string.usage_tracker_activity_sensor_access_sensitive
@@ -263,8 +263,8 @@ public class UsageTrackerDataFragment extends Fragment {
 		try {
 			// formatDuration is looked up reflectively. If that fails, the duration container's
 			// visibility is left unchanged.
-			Method m = DateUtils.class.getMethod("formatDuration", long.class);
-			Object invoke = m.invoke(new DateUtils(), duration);
+			Method formatDuration = DateUtils.class.getMethod("formatDuration", long.class);
+			Object invoke = formatDuration.invoke(new DateUtils(), duration);
 			durationCharSequence = (CharSequence)invoke;
 		}
 		catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
@@ -272,7 +272,7 @@ public class UsageTrackerDataFragment extends Fragment {
 		}
 
 		if (durationCharSequence != null) {
-			layout.setVisibility(View.VISIBLE);
+			durationContainer.setVisibility(View.VISIBLE);
 			durationView.setText(durationCharSequence);
 		}
 
@@ -299,11 +299,11 @@ public class UsageTrackerDataFragment extends Fragment {
 		super.onAttach(context);
 
 		// The host context must implement Callback, or the cast throws.
-		Callback context_callback = (Callback) context;
+		Callback callback = (Callback) context;
 
 		// Fires only if setUserVisibleHint() stored a true visibility flag before attach.
-		if (userVisible && (context_callback != null)) {
-			context_callback.onUserVisible();
+		if (userVisible && (callback != null)) {
+			callback.onUserVisible();
 		}
 	}
 

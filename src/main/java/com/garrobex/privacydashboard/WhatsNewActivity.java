@@ -40,18 +40,18 @@ public class WhatsNewActivity extends FragmentActivity implements View.OnClickLi
 	public void onPageDragged(final int page, final int position) {
 
 		if ((pager != null) && (adapter != null)) {
-			final int num = adapter.getCount();
+			final int pageCount = adapter.getCount();
 			// The current page comes from the indicator's marker, not from the pager.
 			final int currentPage = pageIndicator.getActiveMarkerIndex();
 
-			if ((page >= 0) && (page < num)) {
+			if ((page >= 0) && (page < pageCount)) {
 
 				if (page != currentPage) {
 					pager.setCurrentItem(page, true);
 				}
 			}
 			else {
-				DtekUtils.logDebug(TAG, "Invalid page number: " + page + ", total pages: " + num, Log.DEBUG);
+				DtekUtils.logDebug(TAG, "Invalid page number: " + page + ", total pages: " + pageCount, Log.DEBUG);
 			}
 		}
 	}
