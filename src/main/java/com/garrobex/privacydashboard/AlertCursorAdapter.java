@@ -35,9 +35,7 @@ public class AlertCursorAdapter extends CursorAdapter implements View.OnClickLis
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View item = inflater.inflate(layoutResId, parent, false);
-
-        return item;
+        return inflater.inflate(layoutResId, parent, false);
     }
 
     /**

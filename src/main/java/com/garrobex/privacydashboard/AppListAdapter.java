@@ -136,12 +136,9 @@ public class AppListAdapter extends ArrayAdapter<AppEntry> {
             // when the permissions for the app are not loaded get the state for each one
             for (int i = 0; i < appInfo.permissions.length; i++) {
                 if (loadSensors) {
-                    boolean permissionState;
                     String group = SensorUtils.getPermissionGroup(appInfo.permissions[i]);
-                    permissionState =
+                    appInfo.permissionGranted[i] =
                             PackagePermissions.groupHasPermissionForPackage(context, group, appInfo.packageName, true);
-
-                    appInfo.permissionGranted[i] = permissionState;
                 }
             }
             return true;

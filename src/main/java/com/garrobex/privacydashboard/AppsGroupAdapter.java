@@ -58,10 +58,9 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         String heading = headings.get(position);
-        View row;
         // convertView is never reused, so each row always inflates its own nested list and
         // adapter.
-        row = inflater.inflate(layoutResId, parent, false);
+        View row = inflater.inflate(layoutResId, parent, false);
         TextView headingView = (TextView) row.findViewById(R.id.appsHeading);
         headingView.setText(heading);
 
@@ -93,9 +92,8 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
         // The nested list is sized to show all of its items, since it sits inside an outer list
         // row. getDimension returns pixels, so 3 apps at 144 px give 432 px, and any fraction is
         // truncated.
-        int height = (int)(context.getResources().getDimension(R.dimen.two_line_list_item_tile_height) *
+        params.height = (int)(context.getResources().getDimension(R.dimen.two_line_list_item_tile_height) *
                 appsByHeading.get(heading).size());
-        params.height = height;
         content.setLayoutParams(params);
         DtekUtils.setEmptyViewsVisible(row, false);
         return row;

@@ -23,8 +23,7 @@ public class ClearDataWatcher {
      * Returns null when the file cannot be created, and startWatching then does nothing.
      */
     private File getOrCreateFile(String filename) {
-        File file = null;
-        file = new File(context.getFilesDir(), filename);
+        File file = new File(context.getFilesDir(), filename);
         if (!file.exists()) {
             try {
                 file.createNewFile();

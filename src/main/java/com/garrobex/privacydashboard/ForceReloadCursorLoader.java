@@ -24,7 +24,7 @@ public abstract class ForceReloadCursorLoader extends AsyncTaskLoader<Cursor> {
     String[] selectionArgs;
     String sortOrder;
     Cursor cursor;
-    android.os.CancellationSignal cancellationSignal;
+    CancellationSignal cancellationSignal;
 
     public ForceReloadCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context);

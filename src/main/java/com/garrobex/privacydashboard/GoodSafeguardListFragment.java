@@ -13,9 +13,7 @@ public class GoodSafeguardListFragment  extends SystemGridFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         filterMode = SafeguardManager.ListCategory.GOOD;
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 }

@@ -68,7 +68,6 @@ public class IntroPermissionDialog extends DialogFragment {
                             }
                         });
         // Create the AlertDialog object and return it
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 }

@@ -138,9 +138,7 @@ public class SensorStatsAdapter extends SectionCursorAdapter {
         View dividerView = (View)view.getTag(R.id.stats_list_item_divider);
 
         final String packageName = cursor.getString(0);
-        final int sensorId;
-
-        sensorId = cursor.getInt(1);
+        final int sensorId = cursor.getInt(1);
         final int sensitivity = cursor.getInt(6);
 
         final int permissionStatus = cursor.getInt(7);

@@ -3,7 +3,6 @@ package com.garrobex.privacydashboard;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -30,13 +29,11 @@ public class SettingsActivity extends Activity {
      * Reads the size of the database file to update the UI.
      */
     final void updateMemoryUsage() {
-        Context context = this;
-
-        long databaseSize = StorageUtils.getDatabaseSize(context);
+        long databaseSize = StorageUtils.getDatabaseSize(this);
 
         // Dividing by 1024.0 and casting truncates toward zero. For example, 2560 gives 2 and 1023
         // gives 0.
-        String memoryString = context.getString(R.string.settings_memory_usage_details, (int) (databaseSize/1024.0));
+        String memoryString = getString(R.string.settings_memory_usage_details, (int) (databaseSize/1024.0));
 
         ((TextView)this.findViewById(R.id.memory_details)).setText(memoryString);
     }

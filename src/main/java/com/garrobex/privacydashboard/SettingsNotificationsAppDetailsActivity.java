@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Switch;
@@ -149,10 +148,10 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
         String[] COLUMN_SENSOR_NAME = {"text", "switch", "image"};
         // Keys map in order to name, item_switch and item_icon. The switch entry is bound by
         // setViewValue.
-        ListAdapter notificationListAdapter = new SimpleAdapter(this, extractedSensorInfo,
+        SimpleAdapter notificationListAdapter = new SimpleAdapter(this, extractedSensorInfo,
                 R.layout.settings_notifications_app_details_element, COLUMN_SENSOR_NAME,
                 new int[]{R.id.name, R.id.item_switch, R.id.item_icon});
-        ((SimpleAdapter) notificationListAdapter).setViewBinder(this);
+        notificationListAdapter.setViewBinder(this);
 
         // The All switch is set from the count while its listener is detached, so setting it here
         // does not fire that listener.
@@ -292,11 +291,10 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // Selects only this package's rows, ordered by sensor.
-        CursorLoader loader = new CursorLoader(this, DashboardContract.NotfSettings.uri,
+        return new CursorLoader(this, DashboardContract.NotfSettings.uri,
                 new String[]{"notfSettings_sensor", "notfSettings_enabled"}, "notfSettings_packageId" + "=?",
                 new String[]{packageId.toString()},
                 "notfSettings_sensor");
-        return loader;
     }
 
     @Override

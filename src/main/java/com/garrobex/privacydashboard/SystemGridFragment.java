@@ -47,9 +47,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        final View view = inflater.inflate(R.layout.fragment_system_grid, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_system_grid, container, false);
     }
 
     @Override

@@ -264,8 +264,7 @@ public class UsageTrackerDataFragment extends Fragment {
 			// formatDuration is looked up reflectively. If that fails, the duration container's
 			// visibility is left unchanged.
 			Method formatDuration = DateUtils.class.getMethod("formatDuration", long.class);
-			Object invoke = formatDuration.invoke(new DateUtils(), duration);
-			durationCharSequence = (CharSequence)invoke;
+			durationCharSequence = (CharSequence) formatDuration.invoke(new DateUtils(), duration);
 		}
 		catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
 			DtekUtils.logError(TAG, "unable to invoke checkOpNoThrow", e);
