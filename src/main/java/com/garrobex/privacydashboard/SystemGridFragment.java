@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import com.garrobex.privacydashboard.safeguard.SafeguardItem;
+import com.garrobex.privacydashboard.safeguard.SafeguardManager;
 import com.garrobex.privacydashboard.widgets.NoScrollGridView;
 
 import java.util.ArrayList;
@@ -19,16 +21,16 @@ import java.util.Comparator;
  */
 
 public class SystemGridFragment extends Fragment implements AdapterView.OnItemClickListener,
-        com.garrobex.privacydashboard.safeguard.SafeguardItem.ItemChangeListener {
+        SafeguardItem.ItemChangeListener {
 
     private static final String logTag = SystemGridFragment.class.getSimpleName();
 
     /**
      * Passed to getItems and onItemClicked. It stays INVALID unless changed.
      */
-    protected com.garrobex.privacydashboard.safeguard.SafeguardManager.ListCategory filterMode = com.garrobex.privacydashboard.safeguard.SafeguardManager.ListCategory.INVALID;
+    protected SafeguardManager.ListCategory filterMode = SafeguardManager.ListCategory.INVALID;
 
-    protected ArrayAdapter<com.garrobex.privacydashboard.safeguard.SafeguardItem> adapter;
+    protected ArrayAdapter<SafeguardItem> adapter;
 
     private NoScrollGridView gridView;
     private View rootView;
@@ -56,19 +58,19 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
 
         // Pairs with registerListener in onCreate, so the manager stops calling a destroyed
         // fragment.
-        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).removeListener(this);
+        SafeguardManager.getInstance(getActivity()).removeListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).onItemClicked(getActivity(), position, filterMode);
+        SafeguardManager.getInstance(getActivity()).onItemClicked(getActivity(), position, filterMode);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ArrayList<com.garrobex.privacydashboard.safeguard.SafeguardItem> items = com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).getItems(filterMode);
+        ArrayList<SafeguardItem> items = SafeguardManager.getInstance(getActivity()).getItems(filterMode);
 
         rootView = getView();
         // The whole fragment is hidden when the filter yields no items.
@@ -83,7 +85,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
         gridView.setOnItemClickListener(this);
 
         // Later changes arrive through onStateChanged, which re-sorts and refreshes.
-        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).loadItems(getActivity());
+        SafeguardManager.getInstance(getActivity()).loadItems(getActivity());
 
         if (adapter != null) adapter.sort(new ItemComparator());
     }
@@ -95,11 +97,11 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
 
     private void registerListener()
     {
-        com.garrobex.privacydashboard.safeguard.SafeguardManager.getInstance(getActivity()).addListener(this);
+        SafeguardManager.getInstance(getActivity()).addListener(this);
     }
 
     @Override
-    public void onStateChanged(com.garrobex.privacydashboard.safeguard.SafeguardItem safeguardItem) {
+    public void onStateChanged(SafeguardItem safeguardItem) {
         // adapter is null until the first onResume.
         if (adapter != null) {
             adapter.sort(new ItemComparator());
@@ -116,7 +118,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
      */
     protected class ItemComparator implements Comparator {
 
-        public int compareItems(com.garrobex.privacydashboard.safeguard.SafeguardItem a, com.garrobex.privacydashboard.safeguard.SafeguardItem b) {
+        public int compareItems(SafeguardItem a, SafeguardItem b) {
             int result = a.getCategoryKey().compareTo(b.getCategoryKey());
             // Sub keys are compared only when both are non-null. Otherwise the tie falls through
             // to the name.
@@ -131,7 +133,7 @@ public class SystemGridFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            return compareItems((com.garrobex.privacydashboard.safeguard.SafeguardItem) lhs, (com.garrobex.privacydashboard.safeguard.SafeguardItem) rhs);
+            return compareItems((SafeguardItem) lhs, (SafeguardItem) rhs);
         }
 
     }

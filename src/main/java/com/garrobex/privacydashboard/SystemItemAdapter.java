@@ -9,18 +9,20 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garrobex.privacydashboard.safeguard.SafeguardItem;
+
 import java.util.ArrayList;
 
 /**
  * Shows each item's icon, or a progress bar in its place, with its name and description.
  */
-public class SystemItemAdapter extends ArrayAdapter<com.garrobex.privacydashboard.safeguard.SafeguardItem> {
+public class SystemItemAdapter extends ArrayAdapter<SafeguardItem> {
 
     private int layoutId;
-    private ArrayList<com.garrobex.privacydashboard.safeguard.SafeguardItem> items;
+    private ArrayList<SafeguardItem> items;
     private Context context;
 
-    public SystemItemAdapter(Context context, int layoutId, ArrayList<com.garrobex.privacydashboard.safeguard.SafeguardItem> items) {
+    public SystemItemAdapter(Context context, int layoutId, ArrayList<SafeguardItem> items) {
         super(context, layoutId, items);
 
         this.layoutId = layoutId;
@@ -44,7 +46,7 @@ public class SystemItemAdapter extends ArrayAdapter<com.garrobex.privacydashboar
 
         // Reads the list given to the constructor, so the position follows that list's current
         // order.
-        com.garrobex.privacydashboard.safeguard.SafeguardItem item = items.get(position);
+        SafeguardItem item = items.get(position);
 
         int resourceId = item.getIconRes();
         // A non-positive icon resource shows the progress bar instead of the icon.
