@@ -54,8 +54,8 @@ public class IntroActivity extends FragmentActivity implements
             // Hide Previous button and show Skip button on the first page
             ImageButton button = DtekUtils.isRtlLayout() ? rightButton : leftButton;
             button.setVisibility(View.GONE);
-            // The check keeps an already visible Skip button from restarting its fade-in. Line 55
-            // resets alpha to 0 so the next show fades in from transparent.
+            // The check keeps an already visible Skip button from restarting its fade-in. The else
+            // branch below resets alpha to 0 so the next show fades in from transparent.
             if (skipButton.getVisibility() != View.VISIBLE) {
                 skipButton.setVisibility(View.VISIBLE);
                 skipButton.animate().alpha(1);

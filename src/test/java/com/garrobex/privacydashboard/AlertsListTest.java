@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A6: the alerts list shows the stored alerts, newest first or of one type; a tap on an alert
+ * The alerts list shows the stored alerts, newest first or of one type; a tap on an alert
  * opens the usage tracker or offers the actions of its type.
  */
 @RunWith(RobolectricTestRunner.class)

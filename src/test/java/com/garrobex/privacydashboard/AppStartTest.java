@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * M1: the launcher start. A first launch shows the intro, whose OK clears the first-launch flag
+ * The launcher start. A first launch shows the intro, whose OK clears the first-launch flag
  * and leaves the main screen with its gauge, scan button and recommendations.
  */
 @RunWith(RobolectricTestRunner.class)

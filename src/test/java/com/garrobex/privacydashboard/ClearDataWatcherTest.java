@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * D2: while ClientService runs, clearing the app's data ends the process, so the provider, the
+ * While ClientService runs, clearing the app's data ends the process, so the provider, the
  * preferences and the database key start afresh.
  */
 @RunWith(RobolectricTestRunner.class)

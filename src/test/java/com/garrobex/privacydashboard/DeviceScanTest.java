@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * M2 and M3: the device scan on the main screen, started by the user or by opening the screen, on
+ * The device scan on the main screen, started by the user or by opening the screen, on
  * a device with developer options on and no screen lock.
  */
 @RunWith(RobolectricTestRunner.class)

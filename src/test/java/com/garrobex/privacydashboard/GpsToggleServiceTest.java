@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * E11: the short location-provider toggle.
+ * The short location-provider toggle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsToggleServiceTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * M4: from the main screen to the system list, the apps and sensors screen, the alerts and the
+ * From the main screen to the system list, the apps and sensors screen, the alerts and the
  * settings, through the buttons and the menu.
  */
 @RunWith(RobolectricTestRunner.class)

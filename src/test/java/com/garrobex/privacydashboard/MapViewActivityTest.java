@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * E12: the map screens show an event's track points.
+ * The map screens show an event's track points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest {

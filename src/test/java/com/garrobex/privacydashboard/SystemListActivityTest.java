@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * M5: the system list, opened in a fresh process as the weekly-scan notification opens it: the
+ * The system list, opened in a fresh process as the weekly-scan notification opens it: the
  * problematic, good and not-supported grids, and a cell opening its item's detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
