@@ -70,14 +70,14 @@ public class AppsGroupAdapter extends ArrayAdapter<String> {
         content.setOnItemClickListener(itemClickListener);
         DtekUtils.setEmptyViewsVisible(row, true);
 
-        String[] APPS_PROJECTION = {
+        String[] appsProjection = {
                     "_id",
                     "packageNotfOverview_packageName",
                     "packageNotfOverview_notf" };
 
         try {
             Cursor appsCursor = context.getContentResolver().query(DashboardContract.PackageNotfOverview.uri,
-                    APPS_PROJECTION, null, null, null);
+                    appsProjection, null, null, null);
             if (appsCursor != null) {
                 appsCursor.close();
             }

@@ -145,11 +145,11 @@ public class SettingsNotificationsAppDetailsActivity extends ListActivity implem
                 /*
                  * List for mapping from columns to view element to populate
                  */
-        String[] COLUMN_SENSOR_NAME = {"text", "switch", "image"};
+        String[] rowKeys = {"text", "switch", "image"};
         // Keys map in order to name, item_switch and item_icon. The switch entry is bound by
         // setViewValue.
         SimpleAdapter notificationListAdapter = new SimpleAdapter(this, extractedSensorInfo,
-                R.layout.settings_notifications_app_details_element, COLUMN_SENSOR_NAME,
+                R.layout.settings_notifications_app_details_element, rowKeys,
                 new int[]{R.id.name, R.id.item_switch, R.id.item_icon});
         notificationListAdapter.setViewBinder(this);
 
