@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class Telemetry {
 
-    private static final String TAG = "z";
+    private static final String TAG = "Telemetry";
 
     public enum AppEvent {
         SETTINGS_EVENT_TRACKING_ENABLED, //user turns tracking service on
