@@ -7,7 +7,7 @@ import android.util.Log;
  * Provides access to system properties.
  */
 public final class SystemProps {
-    private static final String TAG = "com.garrobex.c.b";
+    private static final String TAG = "SystemProps";
 
     private SystemProps() {
         // Not instantiable
