@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.content.PrivacyContract;
 import com.garrobex.privacydashboard.loader.ProcessedCursorLoader;
@@ -59,7 +60,7 @@ public class AppsCursorLoader extends ProcessedCursorLoader {
                 CharSequence label = packageManager.getApplicationLabel(applicationInfo);
                 packageName = label.toString();
             } catch (PackageManager.NameNotFoundException e) {
-                DtekUtils.logDebug(TAG, "App info not found for package: " + packageName, 3);
+                DtekUtils.logDebug(TAG, "App info not found for package: " + packageName, Log.DEBUG);
             }
 
             // Every row position is recorded under its label, so packages that share a label are

@@ -84,7 +84,7 @@ public class ClientService extends Service implements ServiceCallback {
         // Installed first so that failures during the rest of setup are also caught.
         setCrashHandler();
 
-        DtekUtils.logDebug("ClientService", "onCreate", 3);
+        DtekUtils.logDebug("ClientService", "onCreate", Log.DEBUG);
 
         getStats().start();
 
@@ -172,7 +172,7 @@ public class ClientService extends Service implements ServiceCallback {
         @Override
         public void notifyEvents(List<PrivacyEvent> events) {
             DtekUtils.logDebug("ClientService", "onNewEvents: " +
-                    (events != null ? events.size() : "null"), 2);
+                    (events != null ? events.size() : "null"), Log.VERBOSE);
 
             if (events != null && events.size() > 0) {
                 // The callback is registered before the handler is created, so batches arriving in
@@ -219,7 +219,7 @@ public class ClientService extends Service implements ServiceCallback {
                 if (event.id != -1) {
                     StorageUtils.updateEvent(this, event);
                 } else {
-                    DtekUtils.logDebug("ClientService", "Event not found", 3);
+                    DtekUtils.logDebug("ClientService", "Event not found", Log.DEBUG);
                 }
             } else if (event.state == 2) {
                 if (event.id == -1) {
@@ -241,7 +241,7 @@ public class ClientService extends Service implements ServiceCallback {
                         locationTracker.attachLocation(event);
                     }
                 } else {
-                    DtekUtils.logDebug("ClientService", "Event exists in DB, eventID = " + event.id, 3);
+                    DtekUtils.logDebug("ClientService", "Event exists in DB, eventID = " + event.id, Log.DEBUG);
                 }
             }
 
@@ -366,7 +366,7 @@ public class ClientService extends Service implements ServiceCallback {
         // START_STICKY restarts deliver a null intent, so a null intent is ignored here.
         if (intent != null) {
             String action = intent.getAction();
-            DtekUtils.logDebug("ClientService", "onStartCommand: action = " + intent.getAction(), 2);
+            DtekUtils.logDebug("ClientService", "onStartCommand: action = " + intent.getAction(), Log.VERBOSE);
 
             if (action != null) {
                 if ("com.garrobex.privacydashboard.ClientService.intent.action.TEST".equals(action)) {
@@ -452,7 +452,7 @@ public class ClientService extends Service implements ServiceCallback {
         // Today at 02:00:00 plus one day, so the first run is always tomorrow. For example, a
         // start at 01:00 or at 15:00 gives the next day's 02:00. Milliseconds are not reset.
         long start = calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
-        DtekUtils.logDebug("ClientService", "Cleanup in " + start + ", repeat 86400000", 3);
+        DtekUtils.logDebug("ClientService", "Cleanup in " + start + ", repeat 86400000", Log.DEBUG);
         am.setRepeating(AlarmManager.RTC_WAKEUP, start, AlarmManager.INTERVAL_DAY, pi);
     }
 
@@ -505,7 +505,7 @@ public class ClientService extends Service implements ServiceCallback {
         // A random delay in [0, 300000) ms, seeded with the current time, spreads the first run
         // across five minutes. Later runs repeat weekly.
         start += (new Random(start).nextInt(5*60*1000));
-        DtekUtils.logDebug("ClientService", "Telemetry in " + start + ", repeat 604800000", 3);
+        DtekUtils.logDebug("ClientService", "Telemetry in " + start + ", repeat 604800000", Log.DEBUG);
         am.setRepeating(AlarmManager.RTC_WAKEUP, start, DateUtils.WEEK_IN_MILLIS, pi);
     }
 
@@ -517,14 +517,14 @@ public class ClientService extends Service implements ServiceCallback {
 
     private void startTelemetry() {
         if (TelemetryReporter.isRunning()) {
-            DtekUtils.logDebug("ClientService", "Telemetry task already running.", 3);
+            DtekUtils.logDebug("ClientService", "Telemetry task already running.", Log.DEBUG);
         } else {
             // Runs now only when the handler exists and the device is charging. Otherwise the
             // reporter stays pending and onChargerConnected retries it.
             TelemetryReporter.startTelemetry(this, handler != null && charging);
             DtekUtils.logDebug("ClientService", TelemetryReporter.isRunning() ?
                             "Telemetry task started." : "Telemetry task pending, will start next time connect to power.",
-                    3);
+                    Log.DEBUG);
         }
     }
 
@@ -552,7 +552,7 @@ public class ClientService extends Service implements ServiceCallback {
             start += DateUtils.WEEK_IN_MILLIS;
         }
 
-        DtekUtils.logDebug("ClientService", "weekly scan in " + start + ", repeat 604800000", 3);
+        DtekUtils.logDebug("ClientService", "weekly scan in " + start + ", repeat 604800000", Log.DEBUG);
         am.setRepeating(AlarmManager.RTC_WAKEUP, start, DateUtils.WEEK_IN_MILLIS, pi);
     }
 
@@ -564,12 +564,12 @@ public class ClientService extends Service implements ServiceCallback {
 
     private void startWeeklyScan() {
         if (WeeklyScanTask.isRunning()) {
-            DtekUtils.logDebug("ClientService", "Weekly scan task already running.", 3);
+            DtekUtils.logDebug("ClientService", "Weekly scan task already running.", Log.DEBUG);
         } else {
             WeeklyScanTask.startWeeklyScan(this, handler != null && charging);
             DtekUtils.logDebug("ClientService", WeeklyScanTask.isRunning() ?
                             "Weekly scan task started." : "Weekly scan task pending, will start next time connect to power.",
-                    3);
+                    Log.DEBUG);
         }
     }
 
@@ -578,7 +578,7 @@ public class ClientService extends Service implements ServiceCallback {
      * weekly scan only if pending.
      */
     private void onChargerConnected() {
-        DtekUtils.logDebug("ClientService", "Charger connected", 3);
+        DtekUtils.logDebug("ClientService", "Charger connected", Log.DEBUG);
 
         charging = true;
         if (CleanupTask.isCleanupDue()) {
@@ -591,7 +591,7 @@ public class ClientService extends Service implements ServiceCallback {
     }
 
     private void onChargerDisconnected() {
-        DtekUtils.logDebug("ClientService", "Charger disconnected", 3);
+        DtekUtils.logDebug("ClientService", "Charger disconnected", Log.DEBUG);
 
         charging = false;
     }
@@ -634,22 +634,22 @@ public class ClientService extends Service implements ServiceCallback {
                     boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                     boolean launchable = DtekUtils.isLaunchableApp(context, packageName);
                     DtekUtils.logDebug("ClientService", "Package added: name = " + packageName +
-                            ", uid = " + uid + ", replacing = " + replacing, 3);
+                            ", uid = " + uid + ", replacing = " + replacing, Log.DEBUG);
                     // Only launchable apps are tracked. Other new installs are just logged.
                     if (!replacing && !launchable) {
-                        DtekUtils.logDebug("ClientService", "New package installed: name = " + packageName + ", uid = " + uid, 3);
+                        DtekUtils.logDebug("ClientService", "New package installed: name = " + packageName + ", uid = " + uid, Log.DEBUG);
                     }
 
                     if (launchable) {
                         long pkgId = StorageUtils.getPackageId(context, uid, packageName);
                         if (pkgId == -1) {
-                            DtekUtils.logDebug("ClientService", "Adding to DB", 3);
+                            DtekUtils.logDebug("ClientService", "Adding to DB", Log.DEBUG);
                             StorageUtils.addPackage(context, uid, packageName);
                         } else if (replacing) {
-                            DtekUtils.logDebug("ClientService", "Updating package " + packageName, 3);
+                            DtekUtils.logDebug("ClientService", "Updating package " + packageName, Log.DEBUG);
                             StorageUtils.updateNotificationSettings(context, pkgId, packageName);
                         } else {
-                            DtekUtils.logDebug("ClientService", "Package already in DB", 3);
+                            DtekUtils.logDebug("ClientService", "Package already in DB", Log.DEBUG);
                         }
                     }
                 } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
@@ -663,16 +663,16 @@ public class ClientService extends Service implements ServiceCallback {
                     int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
                     boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                     DtekUtils.logDebug("ClientService", "Package removed: name = " + packageName +
-                            ", uid = " + uid + ", replacing = " + replacing, 3);
+                            ", uid = " + uid + ", replacing = " + replacing, Log.DEBUG);
 
                     // An update sends a removal with replacing set. It is ignored so the stored
                     // package and its history survive the update.
                     if (!replacing) {
                         if (StorageUtils.getPackageId(context, uid, packageName) != -1) {
-                            DtekUtils.logDebug("ClientService", "Removing from DB", 3);
+                            DtekUtils.logDebug("ClientService", "Removing from DB", Log.DEBUG);
                             StorageUtils.removePackage(context, uid, packageName);
                         } else {
-                            DtekUtils.logDebug("ClientService", "Package not found in DB", 3);
+                            DtekUtils.logDebug("ClientService", "Package not found in DB", Log.DEBUG);
                         }
                     }
                 } else {
@@ -687,7 +687,7 @@ public class ClientService extends Service implements ServiceCallback {
         if (!bideNotified) {
             sendBroadcast(new Intent("com.garrobex.privacydashboard.NotificationManager.BIDE_CHANGED_INTENT_ACTION"));
             bideNotified = true;
-            DtekUtils.logDebug("ClientService", "sendBideChangedNotification()", 3);
+            DtekUtils.logDebug("ClientService", "sendBideChangedNotification()", Log.DEBUG);
         }
     }
 
@@ -703,7 +703,7 @@ public class ClientService extends Service implements ServiceCallback {
         // here ignores the charging state.
         if (needFirstScan) {
             if (WeeklyScanTask.isRunning()) {
-                DtekUtils.logDebug("ClientService", "Weekly scan task already running.", 3);
+                DtekUtils.logDebug("ClientService", "Weekly scan task already running.", Log.DEBUG);
             } else {
                 WeeklyScanTask.startWeeklyScan(getApplicationContext(), true);
                 prefs.edit().putBoolean("show_first_scan_notification", false).apply();
@@ -714,13 +714,13 @@ public class ClientService extends Service implements ServiceCallback {
     // Implement ServiceCallback
     @Override
     public void certificateAvailable() {
-        DtekUtils.logDebug("ClientService", "certificateAvailable()", 3);
+        DtekUtils.logDebug("ClientService", "certificateAvailable()", Log.DEBUG);
     }
 
     // Implement ServiceCallback
     @Override
     public void reportInserted() {
-        DtekUtils.logDebug("ClientService", "reportInserted()", 3);
+        DtekUtils.logDebug("ClientService", "reportInserted()", Log.DEBUG);
         // The manager is released once the report arrives.
         if(certificateManager != null) {
             certificateManager.unregisterCallback(this);
@@ -732,7 +732,7 @@ public class ClientService extends Service implements ServiceCallback {
 		if ((Build.VERSION.SDK_INT == 23 && !DtekUtils.isRebootLoop(getApplicationContext())) ||
 			(Build.VERSION.SDK_INT == 27 && DtekUtils.getSystemTimestamp() <= 1541030399000L)) {
 			// We shouldn't send notification due to fake green status.
-			DtekUtils.logDebug("ClientService", "not sending BIDE change notification due to fake green", 3);
+			DtekUtils.logDebug("ClientService", "not sending BIDE change notification due to fake green", Log.DEBUG);
 		} else {
 			sendBideChangedNotification();
 		}
@@ -797,7 +797,7 @@ public class ClientService extends Service implements ServiceCallback {
                     // A missing extra means logging is enabled.
                     boolean enabled = intent.getBooleanExtra("enabled", true);
                     statsManager.enableEventLogging(statsCallback, enabled);
-                    DtekUtils.logDebug("ClientService", "Logging event data: " + enabled, 3);
+                    DtekUtils.logDebug("ClientService", "Logging event data: " + enabled, Log.DEBUG);
                 } else
                     Log.w("ClientService", "intent not handled in broadcast receiver: " + action);
             }
@@ -848,16 +848,16 @@ public class ClientService extends Service implements ServiceCallback {
             DtekUtils.setLatestCrashTime(ClientService.this);
             long currentUptimeMillis = SystemClock.uptimeMillis();
             DtekUtils.logDebug("ClientService.UncaughtExceptionHandler", "latestCrashTime: " +
-                    latestCrashTime + ", currentUptimeMillis: " + currentUptimeMillis, 3);
+                    latestCrashTime + ", currentUptimeMillis: " + currentUptimeMillis, Log.DEBUG);
             // A crash more than 10 s after the previous one goes to the prior handler. Two crashes
             // within 10 s tear down the receivers and disable the service instead.
             if ((currentUptimeMillis - latestCrashTime) > (10 * 1000)) {
-                DtekUtils.logDebug("ClientService.UncaughtExceptionHandler", "Sending exception to default handler", 3);
+                DtekUtils.logDebug("ClientService.UncaughtExceptionHandler", "Sending exception to default handler", Log.DEBUG);
                 defaultHandler.uncaughtException(t, e);
             } else {
                 // disable the service
                 DtekUtils.logDebug("ClientService.UncaughtExceptionHandler",
-                                    "Service crashed recently - disable service", 3);
+                                    "Service crashed recently - disable service", Log.DEBUG);
                 releaseResources();
                 DtekUtils.setServiceEnabled(ClientService.this, false);
             }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 
@@ -58,7 +59,7 @@ public class CleanupTask extends AsyncTask<Context, Void, Void> {
             if (cleanupHistory.size() == 100) {
                 CleanupState removedState = cleanupHistory.remove(0);
                 DtekUtils.logDebug("CleanupTask", "stale cleanup replaced\n"
-                        + removedState.toString(), 3);
+                        + removedState.toString(), Log.DEBUG);
             }
 
             cleanupHistory.add(cleanupState);
@@ -119,7 +120,7 @@ public class CleanupTask extends AsyncTask<Context, Void, Void> {
                 new String[]{String.valueOf(earliestTime),
                         String.valueOf(latestTime)});
 
-        DtekUtils.logDebug("CleanupTask", "removed " + removedEvents + " events", 3);
+        DtekUtils.logDebug("CleanupTask", "removed " + removedEvents + " events", Log.DEBUG);
         cleanupState.setEventsDeleted(removedEvents);
 
         // Clear any 'stale' alerts that are past the cleanup threshold. These should have been cleared

@@ -2,6 +2,7 @@ package com.garrobex.privacydashboard.content;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import com.garrobex.ddt.DiagLog;
 import com.garrobex.privacydashboard.DtekUtils;
@@ -82,7 +83,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
      */
     private void createAll(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating database", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating database", Log.DEBUG);
         try
         {
             createTables(db);
@@ -101,7 +102,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
      */
     private void dropAll(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping database", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping database", Log.DEBUG);
         try
         {
             dropViews(db);
@@ -116,7 +117,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
 
     private void createTables(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating tables", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating tables", Log.DEBUG);
 
         // Database table structures
         db.execSQL("CREATE TABLE IF NOT EXISTS packages(" +
@@ -215,7 +216,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
      */
     private void dropTables(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping tables", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping tables", Log.DEBUG);
         db.execSQL("DROP TABLE IF EXISTS notfSensitiveSettings");
         db.execSQL("DROP TABLE IF EXISTS alerts");
         db.execSQL("DROP TABLE IF EXISTS CleanedEventsTime");
@@ -228,7 +229,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
 
     private void createIndexes(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating indexes", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating indexes", Log.DEBUG);
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_data_eventId ON data" +
                 "(data_eventId);");
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_trackPoints_eventId " +
@@ -241,7 +242,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
 
     private void dropIndexes(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping indexes", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping indexes", Log.DEBUG);
         db.execSQL("DROP INDEX IF EXISTS idx_events_time");
         db.execSQL("DROP INDEX IF EXISTS idx_trackPoints_eventId");
         db.execSQL("DROP INDEX IF EXISTS idx_data_eventId");
@@ -253,7 +254,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
      */
     private void createViews(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating views", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Creating views", Log.DEBUG);
 
         // The inner join drops events with no matching package row. The left join keeps events
         // without data, with eventsData_data as NULL.
@@ -418,7 +419,7 @@ class DashboardDatabaseHelper extends SQLiteOpenHelper {
      */
     private void dropViews(SQLiteDatabase db)
     {
-        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping views", 3);
+        DtekUtils.logDebug("PrivacyDashboardHelper", "Dropping views", Log.DEBUG);
         db.execSQL("DROP VIEW IF EXISTS PermissionUsageData");
         db.execSQL("DROP VIEW IF EXISTS notfOverview");
         db.execSQL("DROP VIEW IF EXISTS sensorNotificationsSettings");

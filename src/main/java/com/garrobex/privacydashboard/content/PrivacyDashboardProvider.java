@@ -13,6 +13,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 
@@ -113,7 +114,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
         awaitDatabase();
         List<Long> rowIds = insertRows(uri, values);
         if (rowIds.isEmpty()) {
-            DtekUtils.logDebug("DTEKContentProvider", "no changes from bulkInsert", 2);
+            DtekUtils.logDebug("DTEKContentProvider", "no changes from bulkInsert", Log.VERBOSE);
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -172,7 +173,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
         awaitDatabase();
         List<Long> rowIds = insertRows(uri, values);
         if (rowIds.size() != 1) {
-            DtekUtils.logDebug("DTEKContentProvider", rowIds.size() + " changes from insert", 2);
+            DtekUtils.logDebug("DTEKContentProvider", rowIds.size() + " changes from insert", Log.VERBOSE);
             return null;
         } else {
             // Cannot be null here, because insertRows only returns IDs when getTableName(uri,
@@ -629,7 +630,7 @@ public class PrivacyDashboardProvider extends ContentProvider implements Databas
         synchronized (initLock) {
             while (databaseHelper == null) {
                 DtekUtils.logDebug("DTEKContentProvider", "blocking while waiting for database " +
-                        "initialization", 2);
+                        "initialization", Log.VERBOSE);
                 try {
                     initLock.wait();
                 } catch (InterruptedException e) {

@@ -1087,7 +1087,7 @@ public class StorageUtils {
      * @param context Current context
      */
     public static void checkPackagesConsistency(Context context) {
-        DtekUtils.logDebug("StorageUtils", "Checking packages consistency...", 3);
+        DtekUtils.logDebug("StorageUtils", "Checking packages consistency...", Log.DEBUG);
         // Get installed packages
         List<ApplicationInfo> packagesList = context.getPackageManager().getInstalledApplications(0);
         // Get stored packages
@@ -1109,7 +1109,7 @@ public class StorageUtils {
                 // what the add loop below relies on.
                 Iterator<ApplicationInfo> it = packagesList.iterator();
                 DtekUtils.logDebug("StorageUtils", "Cursor packages: UID = " + packageUid + ", name = " + packageName,
-                        3);
+                        Log.DEBUG);
                 boolean packageExists = false;
                 while (it.hasNext()) {
                     ApplicationInfo packageInfo = it.next();
@@ -1117,13 +1117,13 @@ public class StorageUtils {
                     if (packageUid == packageInfo.uid && packageName.equals(packageInfo.packageName)) {
                         updateNotificationSettings(context, packageId, packageName);
                         it.remove();
-                        DtekUtils.logDebug("StorageUtils", "Package installed", 3);
+                        DtekUtils.logDebug("StorageUtils", "Package installed", Log.DEBUG);
                         packageExists = true;
                     }
                 }
 
                 if (!packageExists) {
-                    DtekUtils.logDebug("StorageUtils", "Package uninstalled: removing from DB", 3);
+                    DtekUtils.logDebug("StorageUtils", "Package uninstalled: removing from DB", Log.DEBUG);
                     StorageUtils.removePackage(context, packageUid, packageName);
                 }
             }
@@ -1138,7 +1138,7 @@ public class StorageUtils {
                     continue;
                 }
                 DtekUtils.logDebug("StorageUtils", "Adding installed package to db: " +
-                        "UID = " + packageInfo.uid + ", name = " + packageInfo.packageName, 3);
+                        "UID = " + packageInfo.uid + ", name = " + packageInfo.packageName, Log.DEBUG);
                 addPackage(context, packageInfo.uid, packageInfo.packageName);
             }
         }

@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.Context;
+import android.util.Log;
 
 import com.garrobex.internal.app.PrivacyEvent;
 import com.garrobex.privacydashboard.ClientService;
@@ -49,7 +50,7 @@ public class EventBatcher {
             StorageUtils.loadEventId(context, event);
             // A state 0 event already in the DB is not re-added.
             if (event.state == 0 && event.id != -1) {
-                DtekUtils.logDebug(logTag, "Event exists in DB, eventID = " + event.id, 3);
+                DtekUtils.logDebug(logTag, "Event exists in DB, eventID = " + event.id, Log.DEBUG);
                 return true; // ignore
             }
 
@@ -109,10 +110,10 @@ public class EventBatcher {
                 iter.remove();
                 continue;
             }
-            DtekUtils.logEvent(logTag, "processIncomingEvent: event: ", event, 2);
+            DtekUtils.logEvent(logTag, "processIncomingEvent: event: ", event, Log.VERBOSE);
             if (event.location != null) {
                 DtekUtils.logDebug(logTag, "processIncomingEvent: location: [" + event.location.latitude + "," +
-                        event.location.longitude + "]", 2);
+                        event.location.longitude + "]", Log.VERBOSE);
             }
 
             // try to aggregate events

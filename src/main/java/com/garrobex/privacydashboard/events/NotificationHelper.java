@@ -136,12 +136,12 @@ public class NotificationHelper {
                 if (intent == null)
                     return;
                 if ("com.garrobex.privacydashboard.NotificationManager.ACTION_DELETE".equals(intent.getAction())) {
-                    DtekUtils.logDebug(TAG, "Notification deleted by user.", 3);
+                    DtekUtils.logDebug(TAG, "Notification deleted by user.", Log.DEBUG);
                     // A missing extra yields -1, which removeHolder treats as "no holder".
                     Long packageId = intent.getLongExtra("com.garrobex.privacydashboard.NotificationManager.EXTRA_PACKAGE_ID", -1);
                     worker.removeHolder(packageId);
                 } else if ("com.garrobex.privacydashboard.NotificationManager.ACTION_VIEW".equals(intent.getAction())) {
-                    DtekUtils.logDebug(TAG, "Events are viewed by user.", 3);
+                    DtekUtils.logDebug(TAG, "Events are viewed by user.", Log.DEBUG);
                     int sensorId = intent.getIntExtra("com.garrobex.privacydashboard.NotificationManager.EXTRA_SENSOR_ID", -1);
                     String packageName = intent.getStringExtra("com.garrobex.privacydashboard.NotificationManager.EXTRA_PACKAGE_NAME");
                     // A missing package id becomes Long.MIN_VALUE. That item still reaches the
@@ -149,13 +149,13 @@ public class NotificationHelper {
                     Long packageId = intent.getLongExtra("com.garrobex.privacydashboard.NotificationManager.EXTRA_PACKAGE_ID", Long.MIN_VALUE);
                     enqueueUpdate(sensorId, packageName, packageId);
                 } else if ("com.garrobex.privacydashboard.NotificationManager.ACTION_DISMISS_ALL".equals(intent.getAction())) {
-                    DtekUtils.logDebug(TAG, "Dismiss all notifications.", 3);
+                    DtekUtils.logDebug(TAG, "Dismiss all notifications.", Log.DEBUG);
                     NotificationHelper.this.dismissAll();
                 } else if ("com.garrobex.privacydashboard.NotificationManager.LOW_STORAGE_INTENT_ACTION".equals(intent.getAction())) {
-                    DtekUtils.logDebug(TAG, "Not enough free storage space.", 3);
+                    DtekUtils.logDebug(TAG, "Not enough free storage space.", Log.DEBUG);
                     worker.postLowStorage();
                 } else if ("com.garrobex.privacydashboard.NotificationManager.BIDE_CHANGED_INTENT_ACTION".equals(intent.getAction())) {
-                    DtekUtils.logDebug(TAG, "BIDE sensor changed from green to red", 3);
+                    DtekUtils.logDebug(TAG, "BIDE sensor changed from green to red", Log.DEBUG);
                     worker.postBideError();
                 }
             }
@@ -247,19 +247,19 @@ public class NotificationHelper {
     public void enqueueUpdate(int sensorId, String packageName, long packageId) {
         // The queue is unbounded, so offer fails only at Integer.MAX_VALUE items.
         if (!worker.pendingUpdates.offer(new NotificationWorker.QueueItem(packageId, sensorId, packageName)))
-            DtekUtils.logDebug(TAG, "Cannot add notification update to queue", 2);
+            DtekUtils.logDebug(TAG, "Cannot add notification update to queue", Log.VERBOSE);
         scheduleUpdate();
     }
 
     public void enqueueEventId(long eventId) {
         if (!worker.pendingIds.offer(eventId))
-            DtekUtils.logDebug(TAG, "Cannot add notification to queue", 2);
+            DtekUtils.logDebug(TAG, "Cannot add notification to queue", Log.VERBOSE);
         scheduleUpdate();
     }
 
     public void enqueueRemove(Long packageId) {
         if (!worker.pendingUpdates.offer(new NotificationWorker.QueueItem(packageId, 1)))
-            DtekUtils.logDebug(TAG, "Cannot add notification remove to queue", 2);
+            DtekUtils.logDebug(TAG, "Cannot add notification remove to queue", Log.VERBOSE);
         scheduleUpdate();
     }
 
@@ -319,10 +319,10 @@ public class NotificationHelper {
         }
 
         public void removeHolder(Long packageId) {
-            DtekUtils.logDebug(TAG, "Delete stored notification with tag:" + packageId, 3);
+            DtekUtils.logDebug(TAG, "Delete stored notification with tag:" + packageId, Log.DEBUG);
             // -1 is the default ACTION_DELETE uses when the extra is missing.
             if (packageId == null || packageId == -1) {
-                DtekUtils.logDebug(TAG, "Not found notification with tag:" + packageId, 3);
+                DtekUtils.logDebug(TAG, "Not found notification with tag:" + packageId, Log.DEBUG);
                 return;
             }
             holders.remove(packageId);
@@ -362,7 +362,7 @@ public class NotificationHelper {
             // them.
             while ((item = pendingUpdates.poll()) != null) {
                 if (item.packageId != null) {
-                    DtekUtils.logDebug(TAG, "UeQ:Package id:" + item.packageId + " Package name:" + item.packageName, 3);
+                    DtekUtils.logDebug(TAG, "UeQ:Package id:" + item.packageId + " Package name:" + item.packageName, Log.DEBUG);
                     // Type 1 comes only from enqueueRemove. It drops the holder and cancels the
                     // notification tagged with the package id, whatever sensors it held.
                     if (item.type == 1) {
@@ -371,26 +371,26 @@ public class NotificationHelper {
                     } else {
                         PackageHolder holder = holders.get(item.packageId);
                         if (holder == null) {
-                            DtekUtils.logDebug(TAG, "Holder not found for package id:" + item.packageId, 3);
+                            DtekUtils.logDebug(TAG, "Holder not found for package id:" + item.packageId, Log.DEBUG);
                         } else if (holder.sensors.containsKey(item.sensorId)) {
                             // When the viewed sensor is the holder's last one, the whole holder
                             // and its notification go. Otherwise only that sensor is removed and
                             // the package is re-posted.
                             if (holder.sensors.size() == 1) {
-                                DtekUtils.logDebug(TAG, "One sensor left:" + holder.packageName, 3);
+                                DtekUtils.logDebug(TAG, "One sensor left:" + holder.packageName, Log.DEBUG);
                                 holders.remove(item.packageId);
                                 mNotificationManager.cancel(item.packageId.toString(), 0);
                             } else {
-                                DtekUtils.logDebug(TAG, "Update existing holder:" + holder.packageId, 3);
+                                DtekUtils.logDebug(TAG, "Update existing holder:" + holder.packageId, Log.DEBUG);
                                 holder.sensors.remove(item.sensorId);
                                 holdersToUpdate.add(item.packageId);
                             }
                         } else {
-                            DtekUtils.logDebug(TAG, "Sensor id " + item.sensorId + " is already removed", 3);
+                            DtekUtils.logDebug(TAG, "Sensor id " + item.sensorId + " is already removed", Log.DEBUG);
                         }
                     }
                 } else {
-                    DtekUtils.logDebug(TAG, "Not found notification with tag:" + item.packageId, 3);
+                    DtekUtils.logDebug(TAG, "Not found notification with tag:" + item.packageId, Log.DEBUG);
                 }
             }
 
@@ -437,11 +437,11 @@ public class NotificationHelper {
                         boolean sensitive = !isForeground && isSensitive && !isTrusted;
                         long time = cursor.getLong(4);
 
-                        DtekUtils.logDebug(TAG, "EvQ:Package id:" + packageId + " Package name:" + packageName, 3);
+                        DtekUtils.logDebug(TAG, "EvQ:Package id:" + packageId + " Package name:" + packageName, Log.DEBUG);
                         String description = getSensorText(sensorId, isForeground, sensitive);
                         PackageHolder holder = holders.get(packageId);
                         if (holder == null) {
-                            DtekUtils.logDebug(TAG, "EvQ:Create new notification tag:" + packageId, 3);
+                            DtekUtils.logDebug(TAG, "EvQ:Create new notification tag:" + packageId, Log.DEBUG);
                             holder = new PackageHolder();
                             holder.packageId = packageId;
                             holder.packageName = packageName;
@@ -456,7 +456,7 @@ public class NotificationHelper {
                             holders.put(packageId, holder);
                             holdersToUpdate.add(packageId);
                         } else {
-                            DtekUtils.logDebug(TAG, "Modify existing notification tag:" + packageId, 3);
+                            DtekUtils.logDebug(TAG, "Modify existing notification tag:" + packageId, Log.DEBUG);
                             SensorEntry sensorEntry;
                             // A sensor new to the holder gets the current text. An existing sensor
                             // keeps its first text but takes the latest time and sensitivity.
@@ -484,7 +484,7 @@ public class NotificationHelper {
             for (Long id : holdersToUpdate) {
                 PackageHolder holder = holders.get(id);
                 if (holder == null) {
-                    DtekUtils.logDebug(TAG, "Holder not found for package id:" + id, 3);
+                    DtekUtils.logDebug(TAG, "Holder not found for package id:" + id, Log.DEBUG);
                 } else {
                     // handles showing notified alerts and the notifications.
                     postPackageNotification(holder);

@@ -2,6 +2,7 @@ package com.garrobex.privacydashboard.permissions;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class PermissionsExplainingActivity extends Activity {
 			if(this.permissions == null
 			     || this.explanationRes == 0
 			     || this.titleRes == 0){
-				DtekUtils.logDebug(TAG, String.format("invalid parameters for explaining permissions: %s", getIntent().toUri(0)), 2);
+				DtekUtils.logDebug(TAG, String.format("invalid parameters for explaining permissions: %s", getIntent().toUri(0)), Log.VERBOSE);
 				this.finish();
 				return;
 			}

@@ -6,6 +6,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 
@@ -113,7 +114,7 @@ public class PermissionsRequest implements Parcelable{
 		 */
 		public PermissionsRequest build(){
 			if(this.titleRes == 0 || this.explanationRes == 0 || this.permissions.isEmpty()){
-				DtekUtils.logDebug(PermissionsRequest.class.getSimpleName(), String.format("could not create permissions request: %d, %d, %d", this.titleRes, this.explanationRes, this.permissions.size()), 2);
+				DtekUtils.logDebug(PermissionsRequest.class.getSimpleName(), String.format("could not create permissions request: %d, %d, %d", this.titleRes, this.explanationRes, this.permissions.size()), Log.VERBOSE);
 				return null;
 			}
 			return new PermissionsRequest(this.titleRes, this.explanationRes, this.permissions.toArray(new Permission[0]));

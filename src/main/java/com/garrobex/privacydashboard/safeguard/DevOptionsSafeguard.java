@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
@@ -133,7 +134,7 @@ public class DevOptionsSafeguard extends SafeguardItem {
             setButtonVisible(false);
         }
 
-        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
+        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, Log.DEBUG);
     }
 
     @Override

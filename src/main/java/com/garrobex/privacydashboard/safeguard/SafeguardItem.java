@@ -3,6 +3,7 @@ package com.garrobex.privacydashboard.safeguard;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
@@ -114,7 +115,7 @@ public abstract class SafeguardItem {
             }
             reportedShown = shown;
         }
-        DtekUtils.logDebug(TAG, getId() + " state changed to " + state, 3);
+        DtekUtils.logDebug(TAG, getId() + " state changed to " + state, Log.DEBUG);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             notifyListeners();
         } else {

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
@@ -95,7 +96,7 @@ public class SecurityPatchSafeguard extends SafeguardItem {
         }
 
         DtekUtils.logDebug(tag, "refreshInternal: state = " + state + ", days since patch = "
-                + daysSincePatch + ", days since update check = " + daysSinceCheck, 3);
+                + daysSincePatch + ", days since update check = " + daysSinceCheck, Log.DEBUG);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
@@ -136,7 +137,7 @@ public class UnknownSourcesSafeguard extends SafeguardItem {
         }
         setButtonTextRes(R.string.safeguard_unkn_sources_button);
 
-        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
+        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, Log.DEBUG);
     }
 
     @Override

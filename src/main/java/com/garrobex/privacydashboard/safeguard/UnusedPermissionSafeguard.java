@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.garrobex.privacydashboard.DtekUtils;
 import com.garrobex.privacydashboard.R;
@@ -96,7 +97,7 @@ public class UnusedPermissionSafeguard extends SafeguardItem {
             setButtonVisible(false);
         }
 
-        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, 3);
+        DtekUtils.logDebug(tag, "refreshInternal: state = " + state, Log.DEBUG);
     }
 
     @Override

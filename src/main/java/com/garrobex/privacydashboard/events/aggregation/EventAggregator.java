@@ -2,6 +2,7 @@ package com.garrobex.privacydashboard.events.aggregation;
 
 import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.util.Log;
 import android.util.Pair;
 
 import com.garrobex.internal.app.PrivacyEvent;
@@ -75,7 +76,7 @@ public class EventAggregator {
         if (!pendingGroups.contains(group)) {
             pendingGroups.add(group);
         }
-        DtekUtils.logDebug(TAG, "Event merged, sensor = " + event.sensor + ", quantity = " + group.quantity, 3);
+        DtekUtils.logDebug(TAG, "Event merged, sensor = " + event.sensor + ", quantity = " + group.quantity, Log.DEBUG);
         result.aggregated = true;
         result.storeRequired = false;
         return result;
