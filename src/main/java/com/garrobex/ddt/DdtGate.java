@@ -9,7 +9,7 @@ import com.garrobex.tokenservice.ITokenService;
  * Provides helper methods for handling token operations.
  */
 public class DdtGate {
-    private static final String TAG = "DdtGate";
+    private static final String TAG = DdtGate.class.getSimpleName();
     private static String ddtState = "NO_DDT_TOKEN";
     private static int userRole = 0x04;
     private static String userGroup = "Acme";

@@ -7,7 +7,7 @@ import android.util.Log;
  * Provides access to system properties.
  */
 public final class SystemProps {
-    private static final String TAG = "SystemProps";
+    private static final String TAG = SystemProps.class.getSimpleName();
 
     private SystemProps() {
         // Not instantiable

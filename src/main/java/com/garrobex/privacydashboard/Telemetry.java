@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class Telemetry {
 
-    private static final String TAG = "Telemetry";
+    private static final String TAG = Telemetry.class.getSimpleName();
 
     public enum AppEvent {
         SETTINGS_EVENT_TRACKING_ENABLED, //user turns tracking service on

@@ -24,7 +24,7 @@ import java.util.Map;
  * processEvents call. Not synchronized, and the lists are reused between calls.
  */
 public class EventBatcher {
-    private static final String logTag = "EventBatcher";
+    private static final String logTag = EventBatcher.class.getSimpleName();
     private final Context context;
     /**
      * Each entry records the position of its event's first insert operation, so the batch results

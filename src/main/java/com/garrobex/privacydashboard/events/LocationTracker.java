@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * network provider's last known location when Google services are disabled.
  */
 public class LocationTracker {
-    private static final String logTag = "LocationTracker";
+    private static final String logTag = LocationTracker.class.getSimpleName();
     private static LocationTracker instance;
     private final Context context;
     /**

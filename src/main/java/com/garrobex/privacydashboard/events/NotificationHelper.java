@@ -49,7 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NotificationHelper {
-    private static final String TAG = "NotificationHelper";
+    private static final String TAG = NotificationHelper.class.getSimpleName();
     private static NotificationHelper instance = null;
     private NotificationWorker worker;
     private Context context;

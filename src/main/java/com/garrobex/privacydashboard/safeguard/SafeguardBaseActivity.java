@@ -17,7 +17,7 @@ import com.garrobex.privacydashboard.Telemetry;
  * buttons, and redraws whenever the item reports a state change.
  */
 public abstract class SafeguardBaseActivity extends Activity implements SafeguardItem.ItemChangeListener {
-    private static final String tag = "SafeguardBaseActivity";
+    private static final String tag = SafeguardBaseActivity.class.getSimpleName();
 
     protected SafeguardItem safeguard;
 

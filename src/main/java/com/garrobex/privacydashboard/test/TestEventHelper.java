@@ -16,7 +16,7 @@ import java.util.Random;
  * Test helper functions for creating privacy events and reporting them to the privacy stats service.
  */
 public class TestEventHelper {
-    private static final String TAG = "TestEventHelper";
+    private static final String TAG = TestEventHelper.class.getSimpleName();
 
     /**
      * Captured once when the class loads, so every test location carries the same timestamp.
